@@ -1,0 +1,3098 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Canvas and game thread in one object. Map, fight and script code share its static state, and
+ * each frame is drawn into offScreen and then copied to the display by flushOffScreen.
+ */
+public class GameCanvas extends FullCanvas implements Runnable {
+    private BJGame g = null;
+    private volatile Thread gameThread = null;
+
+    private boolean waitResume_de = false;
+    private static Random rand;
+
+    /**
+     * Frame delay in ms that most loops pass to showMsg1.
+     */
+    private static int waitms = 40;
+    /**
+     * The screen is 128 pixels square, and HWN by HWH tiles of 16 pixels fill it exactly (8 × 16 =
+     * 128).
+     */
+    public static int SW = 128;
+    public static int SH = 128;
+    public static int HWN = 8;
+    public static int HWH = 8;
+    /**
+     * While the view can still scroll in the direction of a move, the player is held at view
+     * column MXX and view row MXY.
+     */
+    public static int MXX = 4;
+    public static int MXY = 4;
+    public static int COLOR = 0;
+    public static int COLOR1 = 16777215;
+
+    public static boolean upK = false;
+    public static boolean downK = false;
+    public static boolean leftK = false;
+    public static boolean rightK = false;
+    public static boolean selk = false;
+    public static boolean leftsoftk = false;
+    public static boolean rightsoftk = false;
+    public StringBuffer gameLog = new StringBuffer("map:");
+    /**
+     * First 19 bytes of bank 0. decodeBytes copies them back over the start of a buffer.
+     */
+    private static byte[] head = new byte[19];
+    public String[][] sc = new String[10][2];
+    public static int[][] overData = new int[10][3];
+    public static int[][] cutTab = new int[20][5];
+    public static int[][] stageData = new int[11][5];
+    public static String[] resultNames = new String[10];
+    /**
+     * Script variables. They are saved as 16 bits each, so wider values do not survive a save and
+     * load.
+     */
+    public static int[] values = new int[256];
+    public static byte level = 0;
+    private short shadeV = 0;
+    private byte shadeLevel = 0;
+    private DirectGraphics dg;
+    private Image offScreen;
+    private Graphics offScreenGC;
+    public Graphics g2d = null;
+    public int act;
+    public int dir;
+    /**
+     * -1 means waiting for a key, 1 means readKey took a key, and 0 means cleared. waitKey and
+     * waitMs poll until it leaves -1.
+     */
+    private int key_lock = -1;
+    /**
+     * Key repeat state: 1 pressed, 2 held and repeating, 3 released before the first step was
+     * taken.
+     */
+    private int bend = 0;
+    private int offTick = 0;
+    private static byte type = 0;
+    public static ImageBank[] bankList = new ImageBank[5];
+    public static SoundDecoder musicPlayer;
+    public static SoundDecoder secMusic;
+    public static SoundDecoder thiMusic;
+    private static Image cache;
+    private static Image icon;
+    private static Image mapImg;
+    private static Image[] charImg;
+    private static Image infoImg;
+    private static Image fightBG;
+    private static Image[] npcImg;
+    private boolean dirMoved = false;
+    public static byte scrX = 0;
+    public static byte scrY = 0;
+    public static short mapW;
+    public static short mapH;
+    /**
+     * The map layers are fixed at 24 × 24, so mapW and mapH must not exceed 24.
+     */
+    public static byte map_T[][] = new byte[24][24];
+    public static byte map_2D[][] = new byte[24][24];
+    public static byte map_M[][] = new byte[24][24];
+    /**
+     * Highest active unit slot, refreshed by drawUnits. updateUnits and facingUnitScript look no
+     * further than this slot.
+     */
+    private static int cpSd = 0;
+    private static byte[] drawOrder = new byte[8];
+    private static byte[] drawKey = new byte[8];
+    private static byte[] charCna = new byte[8];
+    /**
+     * Unit column (reqImg) and row (updIm) in tiles, per unit slot 0..7. Slot 0 is the player.
+     */
+    private static byte[] reqImg = new byte[8];
+    private static byte[] updIm = new byte[8];
+    /**
+     * Unit sprite width in pixels. Width / 16 is the number of tiles the unit covers.
+     */
+    private static byte[] c_sdImg = new byte[8];
+    private static byte[] unitH = new byte[8];
+    private static byte[] unitDir = new byte[8];
+    private static byte[] unitFrames = new byte[8];
+    private static byte[] unitFrame = new byte[8];
+    private static byte[] unitTick = new byte[8];
+    private static byte[] unitScript = new byte[8];
+    private static byte[] unitImg = new byte[8];
+    private static byte[] unitMode = new byte[8];
+    /**
+     * Stays 1 until the first-fight tutorial has run, and is saved with the game.
+     */
+    private static byte tutorialPending = 1;
+    /**
+     * Battle number passed to fight, or -1 outside fights.
+     */
+    private static int lif = -1;
+    /**
+     * Fight slots 0 and 1 are enemies, slot 2 is the hero and slot 3 is the other fighter on the
+     * hero's side.
+     */
+    private static byte[] fighterOn = new byte[4];
+    private static byte[] fighterState = new byte[4];
+    private static byte[] fighterTick = new byte[4];
+    private static byte[] fighterImg = new byte[4];
+    private static byte[] fighterCmd = new byte[4];
+    private static int[] fighterHp = new int[4];
+    private static int[] fighterAtk = new int[4];
+    private static int[] fighterValue = new int[4];
+    /**
+     * Home pixel position of each fight slot.
+     */
+    private static final byte[][] monpx = {{32, 0}, {0, 16}, {92, 32}, {64, 48}};
+    /**
+     * Per-frame step in y (mpoy) and in x (mpax) when the slot in the first index runs at the slot
+     * in the second.
+     */
+    private static final byte[][] mpoy = {{0, 0, 4, 5}, {0, 0, 2, 4}, {-5, -2, 0, 0}, {-5, -3, 0, 0}};
+    private static final byte[][] mpax = {{0, 0, 7, 2}, {0, 0, 10, 6}, {-6, -10, 0, 0}, {-2, -6, 0, 0}};
+    /**
+     * Per-frame knockback of a hit fighter. Slot 2 only moves in x.
+     */
+    private static final int[] _Co = {-2, -2, 2, 2};
+    private static final byte[] monsS = {10, 5, 15};
+    /**
+     * Power cost of each battle command. Only attack costs power.
+     */
+    private static final byte[] stcun = {10, 0, 0, 0};
+    private static final byte[][] upFI = {{-1, 4, 1, -1}, {3, 3, 1, 2}, {3, 3, 1, 1}, {-1, 4, 1, 1}, {-1, 3, 1, -1}, {-1, 3, 1, -1}, {6, 6, 1, -1}, {-1, 5, 1, 1}, {3, 3, 1, 1}, {-1, 5, 1, 1}, {3, 3, 1, 2}, {-1, 5, 1, -1}};
+    private static byte fk = 0;
+    private static byte lp = 60;
+    private static byte CJJN = 100;
+    private static byte cW = 20;
+    /**
+     * Maximum life for each value of fk.
+     */
+    private static byte[] OV = {60, 120};
+    /**
+     * How many of each of the five items the player holds.
+     */
+    private static byte[] Hps = new byte[5];
+    public int nccc = 0;
+    public int fgh = 0;
+    public int ifI = -1;
+    public String sgh = null;
+    public String[] sgh1 = null;
+    public int fh2 = 0;
+    public String sgh2 = null;
+    private static short[] shadeRow = null;
+    public static int btN = 0;
+    public static String[] nameList = new String[10];
+
+    /**
+     * Sets up the buffers, decoders and image banks before starting the thread, because run uses
+     * all of them.
+     */
+    public GameCanvas(BJGame midlet) {
+        gameThread = null;
+        this.g = midlet;
+        rand = new Random();
+        rand.setSeed(System.currentTimeMillis());
+        this.offScreen = Image.createImage(SW, SH);
+        this.offScreenGC = this.offScreen.getGraphics();
+        // System face, plain style, small size.
+        this.offScreenGC.setFont(Font.getFont(0, 0, 8));
+        // A single row of shade pixels, reused for every row that drawShade draws.
+        shadeRow = new short[SW];
+        this.shadeLevel = 0;
+        musicPlayer = new SoundDecoder(2, 6144);
+        secMusic = new SoundDecoder(2, 300);
+        thiMusic = new SoundDecoder(2, 64);
+        for (int i = 0; i < 5; i++) {
+            bankList[i] = new ImageBank(i);
+        }
+        // The game thread blocks in showMsg1 until resume is called.
+        waitResume_de = false;
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+    }
+
+    public final void run() {
+        loadStartup();
+        runGame();
+    }
+
+    /**
+     * Only stores the screen Graphics, which flushOffScreen and drawShade draw through. The rest
+     * of the frame is left to thiMusic.step(0).
+     */
+    protected void paint(Graphics g) {
+        this.g2d = g;
+        thiMusic.step(0);
+    }
+
+    /**
+     * Keeps the raw key code for readKey. Key handling itself goes through thiMusic.step(1).
+     */
+    public void keyPressed(int i) {
+        this.act = i;
+        thiMusic.step(1);
+    }
+
+    public void keyReleased(int i) {
+        thiMusic.step(2);
+    }
+
+    /**
+     * Lets showMsg1 return. While the flag is false, every frame wait blocks.
+     */
+    public synchronized void resume() {
+        this.waitResume_de = true;
+    }
+
+    public synchronized void pause() {
+        this.waitResume_de = false;
+    }
+
+    public void readGameAction() {
+        this.dir = getGameAction(this.act);
+    }
+
+    /**
+     * Shifting left and then unsigned right clears the sign bit, so the result is 0..a-1, and a
+     * must be positive. With a = 3 the result is 0, 1 or 2.
+     */
+    public static byte randomByte(int a) {
+        return (byte) ((rand.nextInt() << 1 >>> 1) % a);
+    }
+
+    /**
+     * Setting key_lock to 0 also ends a pending waitKey or waitMs.
+     */
+    public void clearKeys() {
+        this.key_lock = 0;
+        rightK = false;
+        leftK = false;
+        downK = false;
+        upK = false;
+        selk = false;
+        rightsoftk = false;
+        leftsoftk = false;
+    }
+
+    /**
+     * Called once for each step taken on a held key. A fresh press (1) becomes a repeat (2), so
+     * holding the key keeps moving. A key already released (3) stops after this one step.
+     */
+    public void keyRepeatStep() {
+        if (this.bend == 1) {
+            this.bend = 2;
+        } else if (this.bend == 3) {
+            this.key_lock = 0;
+        }
+    }
+
+    /**
+     * The codes are MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Any other code sets
+     * no flag.
+     */
+    public void key_handing() {
+        switch (this.dir) {
+            case 1:
+                upK = true;
+                this.bend = 1;
+                return;
+            case 2:
+                leftK = true;
+                this.bend = 1;
+                return;
+            case 5:
+                rightK = true;
+                this.bend = 1;
+                return;
+            case 6:
+                downK = true;
+                this.bend = 1;
+                return;
+            case 8:
+                selk = true;
+                this.bend = 1;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void flushOffScreen() {
+        // Anchor 20 is TOP | LEFT.
+        this.g2d.drawImage(this.offScreen, 0, 0, 20);
+    }
+
+    protected void showNotify() {
+        this.g.startApp();
+    }
+
+    protected void hideNotify() {
+        this.g.pauseApp();
+    }
+
+    // Fills the shade line with a 4444 pixel: alpha in the top nibble, color below.
+    public void fillShadeRow(int i, int j) {
+        for (int h = 0; h < SW; h++) {
+            // Example: alpha 15 with color 4095 gives 0xFFFF, and alpha 0 is fully transparent.
+            shadeRow[h] = (short) ((j << 12) + (i & 4095));
+        }
+    }
+
+    /**
+     * Draws only while a fade runs (shadeLevel 1). w must not exceed SW, the length of shadeRow.
+     */
+    public void drawShade(int i, int j, int w, int h) {
+        if (this.shadeLevel == 0) {
+            return;
+        }
+        this.dg = DirectUtils.getDirectGraphics(this.g2d);
+        for (int y = 0; y < h; y++) {
+            // Draws one 1-pixel row at a time from the same row data. 4444 is the 16-bit ARGB
+            // pixel format.
+            this.dg.drawPixels(shadeRow, true, 0, w, i, y + j, w, 1, 0, 4444);
+        }
+    }
+
+    /**
+     * Draws the text at four 1-pixel offsets in color d, then in color c on top, which gives a
+     * 1-pixel outline.
+     */
+    public void drawOutlinedString(String s, int a, int b, int c, int d) {
+        this.offScreenGC.setColor(d);
+        this.offScreenGC.drawString(s, a - 1, b, 20);
+        this.offScreenGC.drawString(s, a + 1, b, 20);
+        this.offScreenGC.drawString(s, a, b - 1, 20);
+        this.offScreenGC.drawString(s, a, b + 1, 20);
+        this.offScreenGC.setColor(c);
+        this.offScreenGC.drawString(s, a, b, 20);
+    }
+
+    /**
+     * Reads a whole resource into memory. Returns null if reading fails.
+     */
+    public byte[] readBytes(String ma) {
+        try {
+            int ch = 0;
+            int i = 0;
+            InputStream input = getClass().getResourceAsStream(ma);
+            ByteArrayOutputStream bao = new ByteArrayOutputStream();
+            while ((ch = input.read()) != -1) {
+                bao.write(ch);
+                i++;
+            }
+            byte[] buf = bao.toByteArray();
+            input.close();
+            input = null;
+            bao.close();
+            bao = null;
+            return buf;
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * One frame: repaint, wait for the repaint, wait while paused, then sleep i ms.
+     */
+    public void showMsg1(int i) {
+        this.repaint();
+        this.serviceRepaints();
+        waitResume(i);
+    }
+
+    public void drawSomeThing() {
+        flushOffScreen();
+    }
+
+    /**
+     * Called on key release. A held key (2) stops repeating. A press whose step has not been taken
+     * yet (1) is marked 3, so it still moves once.
+     */
+    public void keyReleaseStep() {
+        if (this.bend == 2) {
+            this.key_lock = 0;
+        } else if (this.bend == 1) {
+            this.bend = 3;
+        }
+    }
+
+    /**
+     * Turns the last key code into exactly one flag. -6 and -7 are the left and right soft keys of
+     * FullCanvas.
+     */
+    public void readKey() {
+        this.key_lock = 1;
+        rightK = false;
+        leftK = false;
+        downK = false;
+        upK = false;
+        selk = false;
+        rightsoftk = false;
+        leftsoftk = false;
+        if (this.act == -6) {
+            leftsoftk = true;
+            this.bend = 1;
+            return;
+        }
+        if (this.act == -7) {
+            rightsoftk = true;
+            this.bend = 1;
+            return;
+        }
+        readGameAction();
+        key_handing();
+    }
+
+    /**
+     * Shows the text at the bottom of the screen in pages of two 10-character lines. Each page
+     * waits for select, the left soft key or down. Empty text returns at once, and text of 160
+     * characters or more is not shown.
+     */
+    public void showMsg(int i, String ma) {
+        int j = ma.toCharArray().length;
+        int[] pos = new int[16];
+        // pos holds the start offset of each line. Unused entries stay at j, so the last line ends
+        // at the end of the text.
+        int h = 10;
+        pos[0] = 0;
+        pos[1] = j;
+        pos[2] = j;
+        pos[3] = j;
+        pos[4] = j;
+        pos[5] = j;
+        pos[6] = j;
+        pos[7] = j;
+        pos[8] = j;
+        pos[9] = j;
+        pos[10] = j;
+        pos[11] = j;
+        pos[12] = j;
+        pos[13] = j;
+        pos[14] = j;
+        pos[15] = j;
+        if (j == 0) {
+            return;
+        }
+        if (j < h * pos.length) {
+            int u = 1;
+            // Example: 25 characters give pos = 0, 10, 20, 25 and u = 3 lines.
+            for (int w = 0; w < j; w++) {
+                if (w >= h * u) {
+                    pos[u++] = w;
+                }
+            }
+            // Two lines of text per page.
+            for (int v = 0; v < u; v += 2) {
+                // Cleared for each page, so a key still held from the previous page does not skip
+                // this one.
+                clearKeys();
+                int c = 50;
+                int e = 0;
+                boolean f = false;
+                while (!f) {
+                    drawFrame(0, SH - c, SW, c);
+                    this.offScreenGC.setColor(102, 51, 0);
+                    this.offScreenGC.drawSubstring(ma, pos[v], pos[v + 1] - pos[v], 4, SH - c + 4, 20);
+                    // The second line is drawn only if text remains after the first.
+                    if (pos[v + 1] < j) {
+                        this.offScreenGC.drawSubstring(ma, pos[v + 1], pos[v + 2] - pos[v + 1], 4, SH - c + 4 + 18, 20);
+                    }
+                    // The arrow bobs between offsets 0 and 2.
+                    drawArrow(60, SH - c + 40 + e, 1, 16711680);
+                    e += 2;
+                    if (e >= 4) {
+                        e = 0;
+                    }
+                    showMsg1(waitms);
+                    if (selk || leftsoftk || downK) {
+                        downK = false;
+                        leftsoftk = false;
+                        selk = false;
+                        f = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the text in white on a green bar at the top and holds it until any key is pressed.
+     */
+    public void showError(String i) {
+        this.offScreenGC.setColor(0, 255, 0);
+        this.offScreenGC.fillRect(0, 0, SW, 14);
+        this.offScreenGC.setColor(255, 255, 255);
+        this.offScreenGC.drawString(i, 0, 0, 20);
+        showMsg1(waitms);
+        waitKey();
+    }
+
+    /**
+     * 0 fills the screen black, any other value white.
+     */
+    public void clearScreen(int i) {
+        if (i == 0) {
+            this.offScreenGC.setColor(0);
+        } else {
+            this.offScreenGC.setColor(16777215);
+        }
+        this.offScreenGC.fillRect(0, 0, SW, SH);
+    }
+
+    public void shadeScreen() {
+        drawShade(0, 0, SW, SH);
+    }
+
+    /**
+     * Type 6 only draws that bank image at (i, j). Any other type shows two title screens, and a
+     * key pressed during the first screen's wait skips the second.
+     */
+    public void showTitle(int type, int i, int j) {
+        if (type == 6) {
+            // 4095 sets all 12 color bits, so the fades go through white.
+            shadeV = 4095;
+            cache = bankList[3].loadImage(type);
+            this.offScreenGC.drawImage(cache, i, j, 20);
+            cache = null;
+            System.gc();
+            return;
+        }
+        shadeV = 4095;
+        cache = bankList[3].loadImage(2);
+        this.offScreenGC.drawImage(cache, 6, 20, 20);
+        this.offScreenGC.setColor(14680064);
+        this.offScreenGC.drawString("按任意键进入", 30, 110, 20);
+        fadeIn(0);
+        // waitMs returns 0 when a key was pressed.
+        if (waitMs(1000L) == 0) {
+            return;
+        }
+        fadeOut(0);
+        clearScreen(1);
+        cache = bankList[3].loadImage(7);
+        this.offScreenGC.drawImage(cache, 0, 0, 20);
+        cache = bankList[3].loadImage(4);
+        this.offScreenGC.drawImage(cache, 6, 50, 20);
+        this.offScreenGC.setColor(14680064);
+        this.offScreenGC.drawString("按任意键进入", 30, 110, 20);
+        fadeIn(0);
+        waitMs(2000L);
+    }
+
+    /**
+     * Draws a small arrow about 6 × 8 pixels: type 0 points up, 1 down, 2 left, 3 right. Other
+     * types draw nothing.
+     */
+    public void drawArrow(int x1, int y1, int type, int color) {
+        this.offScreenGC.setColor(color);
+        if (type == 0) {
+            int[] yp = {3, 3, 2, 1, 1, 0};
+            int[] xl = {1, 1, 3, 5, 5, 7};
+            for (int i = yp.length - 1; i >= 0; i--) {
+                this.offScreenGC.drawLine(x1 + yp[i], y1 + i, x1 + xl[i] + yp[i], y1 + i);
+            }
+        } else if (type == 1) {
+            int[] xp = {0, 1, 1, 2, 3, 3};
+            int[] yl = {7, 5, 5, 3, 1, 1};
+            for (int i = yl.length - 1; i >= 0; i--) {
+                this.offScreenGC.drawLine(x1 + xp[i], y1 + i, x1 + xp[i] + yl[i], y1 + i);
+            }
+        } else if (type == 2) {
+            int[] yp = {3, 3, 2, 1, 1, 0};
+            int[] xl = {1, 1, 3, 5, 5, 7};
+            for (int i = 0; i < yp.length; i++) {
+                this.offScreenGC.drawLine(x1 + i, y1 + yp[i], x1 + i, y1 + yp[i] + xl[i]);
+            }
+        } else if (type == 3) {
+            int[] xp = {0, 1, 1, 2, 3, 3};
+            int[] yl = {7, 5, 5, 3, 1, 1};
+            for (int i = 0; i < xp.length; i++) {
+                this.offScreenGC.drawLine(x1 + i, y1 + xp[i], x1 + i, y1 + xp[i] + yl[i]);
+            }
+        }
+    }
+
+    /**
+     * Needs cache to hold the menu image loaded by titleMenu. c is the bob offset that pushes the
+     * arrows outward.
+     */
+    public void drawTitleMenu(int i, int j, int a, int b, int c, int e) {
+        this.offScreenGC.setColor(107, 41, 24);
+        this.offScreenGC.fillRect(0, 0, SW, SH);
+        this.offScreenGC.drawImage(cache, 0, 0, 20);
+        drawArrow(i - c, j, 2, 15376670);
+        drawArrow(a + c, b, 3, 15376670);
+        drawOutlinedString(resultNames[e], 42, 108, 16777215, 10489872);
+    }
+
+    /**
+     * Four choices 0..3 that wrap around. Choice 2 opens help and stays in the menu; the others
+     * are stored in values[i].
+     */
+    public void titleMenu(int i) {
+        cache = bankList[3].loadImage(5);
+        int c = 0;
+        int e = 0;
+        int a = 28;
+        int b = 111;
+        int x = 98;
+        int y = 111;
+        shadeV = 0;
+        fadeOut(0);
+        drawTitleMenu(a, b, x, y, c, e);
+        fadeIn(0);
+        boolean f = false;
+        while (!f) {
+            drawTitleMenu(a, b, x, y, c, e);
+            showMsg1(waitms);
+            c += 2;
+            if (c >= 4) {
+                c = 0;
+            }
+            if (leftK || upK) {
+                upK = false;
+                leftK = false;
+                e--;
+                if (e < 0) {
+                    e = 3;
+                }
+            } else if (rightK || downK) {
+                downK = false;
+                rightK = false;
+                e++;
+                if (e >= 4) {
+                    e = 0;
+                }
+            } else if (selk || leftsoftk) {
+                leftsoftk = false;
+                selk = false;
+                if (e == 2) {
+                    showHelp();
+                } else if (e == 0 || e == 1 || e == 3) {
+                    values[i] = e;
+                    f = true;
+                }
+            }
+        }
+        // Choice 3 fades out through white, the others through black.
+        shadeV = 0;
+        if (e == 3) {
+            shadeV = 4095;
+        }
+        fadeOut(0);
+        // While values[101] is -1 or less, the stored choice is forced to 3.
+        if (values[101] <= -1) {
+            values[i] = 3;
+        }
+        cache = null;
+        System.gc();
+    }
+
+    /**
+     * Shows six help lines starting at offset c, so at least six lines must exist. The right soft
+     * key leaves.
+     */
+    public void showHelp() {
+        this.offScreenGC.setColor(0, 0, 0);
+        this.offScreenGC.fillRect(0, 0, SW, SH);
+        int c = 0;
+        boolean e = false;
+        while (!e) {
+            this.offScreenGC.setColor(0, 0, 0);
+            this.offScreenGC.fillRect(0, 0, SW, SH);
+            this.offScreenGC.setColor(14680064);
+            this.offScreenGC.drawString("游戏帮助", 40, 2, 20);
+            this.offScreenGC.drawString("返回", 127, 127, 40);
+            for (int k = 0; k < 6; k++) {
+                int o = k + c;
+                // Lines at these absolute indexes are drawn in the highlight color.
+                if (o == 0 || o == 10 || o == 23 || o == 34 || o == 35) {
+                    this.offScreenGC.setColor(14737408);
+                } else {
+                    this.offScreenGC.setColor(12632256);
+                }
+                this.offScreenGC.drawString(GameText.helpLines[k + c], 4, k * 16 + 18, 20);
+            }
+            int b = 12632256;
+            // A scroll arrow turns red only when more lines lie in its direction.
+            if (c > 0) {
+                b = 16711680;
+            }
+            drawArrow(51, 118, 0, b);
+            b = 12632256;
+            if (c < GameText.helpLines.length - 6) {
+                b = 16711680;
+            }
+            drawArrow(68, 118, 1, b);
+            showMsg1(waitms);
+            if (rightsoftk) {
+                rightsoftk = false;
+                e = true;
+            }
+            // key_lock together with keyRepeatStep lets a held key keep scrolling one line per
+            // frame.
+            if (upK && this.key_lock == 1) {
+                keyRepeatStep();
+                if (c > 0) {
+                    c--;
+                }
+            } else if (downK && this.key_lock == 1) {
+                keyRepeatStep();
+                if (c < GameText.helpLines.length - 6) {
+                    c++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Allocates the map image arrays and clears every unit slot, the player's included, before
+     * resetting the stats.
+     */
+    public void resetWorld() {
+        loadMapImages();
+        for (int i = 0; i < 8; i++) {
+            charCna[i] = 0;
+            unitScript[i] = -1;
+            unitImg[i] = -1;
+            unitTick[i] = 0;
+            unitFrame[i] = 0;
+        }
+        cpSd = 0;
+        tutorialPending = 1;
+        lif = -1;
+        resetStats();
+    }
+
+    /**
+     * Sets life from OV[0], full power, attack 20, and one each of items 0, 1 and 4.
+     */
+    public void resetStats() {
+        fk = 0;
+        lp = OV[fk];
+        CJJN = 100;
+        cW = 20;
+        for (int i = 0; i < 5; i++) {
+            Hps[i] = 0;
+        }
+        Hps[0] = 1;
+        Hps[1] = 1;
+        Hps[4] = 1;
+    }
+
+    /**
+     * Clears all script variables before starting script slot 1.
+     */
+    public void newGame() {
+        for (int i = 0; i < 256; i++) {
+            values[i] = 0;
+        }
+        // Run the script until it stops asking to continue.
+        for (int j = loadSaveSlot(1); j == 5; j = musicPlayer.next()) {
+        }
+    }
+
+    /**
+     * way 4 is up, 1 down, 2 left, 3 right. Facing and walk frame change even when the step is
+     * blocked. Returns 0 when blocked and 1 after a step.
+     */
+    public int stepPlayer(int way) {
+        unitDir[0] = (byte) way;
+        unitTick[0] = 0;
+        unitFrame[0]++;
+        if (unitFrame[0] >= unitFrames[0]) {
+            unitFrame[0] = 0;
+        }
+        if (!canMov(0, way)) {
+            return 0;
+        }
+        if (way == 4) {
+            // The player alone moves while it is more than MXY rows below the view top. Otherwise
+            // the view scrolls too, if it can. Example: with MXY 4 and the player on view row 4
+            // moving up, scrY drops by one and the player stays on view row 4.
+            if (updIm[0] - scrY > MXY) {
+                updIm[0]--;
+            } else {
+                if (scrY > 0) {
+                    scrY--;
+                }
+                updIm[0]--;
+            }
+        } else if (way == 1) {
+            if (updIm[0] - scrY < MXY) {
+                updIm[0]++;
+            } else {
+                if (scrY < mapH - HWH) {
+                    scrY++;
+                }
+                updIm[0]++;
+            }
+        } else if (way == 2) {
+            if (reqImg[0] - scrX > MXX) {
+                reqImg[0]--;
+            } else {
+                if (scrX > 0) {
+                    scrX--;
+                }
+                reqImg[0]--;
+            }
+        } else if (way == 3) {
+            if (reqImg[0] - scrX < MXX) {
+                reqImg[0]++;
+            } else {
+                if (scrX < mapW - HWN) {
+                    scrX++;
+                }
+                reqImg[0]++;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Returns the script of the first active unit on the tile the player faces, or -1 if there is
+     * none. A wider unit also answers on its rightmost tile: width 32 gives o = 1, so a unit at
+     * column 5 answers at 5 and at 6.
+     */
+    public int facingUnitScript() {
+        byte pd = unitDir[0];
+        byte rb = reqImg[0];
+        byte id = updIm[0];
+        int rt = 0;
+        int op = 0;
+        if (pd == 4) {
+            op = -1;
+        } else if (pd == 1) {
+            op = 1;
+        } else if (pd == 2) {
+            rt = -1;
+        } else if (pd == 3) {
+            rt = 1;
+        }
+        // Relies on cpSd as set by the last drawUnits.
+        for (int tv = 1; tv <= cpSd; ++tv) {
+            if (charCna[tv] == 0) {
+                continue;
+            }
+            byte mq = reqImg[tv];
+            byte ff = updIm[tv];
+            if (mq == (rb + rt) && ff == (id + op)) {
+                return unitScript[tv];
+            }
+            int o = c_sdImg[tv] / 16 - 1;
+            if (o > 0 && (mq + o) == (rb + rt) && ff == (id + op)) {
+                return unitScript[tv];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * True when unit ih can step one tile in direction it. The step must stay inside the map, mask
+     * bit 128 must be clear under the unit's first and last tile, and no other active unit may
+     * hold those tiles.
+     */
+    public boolean canMov(int ih, int it) {
+        byte rb = reqImg[ih];
+        byte id = updIm[ih];
+        int rt = 0;
+        int op = 0;
+        if (it == 4) {
+            if (id <= 0) {
+                return false;
+            }
+            op = -1;
+        } else if (it == 1) {
+            if (id >= mapH - 1) {
+                return false;
+            }
+            op = 1;
+        } else if (it == 2) {
+            if (rb <= 0) {
+                return false;
+            }
+            rt = -1;
+        } else if (it == 3) {
+            if (rb >= mapW - 1) {
+                return false;
+            }
+            rt = 1;
+        }
+        // Bit 128 of the mask marks a blocked tile.
+        if ((map_M[op + id][rt + rb] & 128) != 0) {
+            return false;
+        }
+        // Units wider than one tile also check their right part.
+        int eg = c_sdImg[ih] / 16 - 1;
+        if (eg > 0) {
+            if ((map_M[op + id][rb + eg + rt] & 128) != 0) {
+                return false;
+            }
+        }
+        for (int rv = 0; rv < 8; ++rv) {
+            if (rv == ih) {
+                continue;
+            }
+            if (charCna[rv] == 0) {
+                continue;
+            }
+            byte mq = reqImg[rv];
+            byte ff = updIm[rv];
+            if (mq == (rb + rt) && ff == (id + op)) {
+                return false;
+            }
+            int cyu = c_sdImg[rv] / 16 - 1;
+            if (cyu > 0) {
+                if ((mq + cyu) == (rb + rt) && ff == (id + op)) {
+                    return false;
+                }
+            }
+            if (eg > 0) {
+                if (mq == (rb + eg + rt) && ff == (id + op)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Draws active units sorted by row, so units lower on screen overlap the ones above. Also sets
+     * cpSd to the highest active slot.
+     */
+    public void drawUnits() {
+        byte er;
+        for (er = 0; er < 8; ++er) {
+            drawOrder[er] = -1;
+            if (charCna[er] == 1) {
+                drawOrder[er] = er;
+                drawKey[er] = updIm[er];
+                cpSd = er;
+            }
+        }
+        // Sort by row so lower units are drawn last.
+        for (er = 0; er < cpSd; ++er) {
+            for (byte next = 0; next < cpSd - er; ++next) {
+                // The strict comparison keeps units on the same row in slot order.
+                if (drawKey[next] > drawKey[next + 1]) {
+                    byte unit = drawOrder[next];
+                    byte key = drawKey[next];
+                    drawOrder[next] = drawOrder[next + 1];
+                    drawKey[next] = drawKey[next + 1];
+                    drawOrder[next + 1] = unit;
+                    drawKey[next + 1] = key;
+                }
+            }
+        }
+        for (er = 0; er <= cpSd; ++er) {
+            byte unit = drawOrder[er];
+            if (unit == -1) {
+                continue;
+            }
+            int col = reqImg[unit] - scrX;
+            int row = updIm[unit] - scrY;
+            // One column left of the view is allowed, so a wide unit entering from the left still
+            // shows. One extra row below is allowed because tall sprites extend upward.
+            if (col < -1 || col >= HWN) {
+                continue;
+            }
+            if (row < 0 || row >= HWH + 1) {
+                continue;
+            }
+            byte img = unitImg[unit];
+            if (img < 0) {
+                continue;
+            }
+            int x = col << 4;
+            int y = row << 4;
+            byte w = c_sdImg[unit];
+            byte h = unitH[unit];
+            // Sprites are bottom-aligned to their tile: a sprite of height 32 is drawn 16 pixels
+            // higher.
+            int rise = h - 16;
+            if (charImg[img] == null) {
+                continue;
+            }
+            if (unit == 0) {
+                // The player sheet has two columns per direction: direction 3, frame 1 uses column
+                // 5.
+                drawImageX(charImg[img], x, y - rise, w, h, unitFrame[unit] + (unitDir[unit] - 1) * 2, 0);
+            } else {
+                // Other units use unitDir - 1 as the column, which updateUnits cycles as an
+                // animation frame.
+                drawImageX(charImg[img], x, y - rise, w, h, unitDir[unit] - 1, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws tileset tile (a, b) at view tile (i, j), both in 16-pixel steps, by clipping the whole
+     * tileset image.
+     */
+    public void drawTile(int i, int j, int a, int b) {
+        int x = i << 4;
+        int y = j << 4;
+        int sx = a << 4;
+        int sy = b << 4;
+        this.offScreenGC.setClip(x, y, 16, 16);
+        this.offScreenGC.drawImage(mapImg, x - sx, y - sy, 20);
+        this.offScreenGC.setClip(0, 0, SW, SH);
+    }
+
+    public void drawOverlayTile(int i, int j, int a, int b) {
+        byte c = map_2D[b][a];
+        // Tile byte layout: bits 0-2 are the tileset column and bits 3-6 the row. Example: 26
+        // gives column 2, row 3.
+        drawTile(i, j, c & 7, ((c & 120) >> 3));
+    }
+
+    // Layer 0 draws the ground and low overlay tiles, layer 1 the overlay tiles above the units.
+    public void drawMapLayer(int i) {
+        if (i == 0) {
+            for (int row = scrY, sy = 0; row < scrY + HWH; row++, sy++) {
+                for (int col = scrX, sx = 0; col < scrX + HWN; col++, sx++) {
+                    byte c = map_T[row][col];
+                    drawTile(sx, sy, c & 7, (c & 120) >> 3);
+                    // A mask value of 64 in bits 5-6 draws the overlay tile with the ground; 96
+                    // draws it in layer 1.
+                    if ((map_M[row][col] & 96) == 64) {
+                        drawOverlayTile(sx, sy, col, row);
+                    }
+                }
+            }
+            return;
+        }
+        for (int row = scrY, sy = 0; row < scrY + HWH; row++, sy++) {
+            for (int col = scrX, sx = 0; col < scrX + HWN; col++, sx++) {
+                if ((map_M[row][col] & 96) == 96) {
+                    drawOverlayTile(sx, sy, col, row);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ground first, then units, then the overlay tiles that cover units. This order decides what
+     * hides what.
+     */
+    public void drawMap() {
+        drawMapLayer(0);
+        drawUnits();
+        drawMapLayer(1);
+    }
+
+    /**
+     * Mode 1 wanders: every 3 ticks the unit steps left, steps right or stays (one chance in three
+     * each), then switches to mode 2. Mode 2 animates: every 3 ticks unitDir advances through
+     * 1..unitFrames, and after each full cycle the unit returns to mode 1 one time in three.
+     */
+    public void updateUnits() {
+        for (int ih = 1; ih <= cpSd; ih++) {
+            if (charCna[ih] == 0) {
+                continue;
+            }
+            switch (unitMode[ih]) {
+                case 1:
+                    unitTick[ih]++;
+                    if (unitTick[ih] >= 3) {
+                        unitTick[ih] = 0;
+                        unitMode[ih] = 2;
+                        byte way = randomByte(3);
+                        if (way == 0) {
+                            if (canMov(ih, 2)) {
+                                reqImg[ih]--;
+                            }
+                            if (reqImg[ih] <= 0) {
+                                reqImg[ih] = 0;
+                            }
+                        } else if (way == 1) {
+                            if (canMov(ih, 3)) {
+                                reqImg[ih]++;
+                            }
+                            if (reqImg[ih] >= (mapW - 1)) {
+                                // Keeps the whole sprite inside the map. Example: mapW 20 and
+                                // width 32 give column 18.
+                                reqImg[ih] = (byte) (mapW - (c_sdImg[ih] / 16));
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    unitTick[ih]++;
+                    if (unitTick[ih] >= 3) {
+                        unitTick[ih] = 0;
+                        unitDir[ih]++;
+                        if (unitDir[ih] > unitFrames[ih]) {
+                            unitDir[ih] = 1;
+                            if (randomByte(3) == 0) {
+                                unitMode[ih] = 1;
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Attacker index in the high nibble of b, target in the low nibble.
+    public void playEnemyAttack(int b, int aa, int c) {
+        byte[][] pos = {
+                {0, 0},
+                {0, 0},
+                {0, 0},
+                {0, 0}
+        };
+        int[] rise = {10, 4, -2, -2};
+        for (int jk = 0; jk < 4; jk++) {
+            if (fighterOn[jk] != 0) {
+                fighterState[jk] = 0;
+                fighterTick[jk] = 0;
+                pos[jk][0] = monpx[jk][0];
+                pos[jk][1] = monpx[jk][1];
+            }
+        }
+        // Example: b 18 (0x12) is slot 1 attacking the hero, and b 3 is slot 0 attacking slot 3.
+        int gp = (b & 240) >> 4;
+        int as = b & 15;
+        fighterState[gp] = 1;
+        fighterState[as] = 2;
+        fighterState[(aa & 240) >> 4] = 1;
+        // er counts frames. The exchange lasts 15 frames at waitms each.
+        int er = 0;
+        byte sel = fighterCmd[2];
+        StringBuffer rt = new StringBuffer("-");
+        rt.append(c);
+        boolean ssd = false;
+        while (!ssd) {
+            drawBackground();
+            drawFightLayer(0);
+            for (int a = 0; a < 4; a++) {
+                if (fighterOn[a] == 0) {
+                    continue;
+                }
+                byte ty = fighterImg[a];
+                // Attacker: runs in (states 1 and 3) until frame 6, holds (8) until frame 8, runs
+                // back (9) until frame 12. Target: waits (2) until frame 6, is knocked back under
+                // the damage text (4) until frame 9, holds (5) until frame 12, then loses c HP.
+                switch (fighterState[a]) {
+                    case 0:
+                        drawImageX(npcImg[ty], monpx[a][0], monpx[a][1], 48, 48, 0, 0);
+                        break;
+                    case 1:
+                        pos[a][0] += mpax[a][as];
+                        pos[a][1] += mpoy[a][as];
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (er >= 4) {
+                            fighterState[a] = 3;
+                        }
+                        break;
+                    case 2:
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (er == 6) {
+                            fighterState[a] = 4;
+                        }
+                        break;
+                    case 3:
+                        pos[a][0] += mpax[a][as];
+                        pos[a][1] += mpoy[a][as];
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (er >= 6) {
+                            fighterState[a] = 8;
+                        }
+                        break;
+                    case 4:
+                        pos[a][0] += _Co[a];
+                        if (a != 2) {
+                            pos[a][1] += _Co[a];
+                        }
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (c > 0) {
+                            drawOutlinedString(rt.toString(), monpx[a][0] + 10, monpx[a][1] + rise[a] - 4, 16711680, 16777215);
+                            rise[a] = rise[a] - 2;
+                        }
+                        if (er >= 9) {
+                            fighterState[a] = 5;
+                        }
+                        break;
+                    case 5:
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (c > 0) {
+                            drawOutlinedString(rt.toString(), monpx[a][0] + 10, monpx[a][1] + rise[a] - 4, 16711680, 16777215);
+                            rise[a] = rise[a] - 2;
+                        }
+                        if (er >= 12) {
+                            fighterState[a] = 0;
+                            // HP drops only at the end of the animation and is clamped at 0.
+                            fighterHp[a] -= c;
+                            if (fighterHp[a] <= 0) {
+                                fighterHp[a] = 0;
+                            }
+                        }
+                        break;
+                    case 6:
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (er >= 12) {
+                            fighterState[a] = 0;
+                        }
+                        break;
+                    case 7:
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (er >= 6) {
+                            fighterState[a] = 4;
+                        }
+                        break;
+                    case 8:
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (er >= 8) {
+                            fighterState[a] = 9;
+                        }
+                        break;
+                    case 9:
+                        pos[a][0] -= mpax[a][as];
+                        pos[a][1] -= mpoy[a][as];
+                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (er >= 12) {
+                            fighterState[a] = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            drawFightLayer(1);
+            drawStatusBar(sel);
+            showMsg1(waitms);
+            er++;
+            if (er >= 15) {
+                ssd = true;
+            }
+        }
+    }
+
+    /**
+     * tt 0..4 highlights that 15-pixel command cell and shows its name. Other values highlight
+     * nothing.
+     */
+    public void drawStatusBar(int tt) {
+        this.offScreenGC.setColor(134, 130, 15);
+        this.offScreenGC.fillRect(0, SH - 32, SW, 17);
+        this.offScreenGC.setColor(213, 207, 43);
+        this.offScreenGC.fillRect(0, SH - 15, SW, 15);
+        if (tt >= 0 && tt <= 4) {
+            this.offScreenGC.setColor(241, 241, 28);
+            this.offScreenGC.fillRect(tt * 15, SH - 31, 15, 16);
+            this.offScreenGC.drawString(GameText.fightCommands[tt], 78, SH - 29, 20);
+        }
+        this.offScreenGC.drawImage(infoImg, 0, SH - 31, 20);
+        this.offScreenGC.setColor(0, 0, 0);
+        this.offScreenGC.drawString(GameText.statusLabels[0], 2, SH - 14, 20);
+        this.offScreenGC.drawString(GameText.statusLabels[1], 65, SH - 14, 20);
+        this.offScreenGC.setColor(255, 0, 0);
+        this.offScreenGC.drawString(Integer.toString(lp), 31 + 1, SH - 12, 20);
+        this.offScreenGC.drawString(Integer.toString(CJJN), 31 + 65, SH - 12, 20);
+        this.offScreenGC.setColor(100, 100, 100);
+        this.offScreenGC.drawRect(0, SH - 32, SW - 1, 31);
+        this.offScreenGC.setColor(255, 255, 255);
+        this.offScreenGC.drawRect(1, SH - 31, SW - 3, 29);
+    }
+
+    /**
+     * b 0 counts enemy slots 0 and 1; b 1 counts slots 2 and 3.
+     */
+    public int countAlive(int b) {
+        int i = 0;
+        if (fighterOn[2 * b] == 1) {
+            i++;
+        }
+        if (fighterOn[(2 * b) + 1] == 1) {
+            i++;
+        }
+        return i;
+    }
+
+    /**
+     * Shows "+b" over the hero, rising 2 pixels a frame for 6 frames.
+     */
+    public void showHeal(int b) {
+        StringBuffer k = new StringBuffer("+");
+        k.append(b);
+        int o = 0;
+        boolean ssd = false;
+        while (!ssd) {
+            drawBackground();
+            drawFightLayer(0);
+            drawPers();
+            drawFightLayer(1);
+            drawStatusBar(3);
+            drawOutlinedString(k.toString(), monpx[2][0] + 10, monpx[2][1] + o - 4, 16711680, 16777215);
+            showMsg1(waitms);
+            o = o - 2;
+            if (o <= -12) {
+                ssd = true;
+            }
+        }
+    }
+
+    /**
+     * Lists items with a count above 0; sel is the row among those, and itemAt maps it back to an
+     * item. Select uses the item and returns 1, and the right soft key returns 0. Needs at least
+     * one item, which checkCommand ensures.
+     */
+    public int itemMenu() {
+        int result = 0;
+        int bob = 0;
+        int sel = 0;
+        boolean done = false;
+        while (!done) {
+            drawBackground();
+            drawFightLayer(0);
+            drawPers();
+            drawFightLayer(1);
+            drawStatusBar(3);
+            drawPanel(2, 2, 80, SH - 36, 6);
+            int row = 0;
+            for (int i = 0; i < 5; i++) {
+                byte count = Hps[i];
+                if (count > 0) {
+                    if (row == sel) {
+                        this.offScreenGC.setColor(255, 255, 0);
+                    } else {
+                        this.offScreenGC.setColor(255, 255, 255);
+                    }
+                    this.offScreenGC.drawString(sc[i][0], 16, 22 + 14 * row, 20);
+                    this.offScreenGC.drawString(Integer.toString(count), 66, 22 + 14 * row, 20);
+                    row++;
+                }
+            }
+            drawArrow(4 + bob, 24 + sel * 14, 3, 16711680);
+            this.offScreenGC.setColor(58, 58, 58);
+            this.offScreenGC.fillRect(2, 2, 80, 16);
+            this.offScreenGC.setColor(255, 255, 255);
+            int item = itemAt(sel);
+            this.offScreenGC.drawString(sc[item][1], 6, 4, 20);
+            showMsg1(waitms);
+            bob += 2;
+            if (bob >= 4) {
+                bob = 0;
+            }
+            int total = 0;
+            for (int i = 0; i < 5; i++) {
+                if (Hps[i] > 0) {
+                    total++;
+                }
+            }
+            if (leftsoftk || selk) {
+                selk = false;
+                leftsoftk = false;
+                done = true;
+                useItem(item, 1);
+                sel = 0;
+                result = 1;
+            } else if (rightsoftk) {
+                rightsoftk = false;
+                done = true;
+            } else if (upK) {
+                upK = false;
+                if (--sel < 0) {
+                    sel = total - 1;
+                }
+            } else if (downK) {
+                downK = false;
+                if (++sel >= total) {
+                    sel = 0;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Slot of the enemy to attack when only one is left: slot 1 if it is alive, else slot 0.
+     */
+    public int partnerAlive() {
+        if (fighterOn[1] == 1) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Enemy 0's damage is halved when the hero chose command 1. With life at 10 or less, enemy 0
+     * always hits the hero. Otherwise, when slot 3 is present, it hits slot 3 six times in ten,
+     * which costs no life. Enemy 1 always hits the hero.
+     */
+    public void enemyTurn(int i) {
+        int dmg = fighterAtk[i];
+        if (i == 0) {
+            if (fighterCmd[2] == 1) {
+                dmg /= 2;
+            }
+            byte roll = randomByte(10);
+            if (lp <= 10) {
+                playEnemyAttack(2, 2, dmg);
+                // lp is a byte and can go below zero here; checkBattleEnd clamps it.
+                lp -= dmg;
+            } else if (roll >= 4 && fighterOn[3] == 1) {
+                playEnemyAttack(3, 3, dmg);
+            } else {
+                playEnemyAttack(2, 2, dmg);
+                lp -= dmg;
+            }
+        } else if (i == 1) {
+            playEnemyAttack(18, 18, dmg);
+            lp -= dmg;
+        }
+    }
+
+    /**
+     * Power never goes below 0.
+     */
+    public void spendPower(int i) {
+        CJJN -= stcun[i];
+        if (CJJN <= 0) {
+            CJJN = 0;
+        }
+    }
+
+    /**
+     * Loss (7) is checked before victory (8), so a round where both happen counts as lost. Returns
+     * 0 while the battle goes on.
+     */
+    public int checkBattleEnd(int i) {
+        if (lp <= 0) {
+            lp = 0;
+            values[i] = 7;
+            return 1;
+        }
+        if (countAlive(0) == 0) {
+            values[i] = 8;
+            return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Blinks for 12 frames; the fighter at index is hidden on even frames.
+     */
+    public void blinkFighter(int a, int index) {
+        int c = 0;
+        boolean g = false;
+        while (!g) {
+            drawBackground();
+            drawFightLayer(0);
+            for (int i = 0; i < 4; i++) {
+                if ((i != index || c % 2 != 0) && fighterOn[i] == 1) {
+                    byte id = fighterImg[i];
+                    drawImageX(npcImg[id], monpx[i][0], monpx[i][1], 48, 48, 0, 0);
+                }
+            }
+            drawFightLayer(1);
+            drawStatusBar(a);
+            showMsg1(waitms);
+            ++c;
+            if (c >= 12) {
+                g = true;
+            }
+        }
+    }
+
+    /**
+     * One hero command plus the enemies' replies. Returns 0 to continue, 6 for escape, 7 for lost,
+     * 8 for won. Cancelling the target choice or using an item returns 0 before any power is spent
+     * or any enemy acts.
+     */
+    public int battleRound(int slot) {
+        values[slot] = 0;
+        switch (fighterCmd[2]) {
+            case 0:
+                if (countAlive(0) == 2) {
+                    if (chooseTarget(0) == 0) {
+                        return values[slot];
+                    }
+                    break;
+                }
+                // With one enemy left, no target is asked for.
+                playerAttack(partnerAlive());
+                break;
+            case 1:
+                CJJN += 10;
+                if (CJJN >= 100) {
+                    CJJN = 100;
+                }
+                break;
+            case 2:
+                return values[slot];
+            case 3:
+                values[slot] = 6;
+                return values[slot];
+            default:
+                break;
+        }
+        spendPower(fighterCmd[2]);
+        drawBackground();
+        drawFightLayer(0);
+        drawPers();
+        drawFightLayer(1);
+        drawStatusBar(fighterCmd[2]);
+        // Half-second pause after the hero's action.
+        showMsg1(500);
+        for (int i = 0; i < 4; i++) {
+            if (i != 2 && fighterOn[i] != 0 && fighterHp[i] <= 0) {
+                blinkFighter(fighterCmd[2], i);
+                fighterOn[i] = 0;
+            }
+        }
+        if (checkBattleEnd(slot) != 0) {
+            return values[slot];
+        }
+        for (int i = 0; i < 2; i++) {
+            if (fighterOn[i] != 0) {
+                enemyTurn(i);
+                // Only slot 3 is checked here; the hero's losses are tracked in lp.
+                for (int j = 2; j < 4; j++) {
+                    if (j != 2 && fighterOn[j] != 0 && fighterHp[j] <= 0) {
+                        blinkFighter(fighterCmd[2], j);
+                        fighterOn[j] = 0;
+                    }
+                }
+                if (checkBattleEnd(slot) != 0) {
+                    return values[slot];
+                }
+            }
+        }
+        return values[slot];
+    }
+
+    /**
+     * Always false, so escape is refused.
+     */
+    public boolean canEscape(int b) {
+        int eh = 1;
+        return false;
+    }
+
+    // Extra fight layer hook; draws nothing.
+    public void drawFightLayer(int i) {
+    }
+
+    /**
+     * Sets HP and attack of the enemy slots for this battle number; unknown numbers keep the last
+     * values. Fighters must already be added with addFighter. Loops until a round returns 6, 7 or
+     * 8.
+     */
+    public byte fight(int battle, int slot) {
+        lif = battle;
+        switch (lif) {
+            case 0:
+                fighterHp[1] = 30;
+                fighterAtk[1] = 5;
+                fighterHp[0] = 30;
+                fighterAtk[0] = 5;
+                break;
+            case 1:
+                fighterHp[1] = 32;
+                fighterAtk[1] = 6;
+                break;
+            case 2:
+                fighterHp[0] = 32;
+                fighterAtk[0] = 6;
+                fighterHp[1] = 32;
+                fighterAtk[1] = 8;
+                break;
+            case 3:
+                fighterHp[1] = 50;
+                fighterAtk[1] = 15;
+                break;
+            case 4:
+                fighterHp[1] = 50;
+                fighterAtk[1] = 15;
+                break;
+            case 5:
+                fighterHp[1] = 100;
+                fighterAtk[1] = 30;
+                break;
+            case 6:
+                fighterHp[1] = 36;
+                fighterAtk[1] = 10;
+                break;
+            case 7:
+                fighterHp[1] = 32;
+                fighterAtk[1] = 6;
+                fighterHp[0] = 32;
+                fighterAtk[0] = 6;
+                break;
+            case 8:
+                fighterHp[1] = 100;
+                fighterAtk[1] = 30;
+                break;
+            case 9:
+                fighterHp[1] = 50;
+                fighterAtk[1] = 15;
+                break;
+            case 10:
+                fighterHp[1] = 100;
+                fighterAtk[1] = 30;
+                break;
+            case 11:
+                fighterHp[1] = 100;
+                fighterAtk[1] = 20;
+                break;
+            case 12:
+                fighterHp[1] = 100;
+                fighterAtk[1] = 30;
+                break;
+            case 13:
+                fighterHp[1] = 30;
+                fighterAtk[1] = 5;
+                break;
+            default:
+                break;
+        }
+        int result = 0;
+        boolean done = false;
+        while (!done) {
+            chooseCommand(slot);
+            switch (battleRound(slot)) {
+                case 6:
+                    result = 6;
+                    done = true;
+                    break;
+                case 7:
+                    result = 7;
+                    done = true;
+                    break;
+                case 8:
+                    result = 8;
+                    done = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return (byte) result;
+    }
+
+    public void drawPers() {
+        for (int i = 0; i < 4; i++) {
+            if (fighterOn[i] == 1) {
+                byte ty = fighterImg[i];
+                drawImageX(npcImg[ty], monpx[i][0], monpx[i][1], 48, 48, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Returns 0 when allowed, 1 for too little power, 3 for no items, 4 for escape refused.
+     * chooseCommand shows the matching message.
+     */
+    public int checkCommand(int a) {
+        switch (a) {
+            case 0:
+                if (CJJN < stcun[0]) {
+                    return 1;
+                }
+                break;
+            case 1:
+                if (CJJN < stcun[1]) {
+                    return 1;
+                }
+                break;
+            case 2: {
+                byte b = 0;
+                for (int i = 0; i < 5; i++) {
+                    if (Hps[i] > 0) {
+                        b++;
+                    }
+                }
+                if (b == 0) {
+                    return 3;
+                }
+                break;
+            }
+            case 3:
+                if (!canEscape(lif)) {
+                    return 4;
+                }
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    public void drawHpBars() {
+        for (int i = 0; i < 4; i++) {
+            if (i != 2 && fighterOn[i] == 1) {
+                this.offScreenGC.setColor(16711680);
+                // Red bar hp / 2 pixels high with its bottom at y + 47. Example: HP 30 gives 15
+                // pixels.
+                this.offScreenGC.fillRect(monpx[i][0] + 6, monpx[i][1] + 47 - (fighterHp[i] >> 1), 2, fighterHp[i] >> 1);
+            }
+        }
+    }
+
+    public void drawBackground() {
+        this.offScreenGC.drawImage(fightBG, 0, 0, 20);
+    }
+
+    /**
+     * Left and right pick one of four commands, wrapping around. The item command opens itemMenu
+     * and stays in this loop. Any other allowed command ends the choice and is stored in
+     * fighterCmd[2]. Refusal messages show for 10 frames.
+     */
+    public int chooseCommand(int slot) {
+        clearKeys();
+        String s = null;
+        int shown = 0;
+        int bob = 0;
+        byte k = 0;
+        int timer = 0;
+        boolean done = false;
+        while (!done) {
+            drawBackground();
+            drawFightLayer(0);
+            drawPers();
+            drawHpBars();
+            drawFightLayer(1);
+            drawStatusBar(k);
+            if (s != null && shown == 1) {
+                drawOutlinedString(s, 0, SH - 45, 16777215, 10489872);
+            }
+            drawArrow(15 * k + 4, SH - 36 + bob, 1, 16711680);
+            showMsg1(waitms);
+            if (shown == 1 && ++timer >= 10) {
+                s = null;
+                shown = 0;
+            }
+            if (leftK) {
+                leftK = false;
+                k--;
+                if (k < 0) {
+                    k = 3;
+                }
+            } else if (rightK) {
+                rightK = false;
+                k++;
+                if (k > 3) {
+                    k = 0;
+                }
+            } else if (selk || leftsoftk) {
+                leftsoftk = false;
+                selk = false;
+                switch (checkCommand(k)) {
+                    case 0:
+                        fighterCmd[2] = k;
+                        if (k == 2) {
+                            itemMenu();
+                        } else {
+                            done = true;
+                        }
+                        break;
+                    case 1:
+                        s = "内力不足";
+                        shown = 1;
+                        timer = 0;
+                        break;
+                    case 3:
+                        s = "没有任何物品";
+                        shown = 1;
+                        timer = 0;
+                        break;
+                    case 4:
+                        s = "此时不可逃跑";
+                        shown = 1;
+                        timer = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Picks enemy slot 0 or 1, starting at 1. Select attacks when a is 0 and returns 1; the right
+     * soft key returns 0.
+     */
+    public int chooseTarget(int a) {
+        int bob = 0;
+        byte sel = 1;
+        boolean g = false;
+        while (!g) {
+            drawBackground();
+            drawFightLayer(0);
+            drawPers();
+            drawHpBars();
+            drawFightLayer(1);
+            if (a == 0) {
+                drawStatusBar(0);
+            } else if (a == 1) {
+                drawStatusBar(2);
+            }
+            if (fighterOn[sel] == 1) {
+                drawArrow(monpx[sel][0] + 12, monpx[sel][1] + bob, 1, 16711680);
+            }
+            showMsg1(waitms);
+            bob = bob + 2;
+            if (bob >= 4) {
+                bob = 0;
+            }
+            if (selk) {
+                selk = false;
+                if (a == 0) {
+                    playerAttack(sel);
+                }
+                g = true;
+            } else if (rightsoftk) {
+                rightsoftk = false;
+                return 0;
+            } else if (leftK || upK) {
+                leftK = false;
+                upK = false;
+                sel--;
+                if (sel < 0) {
+                    sel = 1;
+                }
+            } else if (rightK || downK) {
+                rightK = false;
+                downK = false;
+                sel++;
+                if (sel > 1) {
+                    sel = 0;
+                }
+            }
+        }
+        return 1;
+    }
+
+    // The hero (fighter 2) runs at the target; the attack lands only if the key is pressed in time.
+    public void playerAttack(int a) {
+        byte[][] u = {
+                {0, 0},
+                {0, 0},
+                {0, 0},
+                {0, 0}
+        };
+        int[] rise = {10, 4, -2, -2};
+        for (int jj = 0; jj < 4; jj++) {
+            if (fighterOn[jj] != 0) {
+                fighterState[jj] = 0;
+                fighterTick[jj] = 0;
+                u[jj][0] = monpx[jj][0];
+                u[jj][1] = monpx[jj][1];
+            }
+        }
+        // The hero advances for 6 frames. A press counted at c == 5 hits. Earlier presses set b to
+        // 1 and miss. With no press, b becomes 2 and the target dodges.
+        fighterState[2] = 1;
+        fighterState[a] = 2;
+        byte n = fighterCmd[2];
+        int c = 0;
+        byte damage = cW;
+        StringBuffer mk = new StringBuffer("-");
+        int b = 0;
+        boolean g = false;
+        while (!g) {
+            drawBackground();
+            drawFightLayer(0);
+            for (int uu = 0; uu < 4; uu++) {
+                if (fighterOn[uu] == 0) {
+                    continue;
+                }
+                byte id = fighterImg[uu];
+                switch (fighterState[uu]) {
+                    case 0:
+                        drawImageX(npcImg[id], monpx[uu][0], monpx[uu][1], 48, 48, 0, 0);
+                        break;
+                    case 1:
+                        u[uu][0] += mpax[uu][a];
+                        u[uu][1] += mpoy[uu][a];
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        fighterTick[uu]++;
+                        if (fighterTick[uu] >= 6) {
+                            b = 2;
+                            fighterTick[uu] = 0;
+                            fighterState[uu] = 9;
+                            fighterState[a] = 6;
+                            fighterTick[a] = 0;
+                        }
+                        break;
+                    case 2:
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        break;
+                    case 3:
+                        u[uu][0] += mpax[uu][a];
+                        u[uu][1] += mpoy[uu][a];
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 1, 0);
+                        fighterTick[uu]++;
+                        if (fighterTick[uu] >= 2) {
+                            fighterTick[uu] = 0;
+                            fighterState[uu] = 8;
+                            // The target reacts only to a hit.
+                            if (b == 0) {
+                                fighterState[a] = 4;
+                                fighterTick[a] = 0;
+                            }
+                        }
+                        break;
+                    case 4:
+                        u[uu][0]--;
+                        u[uu][1]--;
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        if (damage > 0) {
+                            drawOutlinedString(mk.toString(), monpx[uu][0] + 10, monpx[uu][1] + rise[uu] - 4, 16711680, 16777215);
+                            rise[uu] = rise[uu] - 2;
+                        }
+                        fighterTick[uu]++;
+                        if (fighterTick[uu] >= 3) {
+                            fighterTick[uu] = 0;
+                            fighterState[uu] = 5;
+                        }
+                        break;
+                    case 5:
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        if (damage > 0) {
+                            drawOutlinedString(mk.toString(), monpx[uu][0] + 10, monpx[uu][1] + rise[uu] - 4, 16711680, 16777215);
+                            rise[uu] = rise[uu] - 2;
+                        }
+                        fighterTick[uu]++;
+                        if (fighterTick[uu] >= 3) {
+                            fighterTick[uu] = 0;
+                            fighterState[uu] = 0;
+                        }
+                        break;
+                    case 6:
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 1, 0);
+                        fighterTick[uu]++;
+                        if (fighterTick[uu] >= 4) {
+                            fighterTick[uu] = 0;
+                            fighterState[uu] = 0;
+                        }
+                        break;
+                    case 8:
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 1, 0);
+                        fighterTick[uu]++;
+                        if (fighterTick[uu] >= 2) {
+                            fighterTick[uu] = 0;
+                            fighterState[uu] = 9;
+                        }
+                        break;
+                    case 9:
+                        u[uu][0] -= mpax[uu][a];
+                        u[uu][1] -= mpoy[uu][a];
+                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        fighterTick[uu]++;
+                        if (fighterTick[uu] >= 4) {
+                            fighterTick[uu] = 0;
+                            fighterState[uu] = 0;
+                            g = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            drawFightLayer(1);
+            drawStatusBar(n);
+            showMsg1(waitms);
+            c++;
+            // The first fight explains the timing and strikes on its own.
+            if (lif == 0 && c == 5 && tutorialPending == 1) {
+                tutorialPending = 0;
+                showMsg(0, "在选择了攻击指令后，当主角移动到这个位置时，可以按下‘5’键或通话键来攻击对方。");
+                showMsg(0, "按键时要看准恰当时机，太早了或太迟了都无法攻击成功。");
+                mk.append(damage);
+                fighterState[2] = 3;
+                fighterTick[2] = 0;
+            }
+            // A press counts only once tutorialPending is 0.
+            if (fighterState[2] == 1 && selk && tutorialPending == 0) {
+                selk = false;
+                // c has already been advanced, so c 1..4 are the early frames.
+                if (c <= 4) {
+                    b = 1;
+                }
+                mk.append(damage);
+                fighterState[2] = 3;
+                fighterTick[2] = 0;
+            }
+        }
+        // Only a hit lowers HP, by cW as read at the start.
+        if (b == 0) {
+            fighterHp[a] -= damage;
+        } else if (lif == 0) {
+            if (b == 1) {
+                showMsg(1, "由于按键太早，本次攻击未成功!");
+            } else if (b == 2) {
+                showMsg(1, "由于按键太迟，本次攻击未成功!");
+            }
+        }
+    }
+
+    /**
+     * Fills the panel line by line with row a of icon, between two border rectangles.
+     */
+    public void drawPanel(int i, int j, int w, int h, int a) {
+        this.offScreenGC.setColor(100, 100, 100);
+        this.offScreenGC.drawRect(i - 2, j - 2, w + 3, h + 3);
+        for (int b = 0; b < h; b++) {
+            drawImageX(icon, i, j + b, w, 1, 0, a);
+        }
+        this.offScreenGC.setColor(255, 255, 255);
+        this.offScreenGC.drawRect(i - 1, j - 1, w + 1, h + 1);
+    }
+
+    // Right soft key on the map; does nothing.
+    public void thread() {
+    }
+
+    /**
+     * Maps a row of the item list to an item index. Returns 5 when the row lies past the last
+     * owned item.
+     */
+    public int itemAt(int i) {
+        int a = 0;
+        int b = 0;
+        while (a < 5) {
+            if (Hps[a] > 0) {
+                if (i == b) {
+                    return a;
+                }
+                b++;
+            }
+            a++;
+        }
+        return a;
+    }
+
+    /**
+     * Items 0-2 restore 10, 20 or 30 life, and items 3-4 give 10 or 20 power. Life caps at 120 and
+     * power at 100: life 115 with item 1 becomes 120. The count is lowered without a check, so
+     * callers pass only owned items. show 1 plays the heal animation.
+     */
+    public void useItem(int a, int show) {
+        int hp = lp;
+        int power = CJJN;
+        int gain = 0;
+        switch (a) {
+            case 0:
+                gain = 10;
+                hp += 10;
+                Hps[a]--;
+                break;
+            case 1:
+                gain = 20;
+                hp += 20;
+                Hps[a]--;
+                break;
+            case 2:
+                gain = 30;
+                hp += 30;
+                Hps[a]--;
+                break;
+            case 3:
+                gain = 10;
+                power += 10;
+                Hps[a]--;
+                break;
+            case 4:
+                gain = 20;
+                power += 20;
+                Hps[a]--;
+                break;
+            default:
+                break;
+        }
+        if (power >= 100) {
+            power = 100;
+        }
+        if (hp >= 120) {
+            hp = 120;
+        }
+        CJJN = (byte) power;
+        lp = (byte) hp;
+        if (show == 1) {
+            showHeal(gain);
+        }
+    }
+
+    // Map loop; script result 5 means "continue", 7 a lost fight, 1 leaving the map.
+    public void walkMap() {
+        int code = 0;
+        boolean done = false;
+        while (!done) {
+            dirMoved = false;
+            if (code != 5) {
+                code = 0;
+            }
+            // Unit movement and cpSd need drawMap to run first.
+            drawMap();
+            showMsg1(waitms);
+            updateUnits();
+            if (leftsoftk) {
+                leftsoftk = false;
+                if (pauseMenu() == 1) {
+                    done = true;
+                }
+            } else if (rightsoftk) {
+                rightsoftk = false;
+                thread();
+            } else if (upK && this.key_lock == 1) {
+                keyRepeatStep();
+                dirMoved = true;
+                stepPlayer(4);
+            } else if (downK && this.key_lock == 1) {
+                keyRepeatStep();
+                dirMoved = true;
+                stepPlayer(1);
+            } else if (leftK && this.key_lock == 1) {
+                keyRepeatStep();
+                dirMoved = true;
+                stepPlayer(2);
+            } else if (rightK && this.key_lock == 1) {
+                keyRepeatStep();
+                dirMoved = true;
+                stepPlayer(3);
+            } else if (selk) {
+                selk = false;
+                int script = facingUnitScript();
+                // Scripts 0 and -1 do nothing.
+                if (script > 0) {
+                    code = musicPlayer.step(script);
+                }
+            }
+            // Trigger tiles (mask bit 0x10) run script number mask & 0xf whenever a move key is
+            // handled while the player stands on one, even if the step was blocked.
+            if (dirMoved && code != 5) {
+                byte x = reqImg[0];
+                byte y = updIm[0];
+                byte cell = map_M[y][x];
+                if ((cell & 0x10) != 0) {
+                    code = musicPlayer.step(cell & 0xf);
+                }
+            }
+            // Keeps running the script until it stops returning 5.
+            while (code == 5) {
+                code = musicPlayer.next();
+            }
+            if (code == 7) {
+                showDefeat();
+                done = true;
+            } else if (code == 1) {
+                done = true;
+            }
+        }
+        // Map and sprite images are released on every exit from the loop.
+        freeMapImages();
+    }
+
+    /**
+     * Shows image 3 with portrait 10, then the defeat message.
+     */
+    public void showDefeat() {
+        Image bg = bankList[3].loadImage(3);
+        this.offScreenGC.drawImage(bg, 0, 0, 20);
+        bg = null;
+        drawPanel(0, 0, SW, SH - 32, 2);
+        Image portrait = bankList[3].loadImage(10);
+        this.offScreenGC.drawImage(portrait, 32, 32, 20);
+        portrait = null;
+        System.gc();
+        showMsg(0, "萧子仲因习武不精，在此战中身负重伤，落败而退。请继续游戏！");
+    }
+
+    /**
+     * Filled box with two borders 2 pixels apart. w and h drop by one so the right and bottom
+     * lines fall inside the box.
+     */
+    public void drawFrame(int x, int y, int w, int h) {
+        this.offScreenGC.setColor(255, 204, 136);
+        this.offScreenGC.fillRect(x, y, w, h);
+        this.offScreenGC.setColor(198, 90, 0);
+        w--;
+        h--;
+        this.offScreenGC.drawLine(x, y, x + w, y);
+        this.offScreenGC.drawLine(x + 2, y + 2, (x + w) - 2, y + 2);
+        this.offScreenGC.drawLine(x, y + h, x + w, y + h);
+        this.offScreenGC.drawLine(x + 2, (y + h) - 2, (x + w) - 2, (y + h) - 2);
+        this.offScreenGC.drawLine(x, y, x, y + h);
+        this.offScreenGC.drawLine(x + 2, y + 2, x + 2, (y + h) - 2);
+        this.offScreenGC.drawLine(x + w, y, x + w, y + h);
+        this.offScreenGC.drawLine((x + w) - 2, y + 2, (x + w) - 2, (y + h) - 2);
+    }
+
+    /**
+     * Collects garbage before loading to leave room for the tileset. Sprite indexes must stay
+     * below 16 and fight image indexes below 10.
+     */
+    public void loadMapImages() {
+        System.gc();
+        mapImg = bankList[3].loadImage(8);
+        charImg = new Image[16];
+        npcImg = new Image[10];
+    }
+
+    /**
+     * Fights use npcImg, so they must run before this is called.
+     */
+    public void freeMapImages() {
+        mapImg = null;
+        for (int i = 0; i < 16; i++) {
+            charImg[i] = null;
+        }
+        charImg = null;
+        for (int i = 0; i < 10; i++) {
+            npcImg[i] = null;
+        }
+        npcImg = null;
+        System.gc();
+    }
+
+    /**
+     * Returns 1 for the main menu choice, else 0. The save result line stays up for 10 frames.
+     */
+    public int pauseMenu() {
+        String[] del = new String[] { "继续游戏", "保存游戏", "游戏帮助", "回主菜单" };
+        String gam = "选择";
+        String sy = "返回";
+        String[] failT = new String[] { "游戏已保存成功", "游戏保存失败！" };
+        int abc = -1;
+        int ass = 15376670;
+        int gjk = 0;
+        int b = 0;
+        int i = 0;
+        boolean ggf = false;
+        while (!ggf) {
+            drawFrame(0, 0, SW, SH);
+            for (int i2 = 0; i2 < del.length; i2++) {
+                if (i2 == i) {
+                    COLOR = 0xff0000;
+                } else {
+                    COLOR = 0;
+                }
+                this.offScreenGC.setColor(COLOR);
+                this.offScreenGC.drawString(del[i2], 42, 40 + i2 * 14, 20);
+            }
+            this.offScreenGC.setColor(102, 51, 0);
+            this.offScreenGC.drawString(gam, 4, SH - 4, 36);
+            this.offScreenGC.drawString(sy, SW - 4, SH - 4, 40);
+            drawArrow(30, 42 + i * 14, 3, 15376670);
+
+            if (abc != -1) {
+                this.offScreenGC.setColor(102, 51, 0);
+                this.offScreenGC.drawString(failT[abc], 22, 4, 20);
+                gjk++;
+                if (gjk >= 10) {
+                    gjk = 0;
+                    abc = -1;
+                }
+            }
+            showMsg1(waitms);
+
+            if (leftsoftk || selk) {
+                selk = false;
+                leftsoftk = false;
+
+                switch (i) {
+                    case 0:
+                        ggf = true;
+                        break;
+                    case 1:
+                        if (saveGame()) {
+                            abc = 0;
+                        } else {
+                            abc = 1;
+                        }
+                        gjk = 0;
+                        break;
+                    case 2:
+                        showHelp();
+                        break;
+                    case 3:
+                        ggf = true;
+                        b = 1;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (rightsoftk) {
+                rightsoftk = false;
+                ggf = true;
+            } else if (upK) {
+                upK = false;
+                i--;
+                if (i < 0) {
+                    i = 3;
+                }
+            } else if (downK) {
+                downK = false;
+                i++;
+                if (i >= 4) {
+                    i = 0;
+                }
+            }
+        }
+        return b;
+    }
+
+    /**
+     * On a missing or bad save, starts a new game and returns false. charImg must already be
+     * allocated.
+     */
+    public boolean loadSavedGame() {
+        boolean eh = loadGame();
+        if (!eh) {
+            newGame();
+            return false;
+        }
+        for (int i = 0; i < 8; i++) {
+            if (charCna[i] == 1) {
+                loadUnitImage(i);
+            }
+        }
+        return eh;
+    }
+
+    public void runGame() {
+        this.g.mainLoop();
+    }
+
+    /**
+     * Keeps the first 19 bytes of bank 0 for decodeBytes and starts script slot 0. Then loads two
+     * decoders and steps secMusic every 50 ms, with a repaint, until it returns nonzero.
+     */
+    public void loadStartup() {
+        byte[] temp = null;
+
+        bankList[0].load();
+        System.arraycopy(bankList[0].data, 0, head, 0, 19);
+        loadSaveSlot(0);
+
+        temp = bankList[3].loadBytes(0, 0);
+        secMusic.reset();
+        secMusic.load(temp, 0, temp.length);
+
+        temp = bankList[3].loadBytes(11, 0);
+        thiMusic.reset();
+        thiMusic.load(temp, 0, temp.length);
+
+        int w = 0;
+        while (w == 0) {
+            w = secMusic.step(0);
+            this.repaint();
+            this.serviceRepaints();
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException ie) {
+            }
+        }
+    }
+
+    /**
+     * The start values are read from bytes 2-3 of seedA and seedB.
+     */
+    public int loadSaveSlot(int slot) {
+        int l = BJGame.bytesToInt(bankList[0].seedA[2], bankList[0].seedA[3]);
+        int c = BJGame.bytesToInt(bankList[0].seedB[2], bankList[0].seedB[3]);
+        return musicPlayer.start(bankList[0].data, l, c, slot);
+    }
+
+    /**
+     * Blocks until readKey or clearKeys changes key_lock.
+     */
+    public void waitKey() {
+        key_lock = -1;
+        while (key_lock == -1) {
+            try {
+                Thread.sleep(2L);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    // Returns 1 when the time ran out before a key was pressed.
+    public synchronized int waitMs(long ms) {
+        int b = 0;
+        long st = 0L;
+        key_lock = -1;
+        while (key_lock == -1) {
+            try {
+                Thread.sleep(2L);
+            } catch (Exception ex) {
+            }
+            // st grows by 10 for each 2 ms sleep, so waitMs(1000) ends after 100 polls.
+            st += 10L;
+            if (st >= ms) {
+                b = 1;
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Blocks while paused, polling every 100 ms, then sleeps ms.
+     */
+    public void waitResume(long ms) {
+        while (!waitResume_de) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException ie) {
+            }
+        }
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ie) {
+        }
+    }
+
+    /**
+     * Draws one frame from a sheet: clips to sw × sh at (x, y) and shifts the image by clips
+     * frames across and clipx frames down. Example: a 48-pixel frame with clips 1 shows pixels
+     * 48..95.
+     */
+    public void drawImageX(Image img, int x, int y, int sw, int sh, int clips, int clipx) {
+        this.offScreenGC.setClip(x, y, sw, sh);
+        this.offScreenGC.drawImage(img, x - sw * clips, y - sh * clipx, 20);
+        this.offScreenGC.setClip(0, 0, SW, SH);
+    }
+
+    /**
+     * Stores 16 bits little-endian, dropping any higher bits. Example: 300 becomes 44, then 1.
+     */
+    public void putShort(byte[] b, int i, int j) {
+        b[i] = (byte) (j & 255);
+        b[i + 1] = (byte) (j >> 8 & 255);
+    }
+
+    // Record layout: 6 header bytes, 8 units of 12 bytes, 4 stat bytes, 5 item counts, then 256 shorts.
+    public boolean saveGame() {
+        // 6 + 8 × 12 + 4 + 5 = 111. The values fill the next 512 bytes, 623 bytes in all.
+        int headSize = 111;
+        byte[] b = new byte[512 + headSize];
+        int n = 0;
+        // Bytes 0 and 5 are written as 0 and are not read back.
+        b[n] = 0;
+        b[n + 1] = level;
+        b[n + 2] = scrX;
+        b[n + 3] = scrY;
+        b[n + 4] = tutorialPending;
+        b[n + 5] = 0;
+        n += 6;
+
+        for (int a = 0; a < 8; a++) {
+            b[n + 0] = charCna[a];
+            b[n + 1] = reqImg[a];
+            b[n + 2] = updIm[a];
+            b[n + 3] = c_sdImg[a];
+            b[n + 4] = unitH[a];
+            b[n + 5] = unitDir[a];
+            b[n + 6] = unitFrames[a];
+            b[n + 7] = unitFrame[a];
+            b[n + 8] = unitTick[a];
+            b[n + 9] = unitScript[a];
+            b[n + 10] = unitImg[a];
+            b[n + 11] = unitMode[a];
+            n += 12;
+        }
+
+        b[n++] = fk;
+        b[n++] = lp;
+        b[n++] = CJJN;
+        b[n++] = cW;
+        for (int a = 0; a < 5; a++) {
+            b[n + a] = Hps[a];
+        }
+        n += 5;
+
+        for (int a = 0; a < 256; a++) {
+            putShort(b, headSize + a * 2, values[a]);
+        }
+        boolean ok = true;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("game", true);
+            try {
+                // Overwrites record 1. A new store has no record 1, so the record is added instead
+                // and takes id 1.
+                rs.setRecord(1, b, 0, b.length);
+            } catch (InvalidRecordIDException ex) {
+                try {
+                    rs.addRecord(b, 0, b.length);
+                } catch (Exception ex2) {
+                    ok = false;
+                }
+            } catch (Exception ex) {
+                ok = false;
+            }
+            // The store is closed even when writing failed.
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    /**
+     * Returns false when the store or record 1 is missing, or the record is not exactly 623 bytes;
+     * otherwise restores all saved state.
+     */
+    public boolean loadGame() {
+        int size = 512 + 111;
+        byte[] b = null;
+        try {
+            // Opening with create set to true makes an empty store; getRecord then throws and
+            // false is returned.
+            RecordStore rs = RecordStore.openRecordStore("game", true);
+            b = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            return false;
+        }
+        if (b.length != size) {
+            return false;
+        }
+
+        level = b[1];
+        scrX = b[2];
+        scrY = b[3];
+        tutorialPending = b[4];
+        // Loads the level's map and script before the unit data, and clamps the scroll just read.
+        midStation();
+        int n = 6;
+
+        for (int a = 0; a < 8; a++) {
+            charCna[a] = b[n + 0];
+            reqImg[a] = b[n + 1];
+            updIm[a] = b[n + 2];
+            c_sdImg[a] = b[n + 3];
+            unitH[a] = b[n + 4];
+            unitDir[a] = b[n + 5];
+            unitFrames[a] = b[n + 6];
+            unitFrame[a] = b[n + 7];
+            unitTick[a] = b[n + 8];
+            unitScript[a] = b[n + 9];
+            unitImg[a] = b[n + 10];
+            unitMode[a] = b[n + 11];
+            n += 12;
+        }
+
+        fk = b[n++];
+        lp = b[n++];
+        CJJN = b[n++];
+        cW = b[n++];
+        for (int a = 0; a < 5; a++) {
+            Hps[a] = b[n + a];
+        }
+        n += 5;
+
+        for (int a = 0; a < 256; a++) {
+            // n is 111 here, matching headSize in saveGame.
+            values[a] = (short) BJGame.bytesToInt(b[n + a * 2], b[n + a * 2 + 1]);
+        }
+
+        return true;
+    }
+
+    /**
+     * Reads width and height, then height rows of width bytes into map_M. Returns the bytes used:
+     * a 20 × 16 map uses 324.
+     */
+    public int readMaskData(byte[] b, int i) {
+        mapW = (short) BJGame.bytesToInt(b[i++], b[i++]);
+        mapH = (short) BJGame.bytesToInt(b[i++], b[i++]);
+        int total = mapW * mapH;
+        int j = 0;
+        for (j = 0; j < mapH; j++) {
+            System.arraycopy(b, i, map_M[j], 0, mapW);
+            i += mapW;
+        }
+        return 4 + total;
+    }
+
+    /**
+     * Tile rows come first, and the overlay layer starts total bytes later. Returns 4 + 2 × total,
+     * which is 644 for a 20 × 16 map.
+     */
+    public int readStageData(byte[] b, int i) {
+        mapW = (short) BJGame.bytesToInt(b[i++], b[i++]);
+        mapH = (short) BJGame.bytesToInt(b[i++], b[i++]);
+        int total = mapW * mapH;
+        int j = 0;
+        for (j = 0; j < mapH; j++) {
+            System.arraycopy(b, i, map_T[j], 0, mapW);
+            System.arraycopy(b, i + total, map_2D[j], 0, mapW);
+            i += mapW;
+        }
+        return 4 + total + total;
+    }
+
+    public void loadScript(byte[] b, int i, int j) {
+        musicPlayer.reset();
+        musicPlayer.load(b, i, j);
+    }
+
+    /**
+     * Alpha runs 15, 11, 7, 3, 0, which is five frames. i 1 redraws the map first.
+     */
+    public void fadeIn(int i) {
+        if (i == 1) {
+            drawMap();
+        }
+        int alpha = 15;
+        shadeLevel = 1;
+        boolean done = false;
+        while (!done) {
+            if (alpha <= 0) {
+                alpha = 0;
+                done = true;
+            }
+            fillShadeRow(shadeV, alpha);
+            showMsg1(1);
+            alpha -= 4;
+        }
+        shadeLevel = 0;
+    }
+
+    /**
+     * Alpha runs 0, 4, 8, 12, 15. i 1 redraws the map first.
+     */
+    public void fadeOut(int i) {
+        if (i == 1) {
+            drawMap();
+        }
+        int alpha = 0;
+        shadeLevel = 1;
+        boolean done = false;
+        while (!done) {
+            if (alpha >= 15) {
+                alpha = 15;
+                done = true;
+            }
+            fillShadeRow(shadeV, alpha);
+            showMsg1(1);
+            alpha += 4;
+        }
+        shadeLevel = 0;
+    }
+
+    /**
+     * level is 1-based: level 2 reads from entry 3. The data holds the stage layers, then the
+     * mask, then the script up to its end.
+     */
+    public void midStation() {
+        int i = (level - 1) * 3;
+        byte[] b = bankList[4].loadBytes(i, 3, 0);
+        int total = b.length;
+        int j = readStageData(b, 0);
+        int k = readMaskData(b, j);
+        loadScript(b, j + k, total - j - k);
+        // Keeps the view inside the map. Example: mapW 20 and HWN 8 bring scrX 15 back to 12.
+        if (scrX + HWN >= mapW) {
+            scrX = (byte) (mapW - HWN);
+        }
+        if (scrY + HWH >= mapH) {
+            scrY = (byte) (mapH - HWH);
+        }
+        clearKeys();
+        b = null;
+        System.gc();
+    }
+
+    public void loadIcon(int li) {
+        // values[100] becomes the XOR byte that decodeBytes uses.
+        type = (byte) values[100];
+        icon = bankList[3].loadImage(1);
+    }
+
+    /**
+     * Drops the old image before reloading so both are never held at once. unitImg[ct] must be in
+     * 0..15.
+     */
+    public void loadUnitImage(int ct) {
+        if (ct >= 8) {
+            return;
+        }
+        byte a = unitImg[ct];
+        if (charImg[a] != null) {
+            charImg[a] = null;
+            System.gc();
+        }
+        charImg[a] = bankList[1].loadImage(a);
+    }
+
+    /**
+     * Loads the sprite only when it is not cached. w and h are in pixels, and b is the frame
+     * count.
+     */
+    public void setUnitSprite(int ct, int a, int b, int w, int h) {
+        if (ct >= 8) {
+            return;
+        }
+        if (charImg[a] != null) {
+            unitFrames[ct] = (byte) b;
+            unitImg[ct] = (byte) a;
+            c_sdImg[ct] = (byte) w;
+            unitH[ct] = (byte) h;
+            return;
+        }
+        charImg[a] = bankList[1].loadImage(a);
+        unitImg[ct] = (byte) a;
+        unitFrames[ct] = (byte) b;
+        c_sdImg[ct] = (byte) w;
+        unitH[ct] = (byte) h;
+    }
+
+    // High nibble: active flag, low nibble: behaviour mode.
+    public void setUnitMode(int ct, int a) {
+        if (ct >= 8) {
+            return;
+        }
+        // Example: 0x12 makes the unit active in mode 2. The direction resets to 1.
+        charCna[ct] = (byte) ((a & 0xF0) >> 4);
+        unitMode[ct] = (byte) (a & 0xF);
+        unitDir[ct] = 1;
+    }
+
+    public void setUnitDir(int ct, int a) {
+        if (ct >= 8) {
+            return;
+        }
+        unitDir[ct] = (byte) a;
+    }
+
+    public void setUnitPos(int ct, int mx, int by) {
+        if (ct >= 8) {
+            return;
+        }
+        reqImg[ct] = (byte) mx;
+        updIm[ct] = (byte) by;
+    }
+
+    /**
+     * Sets the script that runs when the player selects this unit.
+     */
+    public void setScale(int ct, int mk) {
+        if (ct >= 8) {
+            return;
+        }
+        unitScript[ct] = (byte) mk;
+    }
+
+    /**
+     * Clears slots 1..7 and drops every sprite image except the player's.
+     */
+    public void clearUnits(int i) {
+        for (int a = 1; a < 8; a++) {
+            charCna[a] = 0;
+            unitScript[a] = -1;
+            unitImg[a] = -1;
+            unitTick[a] = 0;
+            unitFrame[a] = 0;
+        }
+        for (int a = 1; a < 16; a++) {
+            if (unitImg[0] != a && charImg[a] != null) {
+                charImg[a] = null;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Writes only when a < mapW and b < mapH.
+     */
+    public void setMapMask(int a, int b, int v) {
+        if (b < mapH && a < mapW) {
+            map_M[b][a] = (byte) v;
+        }
+    }
+
+    public void setViewOffset(int x, int y) {
+        scrX = (byte) x;
+        scrY = (byte) y;
+    }
+
+    /**
+     * Scrolls one tile per frame, x first, then y, stopping at a map edge even if the target is
+     * not reached.
+     */
+    public void moveCamera(int x, int y) {
+        boolean done = false;
+        while (!done) {
+            if (x < scrX) {
+                if (scrX <= 0) {
+                    break;
+                }
+                --scrX;
+                drawMap();
+                showMsg1(waitms);
+            }
+            if (x > scrX) {
+                if (scrX + HWN >= mapW) {
+                    break;
+                }
+                ++scrX;
+                drawMap();
+                showMsg1(waitms);
+            }
+            if (x == scrX) {
+                done = true;
+            }
+        }
+        done = false;
+        while (!done) {
+            if (y < scrY) {
+                if (scrY <= 0) {
+                    return;
+                }
+                --scrY;
+                drawMap();
+                showMsg1(waitms);
+            }
+            if (y > scrY) {
+                if (scrY + HWH >= mapH) {
+                    return;
+                }
+                ++scrY;
+                drawMap();
+                showMsg1(waitms);
+            }
+            if (y == scrY) {
+                done = true;
+            }
+        }
+    }
+
+    // Walks the player to the given column and row, sidestepping when blocked.
+    public void walkUnitTo(int i, int a, int b) {
+        // Steps always move unit 0, while the position compared is unit i's. Rows are matched
+        // first, then columns. e remembers which side to try when blocked, and when both sides are
+        // blocked the walk gives up.
+        int e = 2;
+        boolean f = false;
+        while (!f) {
+            if (updIm[i] > b) {
+                if (stepPlayer(4) == 0) {
+                    if (e == 2) {
+                        if (stepPlayer(2) == 0) {
+                            if (stepPlayer(3) == 0) {
+                                return;
+                            }
+                            e = 3;
+                        }
+                    } else if (e == 3) {
+                        if (stepPlayer(3) == 0) {
+                            if (stepPlayer(2) == 0) {
+                                return;
+                            }
+                            e = 2;
+                        }
+                    }
+                }
+                drawMap();
+                showMsg1(waitms);
+            } else if (updIm[i] < b) {
+                if (stepPlayer(1) == 0) {
+                    if (e == 2) {
+                        if (stepPlayer(2) == 0) {
+                            if (stepPlayer(3) == 0) {
+                                return;
+                            }
+                            e = 3;
+                        }
+                    } else if (e == 3) {
+                        if (stepPlayer(3) == 0) {
+                            if (stepPlayer(2) == 0) {
+                                return;
+                            }
+                            e = 2;
+                        }
+                    }
+                }
+                drawMap();
+                showMsg1(waitms);
+            } else {
+                f = true;
+            }
+        }
+        e = 4;
+        f = false;
+        while (!f) {
+            if (reqImg[i] > a) {
+                if (stepPlayer(2) == 0) {
+                    if (e == 4) {
+                        if (stepPlayer(4) == 0) {
+                            if (stepPlayer(1) == 0) {
+                                return;
+                            }
+                            e = 1;
+                        }
+                    } else if (e == 1) {
+                        if (stepPlayer(1) == 0) {
+                            if (stepPlayer(4) == 0) {
+                                return;
+                            }
+                            e = 4;
+                        }
+                    }
+                }
+                drawMap();
+                showMsg1(waitms);
+            } else if (reqImg[i] < a) {
+                if (stepPlayer(3) == 0) {
+                    if (e == 4) {
+                        if (stepPlayer(4) == 0) {
+                            if (stepPlayer(1) == 0) {
+                                return;
+                            }
+                            e = 1;
+                        }
+                    } else if (e == 1) {
+                        if (stepPlayer(1) == 0) {
+                            if (stepPlayer(4) == 0) {
+                                return;
+                            }
+                            e = 4;
+                        }
+                    }
+                }
+                drawMap();
+                showMsg1(waitms);
+            } else {
+                f = true;
+            }
+        }
+    }
+
+    /**
+     * Also clears the fighter slots and commands; npcImg must still be allocated.
+     */
+    public void freeFightImages() {
+        infoImg = null;
+        fightBG = null;
+        for (int i = 0; i < 10; i++) {
+            npcImg[i] = null;
+        }
+        for (int i = 0; i < 4; i++) {
+            fighterOn[i] = 0;
+            fighterCmd[i] = 0;
+        }
+        System.gc();
+    }
+
+    /**
+     * Drops the tileset to make room for the fight images.
+     */
+    public void enterFight(int i) {
+        clearKeys();
+        mapImg = null;
+        freeFightImages();
+        fightBG = bankList[3].loadImage(3);
+        infoImg = bankList[3].loadImage(9);
+    }
+
+    public void leaveFight() {
+        freeFightImages();
+        mapImg = bankList[3].loadImage(8);
+        clearKeys();
+        // Life and power are refilled after every fight.
+        lp = OV[fk];
+        CJJN = 100;
+    }
+
+    /**
+     * Loads a fighter image only once, so fighters that use image a share it.
+     */
+    public void addFighter(int b, int a) {
+        fighterOn[b] = 1;
+        fighterImg[b] = (byte) a;
+        if (npcImg[a] != null) {
+            return;
+        }
+        npcImg[a] = bankList[2].loadImage(a);
+        if (npcImg[a] == null) {
+            showError("fightLoadNpc error!!!");
+        }
+    }
+
+    public void fightMessage(int i, int a, String ma) {
+        this.offScreenGC.drawImage(fightBG, 0, 0, 20);
+        for (int j = 0; j < 4; j++) {
+            if (fighterOn[j] == 1) {
+                byte ty = fighterImg[j];
+                drawImageX(npcImg[ty], monpx[j][0], monpx[j][1], 48, 48, 0, 0);
+            }
+        }
+        showMsg(i, ma);
+    }
+
+    // Restores the stored header bytes and XORs the rest with the key.
+    public void decodeBytes(byte[] buf, int f) {
+        // XOR with the same byte undoes itself, so this both encodes and decodes. f must be at
+        // most 19.
+        if (f > 0) {
+            System.arraycopy(head, 0, buf, 0, f);
+        }
+        for (int i = f; i < buf.length; i++) {
+            buf[i] ^= type;
+        }
+    }
+
+    // Compares values[i] with b using '>', '<', '=' or '!'; 0 when true, -2 otherwise.
+    public short compareValue(int i, byte c2, short b) {
+        // Any other operator gives -2.
+        int a = -2;
+        if (c2 == 62) {
+            if (values[i] > b) {
+                a = 0;
+            }
+        } else if (c2 == 60) {
+            if (values[i] < b) {
+                a = 0;
+            }
+        } else if (c2 == 61) {
+            if (values[i] == b) {
+                a = 0;
+            }
+        } else if (c2 == 33) {
+            if (values[i] != b) {
+                a = 0;
+            }
+        }
+        return (short) a;
+    }
+
+    /**
+     * a must be 0 or 1, the indexes of OV. Example: a 1 gives life 120.
+     */
+    public void setPlayerStats(int a, int b) {
+        fk = (byte) a;
+        cW = (byte) b;
+        lp = OV[fk];
+    }
+
+    /**
+     * cut indexes the rows of sc, 0..9; the item menu uses rows 0..4.
+     */
+    public void setItemName(int cut, String ma, String name) {
+        sc[cut][0] = ma;
+        sc[cut][1] = name;
+    }
+}
