@@ -205,6 +205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas(BJGame midlet) {
         gameThread = null;
         this.g = midlet;
+        BJGame.canvas = this;
         rand = new Random();
         rand.setSeed(System.currentTimeMillis());
         this.offScreen = Image.createImage(SW, SH);

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * One bank file: the first 19 bytes of a PNG, then a table of 4-byte records (2 bytes length, 2
+ * bytes offset from the start of the file, both little-endian), then the entries.
+ */
+public class ImageBank {
+    private int id;
+    /**
+     * Bank 0 only, filled by load: the whole file, and its records 0 and 1.
+     */
+    public byte[] data;
+    public byte[] seedA;
+    public byte[] seedB;
+
+    public ImageBank(int i) {
+        id = i;
+    }
+
+    /**
+     * Bank 0 is decoded with f = 0, because its own first 19 bytes are what decodeBytes restores.
+     */
+    public void load() {
+        data = BJGame.canvas.readBytes("/bank" + id + ".bin");
+        BJGame.canvas.decodeBytes(data, 0);
+        seedA = new byte[4];
+        seedB = new byte[4];
+        System.arraycopy(data, 19, seedA, 0, 4);
+        System.arraycopy(data, 23, seedB, 0, 4);
+    }
+
+    public byte[] loadBytes(int entry, int f) {
+        return loadBytes(entry, 1, f);
+    }
+
+    /**
+     * count consecutive entries in one array, decoded with f.
+     */
+    public byte[] loadBytes(int entry, int count, int f) {
+        byte[] file = BJGame.canvas.readBytes("/bank" + id + ".bin");
+        int from = BJGame.bytesToInt(file[19 + entry * 4 + 2], file[19 + entry * 4 + 3]);
+        int last = 19 + (entry + count - 1) * 4;
+        int to = BJGame.bytesToInt(file[last + 2], file[last + 3]) + BJGame.bytesToInt(file[last], file[last + 1]);
+        byte[] b = new byte[to - from];
+        System.arraycopy(file, from, b, 0, b.length);
+        BJGame.canvas.decodeBytes(b, f);
+        return b;
+    }
+
+    public Image loadImage(int entry) {
+        byte[] b = loadBytes(entry, 19);
+        return Image.createImage(b, 0, b.length);
+    }
+}
