@@ -40,6 +40,8 @@ public class BJGame extends MIDlet {
     public void mainLoop() {
         while (true) {
             canvas.showTitle(0, 0, 0);
+            // The key that ended the title screens must not also pick a menu choice.
+            canvas.clearKeys();
             canvas.titleMenu(MENU_VALUE);
             switch (GameCanvas.values[MENU_VALUE]) {
                 case 0:
