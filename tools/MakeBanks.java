@@ -207,7 +207,8 @@ public class MakeBanks {
             "#..............#",
             "#~~~...........#",
             "#~~~.......TT..#",
-            "#..............#",
+            // Open at the west edge, where the map itself ends.
+            "...............#",
             "#.............5#",
             "################");
         Prog level1 = new Prog(6);

@@ -1,0 +1,42 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class TalkTest {
+    /**
+     * Faces the wanderer, which walks in row 4 below the player, and selects it.
+     */
+    static void talk() {
+        while (!Phone.in("showMsg")) {
+            Phone.waitUntil(() -> Phone.at("reqImg", 1) == Phone.x());
+            Phone.press(Phone.DOWN);
+            if (Phone.y() == 4) {
+                Phone.press(Phone.UP);
+                continue;
+            }
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void selectRunsTheFacedUnitsScriptInPages() {
+        Phone.toTitleMenu();
+        Phone.newGame();
+        Phone.press(Phone.RIGHT, 4);
+        Phone.press(Phone.DOWN);
+        assertEquals(3, Phone.y());
+        talk();
+        // Two pages: down turns the first, select ends the second.
+        Phone.press(Phone.DOWN);
+        assertTrue(Phone.in("showMsg"));
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil(() -> !Phone.in("showMsg"));
+        // The script set the unit's next script.
+        assertEquals(2, Phone.at("unitScript", 1));
+        talk();
+        Phone.press(Phone.SOFT1);
+        Phone.waitUntil(() -> !Phone.in("showMsg"));
+        assertEquals(3, Phone.y());
+    }
+}
