@@ -114,6 +114,10 @@ public class Phone {
         }
     }
 
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
     static byte at(String name, int i) {
         return ((byte[]) get(name))[i];
     }
