@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertTrue;
-
 /**
  * Starts the real MIDlet in MicroEmulator's Headless host and plays it by keys. Each test class
  * runs in a JVM of its own, because the game keeps its state in statics.
@@ -68,7 +66,11 @@ public class Phone {
     static void waitUntil(Check c) {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                // Where the game was, for the failure's message.
+                Thread t = BJGame.canvas == null ? null : gameThread();
+                throw new AssertionError("timed out in " + (t == null ? null : java.util.Arrays.toString(t.getStackTrace())));
+            }
             sleep(5);
         }
     }
