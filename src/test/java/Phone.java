@@ -116,6 +116,16 @@ public class Phone {
         }
     }
 
+    static void set(String name, Object value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(BJGame.canvas, value);
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
     static int num(String name) {
         return ((Number) get(name)).intValue();
     }
