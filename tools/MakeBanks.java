@@ -245,7 +245,8 @@ public class MakeBanks {
             "#......G.......#",
             "#......#.......#",
             "#......#.......#",
-            "#......#.......#",
+            // A save keeps no mask, so after a continue the gate is shut again: a way round.
+            "#..............#",
             "################");
         Prog level2 = new Prog(2);
         // The gate opens, and the player is walked up to it and grows stronger.
