@@ -201,8 +201,6 @@ public class SoundDecoder {
                 case 34:
                     c.leaveFight();
                     break;
-                default:
-                    return 0;
             }
         }
         return 0;
