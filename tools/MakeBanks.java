@@ -3,9 +3,9 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
@@ -65,7 +65,7 @@ public class MakeBanks {
             for (int i = 0; i < count; i++) {
                 put(out, 0);
             }
-            java.util.Arrays.fill(entries, out.size());
+            Arrays.fill(entries, out.size());
             op("end", 0);
         }
 
@@ -92,7 +92,7 @@ public class MakeBanks {
             for (int k = 0; k < kinds.length(); k++) {
                 Object a = args[k];
                 if (kinds.charAt(k) == 's') {
-                    byte[] b = ((String) a).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    byte[] b = ((String) a).getBytes(StandardCharsets.UTF_8);
                     put(out, b.length);
                     out.write(b, 0, b.length);
                 } else if (a instanceof String) {
