@@ -30,6 +30,11 @@ public class MakeBanks {
         out.write(v >> 8 & 255);
     }
 
+    static void put(byte[] b, int at, int v) {
+        b[at] = (byte) v;
+        b[at + 1] = (byte) (v >> 8);
+    }
+
     /**
      * The first 19 bytes of a PNG less than 256 wide, then a record (length, offset) for each
      * entry, then the entries.
@@ -108,13 +113,10 @@ public class MakeBanks {
         byte[] bytes() {
             byte[] b = out.toByteArray();
             for (int i = 0; i < entries.length; i++) {
-                b[2 * i] = (byte) entries[i];
-                b[2 * i + 1] = (byte) (entries[i] >> 8);
+                put(b, 2 * i, entries[i]);
             }
             for (Map.Entry<Integer, String> f : fixups.entrySet()) {
-                int to = labels.get(f.getValue());
-                b[f.getKey()] = (byte) to;
-                b[f.getKey() + 1] = (byte) (to >> 8);
+                put(b, f.getKey(), labels.get(f.getValue()));
             }
             return b;
         }

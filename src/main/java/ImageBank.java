@@ -38,13 +38,21 @@ public class ImageBank {
      */
     public byte[] loadBytes(int entry, int count, int f) {
         byte[] file = BJGame.canvas.readBytes("/bank" + id + ".bin");
-        int from = BJGame.bytesToInt(file[19 + entry * 4 + 2], file[19 + entry * 4 + 3]);
-        int last = 19 + (entry + count - 1) * 4;
-        int to = BJGame.bytesToInt(file[last + 2], file[last + 3]) + BJGame.bytesToInt(file[last], file[last + 1]);
+        int last = entry + count - 1;
+        int from = record(file, entry, 2);
+        int to = record(file, last, 2) + record(file, last, 0);
         byte[] b = new byte[to - from];
         System.arraycopy(file, from, b, 0, b.length);
         BJGame.canvas.decodeBytes(b, f);
         return b;
+    }
+
+    /**
+     * part 0 is the entry's length, part 2 its offset.
+     */
+    private static int record(byte[] file, int entry, int part) {
+        int at = 19 + entry * 4 + part;
+        return BJGame.bytesToInt(file[at], file[at + 1]);
     }
 
     public Image loadImage(int entry) {
