@@ -3,6 +3,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     private Graphics g;
@@ -12,8 +13,9 @@ public class DirectGraphics {
     }
 
     /**
-     * Turns 4444 ARGB pixels into 8888 ARGB and draws them with drawRGB. Each 4-bit channel n
-     * becomes n * 17, so 15 gives 255. Without transparency every pixel is opaque.
+     * Turns 4444 ARGB pixels into 8888 ARGB and draws them as an ARGB image, which MicroEmulator
+     * blends (its drawRGB does not). Each 4-bit channel n becomes n * 17, so 15 gives 255. Without
+     * transparency every pixel is opaque.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
         int[] argb = new int[width * height];
@@ -24,6 +26,6 @@ public class DirectGraphics {
                 argb[row * width + col] = a << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
             }
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, true);
+        g.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
