@@ -467,8 +467,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void showMsg(int i, String ma) {
         int j = ma.toCharArray().length;
         int[] pos = new int[16];
-        // pos holds the start offset of each line. Unused entries stay at j, so the last line ends
-        // at the end of the text.
+        // pos holds the start offset of each line. Unused entries stay at j, and a line with no
+        // entry after it ends at j too, so the last line ends at the end of the text.
         int h = 10;
         pos[0] = 0;
         pos[1] = j;
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.offScreenGC.drawSubstring(ma, pos[v], pos[v + 1] - pos[v], 4, SH - c + 4, 20);
                     // The second line is drawn only if text remains after the first.
                     if (pos[v + 1] < j) {
-                        this.offScreenGC.drawSubstring(ma, pos[v + 1], pos[v + 2] - pos[v + 1], 4, SH - c + 4 + 18, 20);
+                        this.offScreenGC.drawSubstring(ma, pos[v + 1], (v + 2 < u ? pos[v + 2] : j) - pos[v + 1], 4, SH - c + 4 + 18, 20);
                     }
                     // The arrow bobs between offsets 0 and 2.
                     drawArrow(60, SH - c + 40 + e, 1, 16711680);
@@ -938,10 +938,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((map_M[op + id][rt + rb] & 128) != 0) {
             return false;
         }
-        // Units wider than one tile also check their right part.
+        // Units wider than one tile also check their right part, which must stay inside the map.
         int eg = c_sdImg[ih] / 16 - 1;
         if (eg > 0) {
-            if ((map_M[op + id][rb + eg + rt] & 128) != 0) {
+            if (rb + eg + rt >= mapW || (map_M[op + id][rb + eg + rt] & 128) != 0) {
                 return false;
             }
         }
@@ -2562,8 +2562,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Opening with create set to true makes an empty store; getRecord then throws and
             // false is returned.
             RecordStore rs = RecordStore.openRecordStore("game", true);
-            b = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                b = rs.getRecord(1);
+            } finally {
+                // Closed even when record 1 is missing.
+                rs.closeRecordStore();
+            }
         } catch (Exception ex) {
             return false;
         }

@@ -1,3 +1,5 @@
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -38,5 +40,19 @@ public class TalkTest {
         Phone.press(Phone.SOFT1);
         Phone.waitUntil(() -> !Phone.in("showMsg"));
         assertEquals(3, Phone.y());
+        // 155 characters: sixteen lines, the last page one line alone.
+        byte[] text = ("一二三四五六七八九十".repeat(15) + "一二三四五").getBytes(StandardCharsets.UTF_8);
+        byte[] p = new byte[11 + text.length];
+        // Entries 0 to 2 at 6: msg 0 text.
+        p[0] = p[2] = p[4] = 6;
+        p[6] = 9;
+        p[9] = (byte) text.length;
+        p[10] = (byte) (text.length >> 8);
+        System.arraycopy(text, 0, p, 11, text.length);
+        GameCanvas.musicPlayer.load(p, 0, p.length);
+        talk();
+        Phone.press(Phone.FIRE, 8);
+        Phone.waitUntil(() -> !Phone.in("showMsg"));
+        assertTrue(Phone.gameThread().isAlive());
     }
 }

@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class WalkTest {
     @Test
@@ -38,5 +39,9 @@ public class WalkTest {
         // The wanderer steps away from its column 6 and animates.
         Phone.waitUntil(() -> Phone.at("reqImg", 1) != 6);
         Phone.waitUntil(() -> Phone.at("unitDir", 1) == 2);
+        // The wide fighter on the last two columns of a row open to the east may not step out.
+        BJGame.canvas.setMapMask(15, 9, 0);
+        BJGame.canvas.setUnitPos(3, 14, 9);
+        assertFalse(BJGame.canvas.canMov(3, 3));
     }
 }
