@@ -114,19 +114,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Highest active unit slot, refreshed by drawUnits. updateUnits and facingUnitScript look no
      * further than this slot.
      */
-    private static int cpSd = 0;
+    private static int lastUnit = 0;
     private static byte[] drawOrder = new byte[8];
     private static byte[] drawKey = new byte[8];
-    private static byte[] charCna = new byte[8];
+    private static byte[] unitOn = new byte[8];
     /**
-     * Unit column (reqImg) and row (updIm) in tiles, per unit slot 0..7. Slot 0 is the player.
+     * Unit column and row in tiles, per unit slot 0..7. Slot 0 is the player.
      */
-    private static byte[] reqImg = new byte[8];
-    private static byte[] updIm = new byte[8];
+    private static byte[] unitCol = new byte[8];
+    private static byte[] unitRow = new byte[8];
     /**
      * Unit sprite width in pixels. Width / 16 is the number of tiles the unit covers.
      */
-    private static byte[] c_sdImg = new byte[8];
+    private static byte[] unitW = new byte[8];
     private static byte[] unitH = new byte[8];
     private static byte[] unitDir = new byte[8];
     private static byte[] unitFrames = new byte[8];
@@ -768,13 +768,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void resetWorld() {
         loadMapImages();
         for (int i = 0; i < 8; i++) {
-            charCna[i] = 0;
+            unitOn[i] = 0;
             unitScript[i] = -1;
             unitImg[i] = -1;
             unitTick[i] = 0;
             unitFrame[i] = 0;
         }
-        cpSd = 0;
+        lastUnit = 0;
         tutorialPending = 1;
         lif = -1;
         resetStats();
@@ -826,40 +826,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The player alone moves while it is more than MXY rows below the view top. Otherwise
             // the view scrolls too, if it can. Example: with MXY 4 and the player on view row 4
             // moving up, scrY drops by one and the player stays on view row 4.
-            if (updIm[0] - scrY > MXY) {
-                updIm[0]--;
+            if (unitRow[0] - scrY > MXY) {
+                unitRow[0]--;
             } else {
                 if (scrY > 0) {
                     scrY--;
                 }
-                updIm[0]--;
+                unitRow[0]--;
             }
         } else if (way == 1) {
-            if (updIm[0] - scrY < MXY) {
-                updIm[0]++;
+            if (unitRow[0] - scrY < MXY) {
+                unitRow[0]++;
             } else {
                 if (scrY < mapH - HWH) {
                     scrY++;
                 }
-                updIm[0]++;
+                unitRow[0]++;
             }
         } else if (way == 2) {
-            if (reqImg[0] - scrX > MXX) {
-                reqImg[0]--;
+            if (unitCol[0] - scrX > MXX) {
+                unitCol[0]--;
             } else {
                 if (scrX > 0) {
                     scrX--;
                 }
-                reqImg[0]--;
+                unitCol[0]--;
             }
         } else if (way == 3) {
-            if (reqImg[0] - scrX < MXX) {
-                reqImg[0]++;
+            if (unitCol[0] - scrX < MXX) {
+                unitCol[0]++;
             } else {
                 if (scrX < mapW - HWN) {
                     scrX++;
                 }
-                reqImg[0]++;
+                unitCol[0]++;
             }
         }
         return 1;
@@ -872,8 +872,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int facingUnitScript() {
         byte pd = unitDir[0];
-        byte rb = reqImg[0];
-        byte id = updIm[0];
+        byte rb = unitCol[0];
+        byte id = unitRow[0];
         int rt = 0;
         int op = 0;
         if (pd == 4) {
@@ -885,17 +885,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (pd == 3) {
             rt = 1;
         }
-        // Relies on cpSd as set by the last drawUnits.
-        for (int tv = 1; tv <= cpSd; ++tv) {
-            if (charCna[tv] == 0) {
+        // Relies on lastUnit as set by the last drawUnits.
+        for (int tv = 1; tv <= lastUnit; ++tv) {
+            if (unitOn[tv] == 0) {
                 continue;
             }
-            byte mq = reqImg[tv];
-            byte ff = updIm[tv];
+            byte mq = unitCol[tv];
+            byte ff = unitRow[tv];
             if (mq == (rb + rt) && ff == (id + op)) {
                 return unitScript[tv];
             }
-            int o = c_sdImg[tv] / 16 - 1;
+            int o = unitW[tv] / 16 - 1;
             if (o > 0 && (mq + o) == (rb + rt) && ff == (id + op)) {
                 return unitScript[tv];
             }
@@ -909,8 +909,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * hold those tiles.
      */
     public boolean canMov(int ih, int it) {
-        byte rb = reqImg[ih];
-        byte id = updIm[ih];
+        byte rb = unitCol[ih];
+        byte id = unitRow[ih];
         int rt = 0;
         int op = 0;
         if (it == 4) {
@@ -939,7 +939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         // Units wider than one tile also check their right part, which must stay inside the map.
-        int eg = c_sdImg[ih] / 16 - 1;
+        int eg = unitW[ih] / 16 - 1;
         if (eg > 0) {
             if (rb + eg + rt >= mapW || (map_M[op + id][rb + eg + rt] & 128) != 0) {
                 return false;
@@ -949,15 +949,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (rv == ih) {
                 continue;
             }
-            if (charCna[rv] == 0) {
+            if (unitOn[rv] == 0) {
                 continue;
             }
-            byte mq = reqImg[rv];
-            byte ff = updIm[rv];
+            byte mq = unitCol[rv];
+            byte ff = unitRow[rv];
             if (mq == (rb + rt) && ff == (id + op)) {
                 return false;
             }
-            int cyu = c_sdImg[rv] / 16 - 1;
+            int cyu = unitW[rv] / 16 - 1;
             if (cyu > 0) {
                 if ((mq + cyu) == (rb + rt) && ff == (id + op)) {
                     return false;
@@ -974,21 +974,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws active units sorted by row, so units lower on screen overlap the ones above. Also sets
-     * cpSd to the highest active slot.
+     * lastUnit to the highest active slot.
      */
     public void drawUnits() {
         byte er;
         for (er = 0; er < 8; ++er) {
             drawOrder[er] = -1;
-            if (charCna[er] == 1) {
+            if (unitOn[er] == 1) {
                 drawOrder[er] = er;
-                drawKey[er] = updIm[er];
-                cpSd = er;
+                drawKey[er] = unitRow[er];
+                lastUnit = er;
             }
         }
         // Sort by row so lower units are drawn last.
-        for (er = 0; er < cpSd; ++er) {
-            for (byte next = 0; next < cpSd - er; ++next) {
+        for (er = 0; er < lastUnit; ++er) {
+            for (byte next = 0; next < lastUnit - er; ++next) {
                 // The strict comparison keeps units on the same row in slot order.
                 if (drawKey[next] > drawKey[next + 1]) {
                     byte unit = drawOrder[next];
@@ -1000,13 +1000,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (er = 0; er <= cpSd; ++er) {
+        for (er = 0; er <= lastUnit; ++er) {
             byte unit = drawOrder[er];
             if (unit == -1) {
                 continue;
             }
-            int col = reqImg[unit] - scrX;
-            int row = updIm[unit] - scrY;
+            int col = unitCol[unit] - scrX;
+            int row = unitRow[unit] - scrY;
             // One column left of the view is allowed, so a wide unit entering from the left still
             // shows. One extra row below is allowed because tall sprites extend upward.
             if (col < -1 || col >= HWN) {
@@ -1021,7 +1021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int x = col << 4;
             int y = row << 4;
-            byte w = c_sdImg[unit];
+            byte w = unitW[unit];
             byte h = unitH[unit];
             // Sprites are bottom-aligned to their tile: a sprite of height 32 is drawn 16 pixels
             // higher.
@@ -1103,8 +1103,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 1..unitFrames, and after each full cycle the unit returns to mode 1 one time in three.
      */
     public void updateUnits() {
-        for (int ih = 1; ih <= cpSd; ih++) {
-            if (charCna[ih] == 0) {
+        for (int ih = 1; ih <= lastUnit; ih++) {
+            if (unitOn[ih] == 0) {
                 continue;
             }
             switch (unitMode[ih]) {
@@ -1116,19 +1116,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         byte way = randomByte(3);
                         if (way == 0) {
                             if (canMov(ih, 2)) {
-                                reqImg[ih]--;
+                                unitCol[ih]--;
                             }
-                            if (reqImg[ih] <= 0) {
-                                reqImg[ih] = 0;
+                            if (unitCol[ih] <= 0) {
+                                unitCol[ih] = 0;
                             }
                         } else if (way == 1) {
                             if (canMov(ih, 3)) {
-                                reqImg[ih]++;
+                                unitCol[ih]++;
                             }
-                            if (reqImg[ih] >= (mapW - 1)) {
+                            if (unitCol[ih] >= (mapW - 1)) {
                                 // Keeps the whole sprite inside the map. Example: mapW 20 and
                                 // width 32 give column 18.
-                                reqImg[ih] = (byte) (mapW - (c_sdImg[ih] / 16));
+                                unitCol[ih] = (byte) (mapW - (unitW[ih] / 16));
                             }
                         }
                     }
@@ -2144,7 +2144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (code != 5) {
                 code = 0;
             }
-            // Unit movement and cpSd need drawMap to run first.
+            // Unit movement and lastUnit need drawMap to run first.
             drawMap();
             showMsg1(waitms);
             updateUnits();
@@ -2183,8 +2183,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Trigger tiles (mask bit 0x10) run script number mask & 0xf whenever a move key is
             // handled while the player stands on one, even if the step was blocked.
             if (dirMoved && code != 5) {
-                byte x = reqImg[0];
-                byte y = updIm[0];
+                byte x = unitCol[0];
+                byte y = unitRow[0];
                 byte cell = map_M[y][x];
                 if ((cell & 0x10) != 0) {
                     code = musicPlayer.step(cell & 0xf);
@@ -2365,7 +2365,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         for (int i = 0; i < 8; i++) {
-            if (charCna[i] == 1) {
+            if (unitOn[i] == 1) {
                 loadUnitImage(i);
             }
         }
@@ -2500,10 +2500,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         n += 6;
 
         for (int a = 0; a < 8; a++) {
-            b[n + 0] = charCna[a];
-            b[n + 1] = reqImg[a];
-            b[n + 2] = updIm[a];
-            b[n + 3] = c_sdImg[a];
+            b[n + 0] = unitOn[a];
+            b[n + 1] = unitCol[a];
+            b[n + 2] = unitRow[a];
+            b[n + 3] = unitW[a];
             b[n + 4] = unitH[a];
             b[n + 5] = unitDir[a];
             b[n + 6] = unitFrames[a];
@@ -2584,10 +2584,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int n = 6;
 
         for (int a = 0; a < 8; a++) {
-            charCna[a] = b[n + 0];
-            reqImg[a] = b[n + 1];
-            updIm[a] = b[n + 2];
-            c_sdImg[a] = b[n + 3];
+            unitOn[a] = b[n + 0];
+            unitCol[a] = b[n + 1];
+            unitRow[a] = b[n + 2];
+            unitW[a] = b[n + 3];
             unitH[a] = b[n + 4];
             unitDir[a] = b[n + 5];
             unitFrames[a] = b[n + 6];
@@ -2754,14 +2754,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (charImg[a] != null) {
             unitFrames[ct] = (byte) b;
             unitImg[ct] = (byte) a;
-            c_sdImg[ct] = (byte) w;
+            unitW[ct] = (byte) w;
             unitH[ct] = (byte) h;
             return;
         }
         charImg[a] = bankList[1].loadImage(a);
         unitImg[ct] = (byte) a;
         unitFrames[ct] = (byte) b;
-        c_sdImg[ct] = (byte) w;
+        unitW[ct] = (byte) w;
         unitH[ct] = (byte) h;
     }
 
@@ -2771,7 +2771,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Example: 0x12 makes the unit active in mode 2. The direction resets to 1.
-        charCna[ct] = (byte) ((a & 0xF0) >> 4);
+        unitOn[ct] = (byte) ((a & 0xF0) >> 4);
         unitMode[ct] = (byte) (a & 0xF);
         unitDir[ct] = 1;
     }
@@ -2787,8 +2787,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (ct >= 8) {
             return;
         }
-        reqImg[ct] = (byte) mx;
-        updIm[ct] = (byte) by;
+        unitCol[ct] = (byte) mx;
+        unitRow[ct] = (byte) by;
     }
 
     /**
@@ -2806,7 +2806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void clearUnits(int i) {
         for (int a = 1; a < 8; a++) {
-            charCna[a] = 0;
+            unitOn[a] = 0;
             unitScript[a] = -1;
             unitImg[a] = -1;
             unitTick[a] = 0;
@@ -2893,7 +2893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int e = 2;
         boolean f = false;
         while (!f) {
-            if (updIm[i] > b) {
+            if (unitRow[i] > b) {
                 if (stepPlayer(4) == 0) {
                     if (e == 2) {
                         if (stepPlayer(2) == 0) {
@@ -2913,7 +2913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawMap();
                 showMsg1(waitms);
-            } else if (updIm[i] < b) {
+            } else if (unitRow[i] < b) {
                 if (stepPlayer(1) == 0) {
                     if (e == 2) {
                         if (stepPlayer(2) == 0) {
@@ -2940,7 +2940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         e = 4;
         f = false;
         while (!f) {
-            if (reqImg[i] > a) {
+            if (unitCol[i] > a) {
                 if (stepPlayer(2) == 0) {
                     if (e == 4) {
                         if (stepPlayer(4) == 0) {
@@ -2960,7 +2960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawMap();
                 showMsg1(waitms);
-            } else if (reqImg[i] < a) {
+            } else if (unitCol[i] < a) {
                 if (stepPlayer(3) == 0) {
                     if (e == 4) {
                         if (stepPlayer(4) == 0) {

@@ -30,7 +30,7 @@ public class ContinueTest {
         assertEquals(1, GameCanvas.scrX);
         assertEquals(1234, GameCanvas.values[40]);
         assertEquals(3, ((byte[]) Phone.get("Hps"))[2]);
-        assertEquals(1, Phone.at("charCna", 1));
+        assertEquals(1, Phone.at("unitOn", 1));
         // The player's sprite on view column 4.
         Phone.waitUntil(() -> Phone.pixel(72, 40) == 0xD03030);
     }

@@ -12,7 +12,7 @@ public class NewGameTest {
         assertEquals(1, GameCanvas.level);
         assertEquals(16, GameCanvas.mapW);
         for (int i = 0; i < 4; i++) {
-            assertEquals(1, Phone.at("charCna", i));
+            assertEquals(1, Phone.at("unitOn", i));
         }
         // The player's sprite on its tile (2, 2), the wall above it.
         Phone.waitUntil(() -> Phone.pixel(40, 40) == 0xD03030);

@@ -138,11 +138,11 @@ public class Phone {
      * The player's column and row.
      */
     static int x() {
-        return at("reqImg", 0);
+        return at("unitCol", 0);
     }
 
     static int y() {
-        return at("updIm", 0);
+        return at("unitRow", 0);
     }
 
     /**

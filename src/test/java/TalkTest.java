@@ -11,7 +11,7 @@ public class TalkTest {
      */
     static void talk() {
         while (!Phone.in("showMsg")) {
-            Phone.waitUntil(() -> Phone.at("reqImg", 1) == Phone.x());
+            Phone.waitUntil(() -> Phone.at("unitCol", 1) == Phone.x());
             Phone.press(Phone.DOWN);
             if (Phone.y() == 4) {
                 Phone.press(Phone.UP);

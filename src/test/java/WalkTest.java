@@ -37,7 +37,7 @@ public class WalkTest {
         assertEquals(0, Phone.x());
         assertEquals(9, Phone.y());
         // The wanderer steps away from its column 6 and animates.
-        Phone.waitUntil(() -> Phone.at("reqImg", 1) != 6);
+        Phone.waitUntil(() -> Phone.at("unitCol", 1) != 6);
         Phone.waitUntil(() -> Phone.at("unitDir", 1) == 2);
         // The wide fighter on the last two columns of a row open to the east may not step out.
         BJGame.canvas.setMapMask(15, 9, 0);
