@@ -142,7 +142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Battle number passed to fight, or -1 outside fights.
      */
-    private static int lif = -1;
+    private static int currentBattle = -1;
     /**
      * Fight slots 0 and 1 are enemies, slot 2 is the hero and slot 3 is the other fighter on the
      * hero's side.
@@ -158,35 +158,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Home pixel position of each fight slot.
      */
-    private static final byte[][] monpx = {{32, 0}, {0, 16}, {92, 32}, {64, 48}};
+    private static final byte[][] fighterHome = {{32, 0}, {0, 16}, {92, 32}, {64, 48}};
     /**
-     * Per-frame step in y (mpoy) and in x (mpax) when the slot in the first index runs at the slot
-     * in the second.
+     * Per-frame step in y and in x when the slot in the first index runs at the slot in the second.
      */
-    private static final byte[][] mpoy = {{0, 0, 4, 5}, {0, 0, 2, 4}, {-5, -2, 0, 0}, {-5, -3, 0, 0}};
-    private static final byte[][] mpax = {{0, 0, 7, 2}, {0, 0, 10, 6}, {-6, -10, 0, 0}, {-2, -6, 0, 0}};
+    private static final byte[][] runStepY = {{0, 0, 4, 5}, {0, 0, 2, 4}, {-5, -2, 0, 0}, {-5, -3, 0, 0}};
+    private static final byte[][] runStepX = {{0, 0, 7, 2}, {0, 0, 10, 6}, {-6, -10, 0, 0}, {-2, -6, 0, 0}};
     /**
      * Per-frame knockback of a hit fighter. Slot 2 only moves in x.
      */
-    private static final int[] _Co = {-2, -2, 2, 2};
+    private static final int[] knockback = {-2, -2, 2, 2};
     private static final byte[] monsS = {10, 5, 15};
     /**
      * Power cost of each battle command. Only attack costs power.
      */
-    private static final byte[] stcun = {10, 0, 0, 0};
+    private static final byte[] commandCost = {10, 0, 0, 0};
     private static final byte[][] upFI = {{-1, 4, 1, -1}, {3, 3, 1, 2}, {3, 3, 1, 1}, {-1, 4, 1, 1}, {-1, 3, 1, -1}, {-1, 3, 1, -1}, {6, 6, 1, -1}, {-1, 5, 1, 1}, {3, 3, 1, 1}, {-1, 5, 1, 1}, {3, 3, 1, 2}, {-1, 5, 1, -1}};
-    private static byte fk = 0;
-    private static byte lp = 60;
-    private static byte CJJN = 100;
-    private static byte cW = 20;
+    private static byte rank = 0;
+    private static byte life = 60;
+    private static byte power = 100;
+    private static byte attack = 20;
     /**
-     * Maximum life for each value of fk.
+     * Maximum life for each value of rank.
      */
-    private static byte[] OV = {60, 120};
+    private static byte[] maxLife = {60, 120};
     /**
      * How many of each of the five items the player holds.
      */
-    private static byte[] Hps = new byte[5];
+    private static byte[] itemCount = new byte[5];
     public int nccc = 0;
     public int fgh = 0;
     public int ifI = -1;
@@ -776,24 +775,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         lastUnit = 0;
         tutorialPending = 1;
-        lif = -1;
+        currentBattle = -1;
         resetStats();
     }
 
     /**
-     * Sets life from OV[0], full power, attack 20, and one each of items 0, 1 and 4.
+     * Sets life from maxLife[0], full power, attack 20, and one each of items 0, 1 and 4.
      */
     public void resetStats() {
-        fk = 0;
-        lp = OV[fk];
-        CJJN = 100;
-        cW = 20;
+        rank = 0;
+        life = maxLife[rank];
+        power = 100;
+        attack = 20;
         for (int i = 0; i < 5; i++) {
-            Hps[i] = 0;
+            itemCount[i] = 0;
         }
-        Hps[0] = 1;
-        Hps[1] = 1;
-        Hps[4] = 1;
+        itemCount[0] = 1;
+        itemCount[1] = 1;
+        itemCount[4] = 1;
     }
 
     /**
@@ -1165,8 +1164,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (fighterOn[jk] != 0) {
                 fighterState[jk] = 0;
                 fighterTick[jk] = 0;
-                pos[jk][0] = monpx[jk][0];
-                pos[jk][1] = monpx[jk][1];
+                pos[jk][0] = fighterHome[jk][0];
+                pos[jk][1] = fighterHome[jk][1];
             }
         }
         // Example: b 18 (0x12) is slot 1 attacking the hero, and b 3 is slot 0 attacking slot 3.
@@ -1194,11 +1193,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // the damage text (4) until frame 9, holds (5) until frame 12, then loses c HP.
                 switch (fighterState[a]) {
                     case 0:
-                        drawImageX(npcImg[ty], monpx[a][0], monpx[a][1], 48, 48, 0, 0);
+                        drawImageX(npcImg[ty], fighterHome[a][0], fighterHome[a][1], 48, 48, 0, 0);
                         break;
                     case 1:
-                        pos[a][0] += mpax[a][as];
-                        pos[a][1] += mpoy[a][as];
+                        pos[a][0] += runStepX[a][as];
+                        pos[a][1] += runStepY[a][as];
                         drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
                         if (er >= 4) {
                             fighterState[a] = 3;
@@ -1211,21 +1210,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        pos[a][0] += mpax[a][as];
-                        pos[a][1] += mpoy[a][as];
+                        pos[a][0] += runStepX[a][as];
+                        pos[a][1] += runStepY[a][as];
                         drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
                         if (er >= 6) {
                             fighterState[a] = 8;
                         }
                         break;
                     case 4:
-                        pos[a][0] += _Co[a];
+                        pos[a][0] += knockback[a];
                         if (a != 2) {
-                            pos[a][1] += _Co[a];
+                            pos[a][1] += knockback[a];
                         }
                         drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
                         if (c > 0) {
-                            drawOutlinedString(rt.toString(), monpx[a][0] + 10, monpx[a][1] + rise[a] - 4, 16711680, 16777215);
+                            drawOutlinedString(rt.toString(), fighterHome[a][0] + 10, fighterHome[a][1] + rise[a] - 4, 16711680, 16777215);
                             rise[a] = rise[a] - 2;
                         }
                         if (er >= 9) {
@@ -1235,7 +1234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                         drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
                         if (c > 0) {
-                            drawOutlinedString(rt.toString(), monpx[a][0] + 10, monpx[a][1] + rise[a] - 4, 16711680, 16777215);
+                            drawOutlinedString(rt.toString(), fighterHome[a][0] + 10, fighterHome[a][1] + rise[a] - 4, 16711680, 16777215);
                             rise[a] = rise[a] - 2;
                         }
                         if (er >= 12) {
@@ -1266,8 +1265,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 9:
-                        pos[a][0] -= mpax[a][as];
-                        pos[a][1] -= mpoy[a][as];
+                        pos[a][0] -= runStepX[a][as];
+                        pos[a][1] -= runStepY[a][as];
                         drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
                         if (er >= 12) {
                             fighterState[a] = 0;
@@ -1306,8 +1305,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.offScreenGC.drawString(GameText.statusLabels[0], 2, SH - 14, 20);
         this.offScreenGC.drawString(GameText.statusLabels[1], 65, SH - 14, 20);
         this.offScreenGC.setColor(255, 0, 0);
-        this.offScreenGC.drawString(Integer.toString(lp), 31 + 1, SH - 12, 20);
-        this.offScreenGC.drawString(Integer.toString(CJJN), 31 + 65, SH - 12, 20);
+        this.offScreenGC.drawString(Integer.toString(life), 31 + 1, SH - 12, 20);
+        this.offScreenGC.drawString(Integer.toString(power), 31 + 65, SH - 12, 20);
         this.offScreenGC.setColor(100, 100, 100);
         this.offScreenGC.drawRect(0, SH - 32, SW - 1, 31);
         this.offScreenGC.setColor(255, 255, 255);
@@ -1342,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawPers();
             drawFightLayer(1);
             drawStatusBar(3);
-            drawOutlinedString(k.toString(), monpx[2][0] + 10, monpx[2][1] + o - 4, 16711680, 16777215);
+            drawOutlinedString(k.toString(), fighterHome[2][0] + 10, fighterHome[2][1] + o - 4, 16711680, 16777215);
             showMsg1(waitms);
             o = o - 2;
             if (o <= -12) {
@@ -1370,7 +1369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawPanel(2, 2, 80, SH - 36, 6);
             int row = 0;
             for (int i = 0; i < 5; i++) {
-                byte count = Hps[i];
+                byte count = itemCount[i];
                 if (count > 0) {
                     if (row == sel) {
                         this.offScreenGC.setColor(255, 255, 0);
@@ -1395,7 +1394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int total = 0;
             for (int i = 0; i < 5; i++) {
-                if (Hps[i] > 0) {
+                if (itemCount[i] > 0) {
                     total++;
                 }
             }
@@ -1446,19 +1445,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dmg /= 2;
             }
             byte roll = randomByte(10);
-            if (lp <= 10) {
+            if (life <= 10) {
                 playEnemyAttack(2, 2, dmg);
-                // lp is a byte and can go below zero here; checkBattleEnd clamps it.
-                lp -= dmg;
+                // life is a byte and can go below zero here; checkBattleEnd clamps it.
+                life -= dmg;
             } else if (roll >= 4 && fighterOn[3] == 1) {
                 playEnemyAttack(3, 3, dmg);
             } else {
                 playEnemyAttack(2, 2, dmg);
-                lp -= dmg;
+                life -= dmg;
             }
         } else if (i == 1) {
             playEnemyAttack(18, 18, dmg);
-            lp -= dmg;
+            life -= dmg;
         }
     }
 
@@ -1466,9 +1465,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Power never goes below 0.
      */
     public void spendPower(int i) {
-        CJJN -= stcun[i];
-        if (CJJN <= 0) {
-            CJJN = 0;
+        power -= commandCost[i];
+        if (power <= 0) {
+            power = 0;
         }
     }
 
@@ -1477,8 +1476,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 0 while the battle goes on.
      */
     public int checkBattleEnd(int i) {
-        if (lp <= 0) {
-            lp = 0;
+        if (life <= 0) {
+            life = 0;
             values[i] = 7;
             return 1;
         }
@@ -1501,7 +1500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 if ((i != index || c % 2 != 0) && fighterOn[i] == 1) {
                     byte id = fighterImg[i];
-                    drawImageX(npcImg[id], monpx[i][0], monpx[i][1], 48, 48, 0, 0);
+                    drawImageX(npcImg[id], fighterHome[i][0], fighterHome[i][1], 48, 48, 0, 0);
                 }
             }
             drawFightLayer(1);
@@ -1533,9 +1532,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 playerAttack(partnerAlive());
                 break;
             case 1:
-                CJJN += 10;
-                if (CJJN >= 100) {
-                    CJJN = 100;
+                power += 10;
+                if (power >= 100) {
+                    power = 100;
                 }
                 break;
             case 2:
@@ -1566,7 +1565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             if (fighterOn[i] != 0) {
                 enemyTurn(i);
-                // Only slot 3 is checked here; the hero's losses are tracked in lp.
+                // Only slot 3 is checked here; the hero's losses are tracked in life.
                 for (int j = 2; j < 4; j++) {
                     if (j != 2 && fighterOn[j] != 0 && fighterHp[j] <= 0) {
                         blinkFighter(fighterCmd[2], j);
@@ -1599,8 +1598,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 8.
      */
     public byte fight(int battle, int slot) {
-        lif = battle;
-        switch (lif) {
+        currentBattle = battle;
+        switch (currentBattle) {
             case 0:
                 fighterHp[1] = 30;
                 fighterAtk[1] = 5;
@@ -1694,7 +1693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             if (fighterOn[i] == 1) {
                 byte ty = fighterImg[i];
-                drawImageX(npcImg[ty], monpx[i][0], monpx[i][1], 48, 48, 0, 0);
+                drawImageX(npcImg[ty], fighterHome[i][0], fighterHome[i][1], 48, 48, 0, 0);
             }
         }
     }
@@ -1706,19 +1705,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int checkCommand(int a) {
         switch (a) {
             case 0:
-                if (CJJN < stcun[0]) {
+                if (power < commandCost[0]) {
                     return 1;
                 }
                 break;
             case 1:
-                if (CJJN < stcun[1]) {
+                if (power < commandCost[1]) {
                     return 1;
                 }
                 break;
             case 2: {
                 byte b = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (Hps[i] > 0) {
+                    if (itemCount[i] > 0) {
                         b++;
                     }
                 }
@@ -1728,7 +1727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3:
-                if (!canEscape(lif)) {
+                if (!canEscape(currentBattle)) {
                     return 4;
                 }
                 break;
@@ -1744,7 +1743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.offScreenGC.setColor(16711680);
                 // Red bar hp / 2 pixels high with its bottom at y + 47. Example: HP 30 gives 15
                 // pixels.
-                this.offScreenGC.fillRect(monpx[i][0] + 6, monpx[i][1] + 47 - (fighterHp[i] >> 1), 2, fighterHp[i] >> 1);
+                this.offScreenGC.fillRect(fighterHome[i][0] + 6, fighterHome[i][1] + 47 - (fighterHp[i] >> 1), 2, fighterHp[i] >> 1);
             }
         }
     }
@@ -1849,7 +1848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawStatusBar(2);
             }
             if (fighterOn[sel] == 1) {
-                drawArrow(monpx[sel][0] + 12, monpx[sel][1] + bob, 1, 16711680);
+                drawArrow(fighterHome[sel][0] + 12, fighterHome[sel][1] + bob, 1, 16711680);
             }
             showMsg1(waitms);
             bob = bob + 2;
@@ -1897,8 +1896,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (fighterOn[jj] != 0) {
                 fighterState[jj] = 0;
                 fighterTick[jj] = 0;
-                u[jj][0] = monpx[jj][0];
-                u[jj][1] = monpx[jj][1];
+                u[jj][0] = fighterHome[jj][0];
+                u[jj][1] = fighterHome[jj][1];
             }
         }
         // The hero advances for 6 frames. A press counted at c == 5 hits. Earlier presses set b to
@@ -1907,7 +1906,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fighterState[a] = 2;
         byte n = fighterCmd[2];
         int c = 0;
-        byte damage = cW;
+        byte damage = attack;
         StringBuffer mk = new StringBuffer("-");
         int b = 0;
         boolean g = false;
@@ -1921,11 +1920,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte id = fighterImg[uu];
                 switch (fighterState[uu]) {
                     case 0:
-                        drawImageX(npcImg[id], monpx[uu][0], monpx[uu][1], 48, 48, 0, 0);
+                        drawImageX(npcImg[id], fighterHome[uu][0], fighterHome[uu][1], 48, 48, 0, 0);
                         break;
                     case 1:
-                        u[uu][0] += mpax[uu][a];
-                        u[uu][1] += mpoy[uu][a];
+                        u[uu][0] += runStepX[uu][a];
+                        u[uu][1] += runStepY[uu][a];
                         drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
                         fighterTick[uu]++;
                         if (fighterTick[uu] >= 6) {
@@ -1940,8 +1939,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
                         break;
                     case 3:
-                        u[uu][0] += mpax[uu][a];
-                        u[uu][1] += mpoy[uu][a];
+                        u[uu][0] += runStepX[uu][a];
+                        u[uu][1] += runStepY[uu][a];
                         drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 1, 0);
                         fighterTick[uu]++;
                         if (fighterTick[uu] >= 2) {
@@ -1959,7 +1958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         u[uu][1]--;
                         drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
                         if (damage > 0) {
-                            drawOutlinedString(mk.toString(), monpx[uu][0] + 10, monpx[uu][1] + rise[uu] - 4, 16711680, 16777215);
+                            drawOutlinedString(mk.toString(), fighterHome[uu][0] + 10, fighterHome[uu][1] + rise[uu] - 4, 16711680, 16777215);
                             rise[uu] = rise[uu] - 2;
                         }
                         fighterTick[uu]++;
@@ -1971,7 +1970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                         drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
                         if (damage > 0) {
-                            drawOutlinedString(mk.toString(), monpx[uu][0] + 10, monpx[uu][1] + rise[uu] - 4, 16711680, 16777215);
+                            drawOutlinedString(mk.toString(), fighterHome[uu][0] + 10, fighterHome[uu][1] + rise[uu] - 4, 16711680, 16777215);
                             rise[uu] = rise[uu] - 2;
                         }
                         fighterTick[uu]++;
@@ -1997,8 +1996,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 9:
-                        u[uu][0] -= mpax[uu][a];
-                        u[uu][1] -= mpoy[uu][a];
+                        u[uu][0] -= runStepX[uu][a];
+                        u[uu][1] -= runStepY[uu][a];
                         drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
                         fighterTick[uu]++;
                         if (fighterTick[uu] >= 4) {
@@ -2016,7 +2015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             showMsg1(waitms);
             c++;
             // The first fight explains the timing and strikes on its own.
-            if (lif == 0 && c == 5 && tutorialPending == 1) {
+            if (currentBattle == 0 && c == 5 && tutorialPending == 1) {
                 tutorialPending = 0;
                 showMsg(0, "在选择了攻击指令后，当主角移动到这个位置时，可以按下‘5’键或通话键来攻击对方。");
                 showMsg(0, "按键时要看准恰当时机，太早了或太迟了都无法攻击成功。");
@@ -2036,10 +2035,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 fighterTick[2] = 0;
             }
         }
-        // Only a hit lowers HP, by cW as read at the start.
+        // Only a hit lowers HP, by attack as read at the start.
         if (b == 0) {
             fighterHp[a] -= damage;
-        } else if (lif == 0) {
+        } else if (currentBattle == 0) {
             if (b == 1) {
                 showMsg(1, "由于按键太早，本次攻击未成功!");
             } else if (b == 2) {
@@ -2073,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int a = 0;
         int b = 0;
         while (a < 5) {
-            if (Hps[a] > 0) {
+            if (itemCount[a] > 0) {
                 if (i == b) {
                     return a;
                 }
@@ -2090,46 +2089,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * callers pass only owned items. show 1 plays the heal animation.
      */
     public void useItem(int a, int show) {
-        int hp = lp;
-        int power = CJJN;
+        int newLife = life;
+        int newPower = power;
         int gain = 0;
         switch (a) {
             case 0:
                 gain = 10;
-                hp += 10;
-                Hps[a]--;
+                newLife += 10;
+                itemCount[a]--;
                 break;
             case 1:
                 gain = 20;
-                hp += 20;
-                Hps[a]--;
+                newLife += 20;
+                itemCount[a]--;
                 break;
             case 2:
                 gain = 30;
-                hp += 30;
-                Hps[a]--;
+                newLife += 30;
+                itemCount[a]--;
                 break;
             case 3:
                 gain = 10;
-                power += 10;
-                Hps[a]--;
+                newPower += 10;
+                itemCount[a]--;
                 break;
             case 4:
                 gain = 20;
-                power += 20;
-                Hps[a]--;
+                newPower += 20;
+                itemCount[a]--;
                 break;
             default:
                 break;
         }
-        if (power >= 100) {
-            power = 100;
+        if (newPower >= 100) {
+            newPower = 100;
         }
-        if (hp >= 120) {
-            hp = 120;
+        if (newLife >= 120) {
+            newLife = 120;
         }
-        CJJN = (byte) power;
-        lp = (byte) hp;
+        power = (byte) newPower;
+        life = (byte) newLife;
         if (show == 1) {
             showHeal(gain);
         }
@@ -2515,12 +2514,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             n += 12;
         }
 
-        b[n++] = fk;
-        b[n++] = lp;
-        b[n++] = CJJN;
-        b[n++] = cW;
+        b[n++] = rank;
+        b[n++] = life;
+        b[n++] = power;
+        b[n++] = attack;
         for (int a = 0; a < 5; a++) {
-            b[n + a] = Hps[a];
+            b[n + a] = itemCount[a];
         }
         n += 5;
 
@@ -2599,12 +2598,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             n += 12;
         }
 
-        fk = b[n++];
-        lp = b[n++];
-        CJJN = b[n++];
-        cW = b[n++];
+        rank = b[n++];
+        life = b[n++];
+        power = b[n++];
+        attack = b[n++];
         for (int a = 0; a < 5; a++) {
-            Hps[a] = b[n + a];
+            itemCount[a] = b[n + a];
         }
         n += 5;
 
@@ -3018,8 +3017,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mapImg = bankList[3].loadImage(8);
         clearKeys();
         // Life and power are refilled after every fight.
-        lp = OV[fk];
-        CJJN = 100;
+        life = maxLife[rank];
+        power = 100;
     }
 
     /**
@@ -3042,7 +3041,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int j = 0; j < 4; j++) {
             if (fighterOn[j] == 1) {
                 byte ty = fighterImg[j];
-                drawImageX(npcImg[ty], monpx[j][0], monpx[j][1], 48, 48, 0, 0);
+                drawImageX(npcImg[ty], fighterHome[j][0], fighterHome[j][1], 48, 48, 0, 0);
             }
         }
         showMsg(i, ma);
@@ -3085,12 +3084,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * a must be 0 or 1, the indexes of OV. Example: a 1 gives life 120.
+     * a must be 0 or 1, the indexes of maxLife. Example: a 1 gives life 120.
      */
     public void setPlayerStats(int a, int b) {
-        fk = (byte) a;
-        cW = (byte) b;
-        lp = OV[fk];
+        rank = (byte) a;
+        attack = (byte) b;
+        life = maxLife[rank];
     }
 
     /**

@@ -14,7 +14,7 @@ public class ContinueTest {
         Phone.press(Phone.RIGHT, 3);
         assertEquals(1, GameCanvas.scrX);
         GameCanvas.values[40] = 1234;
-        ((byte[]) Phone.get("Hps"))[2] = 3;
+        ((byte[]) Phone.get("itemCount"))[2] = 3;
         Phone.press(Phone.SOFT1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -29,7 +29,7 @@ public class ContinueTest {
         assertEquals(5, Phone.x());
         assertEquals(1, GameCanvas.scrX);
         assertEquals(1234, GameCanvas.values[40]);
-        assertEquals(3, ((byte[]) Phone.get("Hps"))[2]);
+        assertEquals(3, ((byte[]) Phone.get("itemCount"))[2]);
         assertEquals(1, Phone.at("unitOn", 1));
         // The player's sprite on view column 4.
         Phone.waitUntil(() -> Phone.pixel(72, 40) == 0xD03030);

@@ -19,7 +19,7 @@ public class FightLostTest {
         Phone.waitFor("itemMenu");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> Phone.num("lp") == 80);
+        Phone.waitUntil(() -> Phone.num("life") == 80);
         FightTest.command(2);
         for (int i = 0; i < 9; i++) {
             FightTest.command(0);
@@ -28,8 +28,8 @@ public class FightLostTest {
         FightTest.command(0);
         Phone.sleep(200);
         assertTrue(Phone.in("chooseCommand") && !Phone.in("battleRound"));
-        assertEquals(0, Phone.num("CJJN"));
-        assertEquals(20, Phone.num("lp"));
+        assertEquals(0, Phone.num("power"));
+        assertEquals(20, Phone.num("life"));
         // Defending until the life runs out.
         while (!Phone.in("showDefeat")) {
             FightTest.command(1);

@@ -54,8 +54,8 @@ public class FightTest {
         Phone.waitUntil(() -> Phone.in("chooseCommand"));
         assertEquals(10, hp(0));
         // The enemies struck back.
-        assertEquals(50, Phone.num("lp"));
-        assertEquals(90, Phone.num("CJJN"));
+        assertEquals(50, Phone.num("life"));
+        assertEquals(90, Phone.num("power"));
         // Too early, then too late: each says so and misses enemy 1.
         command(0);
         Phone.press(Phone.FIRE);
@@ -73,18 +73,18 @@ public class FightTest {
         Phone.waitUntil(() -> hp(1) == 10);
         // Defend: power back by 10, enemy 0's blow halved (2 and 5 instead of 5 and 5).
         Phone.waitUntil(() -> Phone.in("chooseCommand") && !Phone.in("battleRound"));
-        int life = Phone.num("lp");
+        int life = Phone.num("life");
         command(1);
         Phone.waitUntil(() -> Phone.in("chooseCommand") && !Phone.in("battleRound"));
-        assertEquals(70, Phone.num("CJJN"));
-        assertEquals(life - 7, Phone.num("lp"));
+        assertEquals(70, Phone.num("power"));
+        assertEquals(life - 7, Phone.num("life"));
         // An item: the first one, 10 life.
         command(2);
         Phone.waitFor("itemMenu");
         Phone.press(Phone.FIRE);
         Phone.waitFor("showHeal");
-        assertEquals(life + 3, Phone.num("lp"));
-        assertEquals(0, Phone.at("Hps", 0));
+        assertEquals(life + 3, Phone.num("life"));
+        assertEquals(0, Phone.at("itemCount", 0));
         // The same choice goes on after an item: 2 -> 3, escape, which is refused.
         command(1);
         Phone.sleep(200);
@@ -99,8 +99,8 @@ public class FightTest {
         // Won: the story goes on, life and power refilled.
         readMessages();
         assertEquals(8, GameCanvas.values[10]);
-        assertEquals(60, Phone.num("lp"));
-        assertEquals(100, Phone.num("CJJN"));
+        assertEquals(60, Phone.num("life"));
+        assertEquals(100, Phone.num("power"));
         Phone.waitUntil(() -> Phone.in("walkMap") && !Phone.in("showMsg"));
     }
 }

@@ -16,8 +16,8 @@ public class SceneTest {
         assertEquals(0, GameCanvas.map_M[5][7]);
         assertEquals(5, Phone.x());
         assertEquals(4, Phone.y());
-        assertEquals(120, Phone.num("lp"));
-        assertEquals(40, Phone.num("cW"));
+        assertEquals(120, Phone.num("life"));
+        assertEquals(40, Phone.num("attack"));
         Phone.press(Phone.FIRE);
         // Through the gate to the master, whose script leaves the map.
         Phone.press(Phone.DOWN);
