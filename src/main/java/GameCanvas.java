@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStore;
  * each frame is drawn into offScreen and then copied to the display by flushOffScreen.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
-    private BJGame g = null;
+    private BJGame midlet = null;
     private volatile Thread gameThread = null;
 
-    private boolean waitResume_de = false;
+    private boolean resumed = false;
     private static Random rand;
 
     /**
@@ -29,19 +29,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int waitms = 40;
     /**
-     * The screen is 128 pixels square, and HWN by HWH tiles of 16 pixels fill it exactly (8 × 16 =
-     * 128).
+     * The screen is 128 pixels square, and VIEW_COLS by VIEW_ROWS tiles of 16 pixels fill it
+     * exactly (8 × 16 = 128).
      */
     public static int SW = 128;
     public static int SH = 128;
-    public static int HWN = 8;
-    public static int HWH = 8;
+    public static int VIEW_COLS = 8;
+    public static int VIEW_ROWS = 8;
     /**
      * While the view can still scroll in the direction of a move, the player is held at view
-     * column MXX and view row MXY.
+     * column HOLD_COL and view row HOLD_ROW.
      */
-    public static int MXX = 4;
-    public static int MXY = 4;
+    public static int HOLD_COL = 4;
+    public static int HOLD_ROW = 4;
     public static int COLOR = 0;
     public static int COLOR1 = 16777215;
 
@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * First 19 bytes of bank 0. decodeBytes copies them back over the start of a buffer.
      */
     private static byte[] head = new byte[19];
-    public String[][] sc = new String[10][2];
+    public String[][] itemText = new String[10][2];
     public static int[][] overData = new int[10][3];
     public static int[][] cutTab = new int[20][5];
     public static int[][] stageData = new int[11][5];
@@ -68,14 +68,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int[] values = new int[256];
     public static byte level = 0;
-    private short shadeV = 0;
+    private short shadeColor = 0;
     private byte shadeLevel = 0;
     private DirectGraphics dg;
     private Image offScreen;
     private Graphics offScreenGC;
     public Graphics g2d = null;
-    public int act;
-    public int dir;
+    public int keyCode;
+    public int gameAction;
     /**
      * -1 means waiting for a key, 1 means readKey took a key, and 0 means cleared. waitKey and
      * waitMs poll until it leaves -1.
@@ -85,13 +85,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Key repeat state: 1 pressed, 2 held and repeating, 3 released before the first step was
      * taken.
      */
-    private int bend = 0;
+    private int keyRepeat = 0;
     private int offTick = 0;
-    private static byte type = 0;
+    private static byte xorKey = 0;
     public static ImageBank[] bankList = new ImageBank[5];
-    public static SoundDecoder musicPlayer;
-    public static SoundDecoder secMusic;
-    public static SoundDecoder thiMusic;
+    public static SoundDecoder gameScript;
+    public static SoundDecoder startupScript;
+    public static SoundDecoder eventScript;
     private static Image cache;
     private static Image icon;
     private static Image mapImg;
@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public GameCanvas(BJGame midlet) {
         gameThread = null;
-        this.g = midlet;
+        this.midlet = midlet;
         BJGame.canvas = this;
         rand = new Random();
         rand.setSeed(System.currentTimeMillis());
@@ -214,14 +214,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A single row of shade pixels, reused for every row that drawShade draws.
         shadeRow = new short[SW];
         this.shadeLevel = 0;
-        musicPlayer = new SoundDecoder(2, 6144);
-        secMusic = new SoundDecoder(2, 300);
-        thiMusic = new SoundDecoder(2, 64);
+        gameScript = new SoundDecoder(2, 6144);
+        startupScript = new SoundDecoder(2, 300);
+        eventScript = new SoundDecoder(2, 64);
         for (int i = 0; i < 5; i++) {
             bankList[i] = new ImageBank(i);
         }
         // The game thread blocks in showMsg1 until resume is called.
-        waitResume_de = false;
+        resumed = false;
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
@@ -233,38 +233,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only stores the screen Graphics, which flushOffScreen and drawShade draw through. The rest
-     * of the frame is left to thiMusic.step(0).
+     * of the frame is left to eventScript.step(0).
      */
     protected void paint(Graphics g) {
         this.g2d = g;
-        thiMusic.step(0);
+        eventScript.step(0);
     }
 
     /**
-     * Keeps the raw key code for readKey. Key handling itself goes through thiMusic.step(1).
+     * Keeps the raw key code for readKey. Key handling itself goes through eventScript.step(1).
      */
     public void keyPressed(int i) {
-        this.act = i;
-        thiMusic.step(1);
+        this.keyCode = i;
+        eventScript.step(1);
     }
 
     public void keyReleased(int i) {
-        thiMusic.step(2);
+        eventScript.step(2);
     }
 
     /**
      * Lets showMsg1 return. While the flag is false, every frame wait blocks.
      */
     public synchronized void resume() {
-        this.waitResume_de = true;
+        this.resumed = true;
     }
 
     public synchronized void pause() {
-        this.waitResume_de = false;
+        this.resumed = false;
     }
 
     public void readGameAction() {
-        this.dir = getGameAction(this.act);
+        this.gameAction = getGameAction(this.keyCode);
     }
 
     /**
@@ -294,9 +294,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * holding the key keeps moving. A key already released (3) stops after this one step.
      */
     public void keyRepeatStep() {
-        if (this.bend == 1) {
-            this.bend = 2;
-        } else if (this.bend == 3) {
+        if (this.keyRepeat == 1) {
+            this.keyRepeat = 2;
+        } else if (this.keyRepeat == 3) {
             this.key_lock = 0;
         }
     }
@@ -306,26 +306,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * no flag.
      */
     public void key_handing() {
-        switch (this.dir) {
+        switch (this.gameAction) {
             case 1:
                 upK = true;
-                this.bend = 1;
+                this.keyRepeat = 1;
                 return;
             case 2:
                 leftK = true;
-                this.bend = 1;
+                this.keyRepeat = 1;
                 return;
             case 5:
                 rightK = true;
-                this.bend = 1;
+                this.keyRepeat = 1;
                 return;
             case 6:
                 downK = true;
-                this.bend = 1;
+                this.keyRepeat = 1;
                 return;
             case 8:
                 selk = true;
-                this.bend = 1;
+                this.keyRepeat = 1;
                 return;
             default:
                 return;
@@ -338,11 +338,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void showNotify() {
-        this.g.startApp();
+        this.midlet.startApp();
     }
 
     protected void hideNotify() {
-        this.g.pauseApp();
+        this.midlet.pauseApp();
     }
 
     // Fills the shade line with a 4444 pixel: alpha in the top nibble, color below.
@@ -424,10 +424,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * yet (1) is marked 3, so it still moves once.
      */
     public void keyReleaseStep() {
-        if (this.bend == 2) {
+        if (this.keyRepeat == 2) {
             this.key_lock = 0;
-        } else if (this.bend == 1) {
-            this.bend = 3;
+        } else if (this.keyRepeat == 1) {
+            this.keyRepeat = 3;
         }
     }
 
@@ -444,14 +444,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         selk = false;
         rightsoftk = false;
         leftsoftk = false;
-        if (this.act == -6) {
+        if (this.keyCode == -6) {
             leftsoftk = true;
-            this.bend = 1;
+            this.keyRepeat = 1;
             return;
         }
-        if (this.act == -7) {
+        if (this.keyCode == -7) {
             rightsoftk = true;
-            this.bend = 1;
+            this.keyRepeat = 1;
             return;
         }
         readGameAction();
@@ -565,14 +565,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void showTitle(int type, int i, int j) {
         if (type == 6) {
             // 4095 sets all 12 color bits, so the fades go through white.
-            shadeV = 4095;
+            shadeColor = 4095;
             cache = bankList[3].loadImage(type);
             this.offScreenGC.drawImage(cache, i, j, 20);
             cache = null;
             System.gc();
             return;
         }
-        shadeV = 4095;
+        shadeColor = 4095;
         cache = bankList[3].loadImage(2);
         this.offScreenGC.drawImage(cache, 6, 20, 20);
         this.offScreenGC.setColor(14680064);
@@ -652,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int b = 111;
         int x = 98;
         int y = 111;
-        shadeV = 0;
+        shadeColor = 0;
         fadeOut(0);
         drawTitleMenu(a, b, x, y, c, e);
         fadeIn(0);
@@ -690,9 +690,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Choice 3 fades out through white, the others through black.
-        shadeV = 0;
+        shadeColor = 0;
         if (e == 3) {
-            shadeV = 4095;
+            shadeColor = 4095;
         }
         fadeOut(0);
         // While values[101] is -1 or less, the stored choice is forced to 3.
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             values[i] = 0;
         }
         // Run the script until it stops asking to continue.
-        for (int j = loadSaveSlot(1); j == 5; j = musicPlayer.next()) {
+        for (int j = loadSaveSlot(1); j == 5; j = gameScript.next()) {
         }
     }
 
@@ -822,10 +822,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return 0;
         }
         if (way == 4) {
-            // The player alone moves while it is more than MXY rows below the view top. Otherwise
-            // the view scrolls too, if it can. Example: with MXY 4 and the player on view row 4
-            // moving up, scrY drops by one and the player stays on view row 4.
-            if (unitRow[0] - scrY > MXY) {
+            // The player alone moves while it is more than HOLD_ROW rows below the view top.
+            // Otherwise the view scrolls too, if it can. Example: with HOLD_ROW 4 and the player on
+            // view row 4 moving up, scrY drops by one and the player stays on view row 4.
+            if (unitRow[0] - scrY > HOLD_ROW) {
                 unitRow[0]--;
             } else {
                 if (scrY > 0) {
@@ -834,16 +834,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unitRow[0]--;
             }
         } else if (way == 1) {
-            if (unitRow[0] - scrY < MXY) {
+            if (unitRow[0] - scrY < HOLD_ROW) {
                 unitRow[0]++;
             } else {
-                if (scrY < mapH - HWH) {
+                if (scrY < mapH - VIEW_ROWS) {
                     scrY++;
                 }
                 unitRow[0]++;
             }
         } else if (way == 2) {
-            if (unitCol[0] - scrX > MXX) {
+            if (unitCol[0] - scrX > HOLD_COL) {
                 unitCol[0]--;
             } else {
                 if (scrX > 0) {
@@ -852,10 +852,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unitCol[0]--;
             }
         } else if (way == 3) {
-            if (unitCol[0] - scrX < MXX) {
+            if (unitCol[0] - scrX < HOLD_COL) {
                 unitCol[0]++;
             } else {
-                if (scrX < mapW - HWN) {
+                if (scrX < mapW - VIEW_COLS) {
                     scrX++;
                 }
                 unitCol[0]++;
@@ -1008,10 +1008,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int row = unitRow[unit] - scrY;
             // One column left of the view is allowed, so a wide unit entering from the left still
             // shows. One extra row below is allowed because tall sprites extend upward.
-            if (col < -1 || col >= HWN) {
+            if (col < -1 || col >= VIEW_COLS) {
                 continue;
             }
-            if (row < 0 || row >= HWH + 1) {
+            if (row < 0 || row >= VIEW_ROWS + 1) {
                 continue;
             }
             byte img = unitImg[unit];
@@ -1064,8 +1064,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Layer 0 draws the ground and low overlay tiles, layer 1 the overlay tiles above the units.
     public void drawMapLayer(int i) {
         if (i == 0) {
-            for (int row = scrY, sy = 0; row < scrY + HWH; row++, sy++) {
-                for (int col = scrX, sx = 0; col < scrX + HWN; col++, sx++) {
+            for (int row = scrY, sy = 0; row < scrY + VIEW_ROWS; row++, sy++) {
+                for (int col = scrX, sx = 0; col < scrX + VIEW_COLS; col++, sx++) {
                     byte c = map_T[row][col];
                     drawTile(sx, sy, c & 7, (c & 120) >> 3);
                     // A mask value of 64 in bits 5-6 draws the overlay tile with the ground; 96
@@ -1077,8 +1077,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        for (int row = scrY, sy = 0; row < scrY + HWH; row++, sy++) {
-            for (int col = scrX, sx = 0; col < scrX + HWN; col++, sx++) {
+        for (int row = scrY, sy = 0; row < scrY + VIEW_ROWS; row++, sy++) {
+            for (int col = scrX, sx = 0; col < scrX + VIEW_COLS; col++, sx++) {
                 if ((map_M[row][col] & 96) == 96) {
                     drawOverlayTile(sx, sy, col, row);
                 }
@@ -1376,7 +1376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.offScreenGC.setColor(255, 255, 255);
                     }
-                    this.offScreenGC.drawString(sc[i][0], 16, 22 + 14 * row, 20);
+                    this.offScreenGC.drawString(itemText[i][0], 16, 22 + 14 * row, 20);
                     this.offScreenGC.drawString(Integer.toString(count), 66, 22 + 14 * row, 20);
                     row++;
                 }
@@ -1386,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.offScreenGC.fillRect(2, 2, 80, 16);
             this.offScreenGC.setColor(255, 255, 255);
             int item = itemAt(sel);
-            this.offScreenGC.drawString(sc[item][1], 6, 4, 20);
+            this.offScreenGC.drawString(itemText[item][1], 6, 4, 20);
             showMsg1(waitms);
             bob += 2;
             if (bob >= 4) {
@@ -2176,7 +2176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int script = facingUnitScript();
                 // Scripts 0 and -1 do nothing.
                 if (script > 0) {
-                    code = musicPlayer.step(script);
+                    code = gameScript.step(script);
                 }
             }
             // Trigger tiles (mask bit 0x10) run script number mask & 0xf whenever a move key is
@@ -2186,12 +2186,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte y = unitRow[0];
                 byte cell = map_M[y][x];
                 if ((cell & 0x10) != 0) {
-                    code = musicPlayer.step(cell & 0xf);
+                    code = gameScript.step(cell & 0xf);
                 }
             }
             // Keeps running the script until it stops returning 5.
             while (code == 5) {
-                code = musicPlayer.next();
+                code = gameScript.next();
             }
             if (code == 7) {
                 showDefeat();
@@ -2372,12 +2372,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void runGame() {
-        this.g.mainLoop();
+        this.midlet.mainLoop();
     }
 
     /**
      * Keeps the first 19 bytes of bank 0 for decodeBytes and starts script slot 0. Then loads two
-     * decoders and steps secMusic every 50 ms, with a repaint, until it returns nonzero.
+     * decoders and steps startupScript every 50 ms, with a repaint, until it returns nonzero.
      */
     public void loadStartup() {
         byte[] temp = null;
@@ -2387,16 +2387,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadSaveSlot(0);
 
         temp = bankList[3].loadBytes(0, 0);
-        secMusic.reset();
-        secMusic.load(temp, 0, temp.length);
+        startupScript.reset();
+        startupScript.load(temp, 0, temp.length);
 
         temp = bankList[3].loadBytes(11, 0);
-        thiMusic.reset();
-        thiMusic.load(temp, 0, temp.length);
+        eventScript.reset();
+        eventScript.load(temp, 0, temp.length);
 
         int w = 0;
         while (w == 0) {
-            w = secMusic.step(0);
+            w = startupScript.step(0);
             this.repaint();
             this.serviceRepaints();
             try {
@@ -2407,12 +2407,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The start values are read from bytes 2-3 of seedA and seedB.
+     * The start values are read from bytes 2-3 of startRecord and endRecord.
      */
     public int loadSaveSlot(int slot) {
-        int l = BJGame.bytesToInt(bankList[0].seedA[2], bankList[0].seedA[3]);
-        int c = BJGame.bytesToInt(bankList[0].seedB[2], bankList[0].seedB[3]);
-        return musicPlayer.start(bankList[0].data, l, c, slot);
+        int l = BJGame.bytesToInt(bankList[0].startRecord[2], bankList[0].startRecord[3]);
+        int c = BJGame.bytesToInt(bankList[0].endRecord[2], bankList[0].endRecord[3]);
+        return gameScript.start(bankList[0].data, l, c, slot);
     }
 
     /**
@@ -2452,7 +2452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Blocks while paused, polling every 100 ms, then sleeps ms.
      */
     public void waitResume(long ms) {
-        while (!waitResume_de) {
+        while (!resumed) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ie) {
@@ -2649,8 +2649,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadScript(byte[] b, int i, int j) {
-        musicPlayer.reset();
-        musicPlayer.load(b, i, j);
+        gameScript.reset();
+        gameScript.load(b, i, j);
     }
 
     /**
@@ -2668,7 +2668,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 alpha = 0;
                 done = true;
             }
-            fillShadeRow(shadeV, alpha);
+            fillShadeRow(shadeColor, alpha);
             showMsg1(1);
             alpha -= 4;
         }
@@ -2690,7 +2690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 alpha = 15;
                 done = true;
             }
-            fillShadeRow(shadeV, alpha);
+            fillShadeRow(shadeColor, alpha);
             showMsg1(1);
             alpha += 4;
         }
@@ -2708,12 +2708,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int j = readStageData(b, 0);
         int k = readMaskData(b, j);
         loadScript(b, j + k, total - j - k);
-        // Keeps the view inside the map. Example: mapW 20 and HWN 8 bring scrX 15 back to 12.
-        if (scrX + HWN >= mapW) {
-            scrX = (byte) (mapW - HWN);
+        // Keeps the view inside the map. Example: mapW 20 and VIEW_COLS 8 bring scrX 15 back to 12.
+        if (scrX + VIEW_COLS >= mapW) {
+            scrX = (byte) (mapW - VIEW_COLS);
         }
-        if (scrY + HWH >= mapH) {
-            scrY = (byte) (mapH - HWH);
+        if (scrY + VIEW_ROWS >= mapH) {
+            scrY = (byte) (mapH - VIEW_ROWS);
         }
         clearKeys();
         b = null;
@@ -2722,7 +2722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void loadIcon(int li) {
         // values[100] becomes the XOR byte that decodeBytes uses.
-        type = (byte) values[100];
+        xorKey = (byte) values[100];
         icon = bankList[3].loadImage(1);
     }
 
@@ -2849,7 +2849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 showMsg1(waitms);
             }
             if (x > scrX) {
-                if (scrX + HWN >= mapW) {
+                if (scrX + VIEW_COLS >= mapW) {
                     break;
                 }
                 ++scrX;
@@ -2871,7 +2871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 showMsg1(waitms);
             }
             if (y > scrY) {
-                if (scrY + HWH >= mapH) {
+                if (scrY + VIEW_ROWS >= mapH) {
                     return;
                 }
                 ++scrY;
@@ -3055,7 +3055,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.arraycopy(head, 0, buf, 0, f);
         }
         for (int i = f; i < buf.length; i++) {
-            buf[i] ^= type;
+            buf[i] ^= xorKey;
         }
     }
 
@@ -3093,10 +3093,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * cut indexes the rows of sc, 0..9; the item menu uses rows 0..4.
+     * cut indexes the rows of itemText, 0..9; the item menu uses rows 0..4.
      */
     public void setItemName(int cut, String ma, String name) {
-        sc[cut][0] = ma;
-        sc[cut][1] = name;
+        itemText[cut][0] = ma;
+        itemText[cut][1] = name;
     }
 }

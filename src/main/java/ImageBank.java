@@ -10,8 +10,8 @@ public class ImageBank {
      * Bank 0 only, filled by load: the whole file, and its records 0 and 1.
      */
     public byte[] data;
-    public byte[] seedA;
-    public byte[] seedB;
+    public byte[] startRecord;
+    public byte[] endRecord;
 
     public ImageBank(int i) {
         id = i;
@@ -23,10 +23,10 @@ public class ImageBank {
     public void load() {
         data = BJGame.canvas.readBytes("/bank" + id + ".bin");
         BJGame.canvas.decodeBytes(data, 0);
-        seedA = new byte[4];
-        seedB = new byte[4];
-        System.arraycopy(data, 19, seedA, 0, 4);
-        System.arraycopy(data, 23, seedB, 0, 4);
+        startRecord = new byte[4];
+        endRecord = new byte[4];
+        System.arraycopy(data, 19, startRecord, 0, 4);
+        System.arraycopy(data, 23, endRecord, 0, 4);
     }
 
     public byte[] loadBytes(int entry, int f) {

@@ -14,13 +14,13 @@ public class PauseResumeTest {
         Phone.newGame();
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("other"));
-        Phone.waitUntil(() -> !(Boolean) Phone.get("waitResume_de"));
+        Phone.waitUntil(() -> !(Boolean) Phone.get("resumed"));
         Phone.sleep(500);
         // Still held in the wait of one frame.
         assertTrue(Phone.in("waitResume"));
         assertEquals(2, Phone.x());
         display.setCurrent(BJGame.canvas);
-        Phone.waitUntil(() -> (Boolean) Phone.get("waitResume_de"));
+        Phone.waitUntil(() -> (Boolean) Phone.get("resumed"));
         Phone.press(Phone.RIGHT);
         Phone.waitUntil(() -> Phone.x() == 3);
     }

@@ -49,7 +49,7 @@ public class TalkTest {
         p[9] = (byte) text.length;
         p[10] = (byte) (text.length >> 8);
         System.arraycopy(text, 0, p, 11, text.length);
-        GameCanvas.musicPlayer.load(p, 0, p.length);
+        GameCanvas.gameScript.load(p, 0, p.length);
         talk();
         Phone.press(Phone.FIRE, 8);
         Phone.waitUntil(() -> !Phone.in("showMsg"));
