@@ -25,7 +25,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static Random rand;
 
     /**
-     * Frame delay in ms that most loops pass to showMsg1.
+     * Frame delay in ms that most loops pass to nextFrame.
      */
     private static int waitms = 40;
     /**
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             bankList[i] = new ImageBank(i);
         }
-        // The game thread blocks in showMsg1 until resume is called.
+        // The game thread blocks in nextFrame until resume is called.
         resumed = false;
         this.gameThread = new Thread(this);
         this.gameThread.start();
@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lets showMsg1 return. While the flag is false, every frame wait blocks.
+     * Lets nextFrame return. While the flag is false, every frame wait blocks.
      */
     public synchronized void resume() {
         this.resumed = true;
@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The codes are MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Any other code sets
      * no flag.
      */
-    public void key_handing() {
+    public void handleGameAction() {
         switch (this.gameAction) {
             case 1:
                 upK = true;
@@ -409,7 +409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * One frame: repaint, wait for the repaint, wait while paused, then sleep i ms.
      */
-    public void showMsg1(int i) {
+    public void nextFrame(int i) {
         this.repaint();
         this.serviceRepaints();
         waitResume(i);
@@ -455,7 +455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         readGameAction();
-        key_handing();
+        handleGameAction();
     }
 
     /**
@@ -518,7 +518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (e >= 4) {
                         e = 0;
                     }
-                    showMsg1(waitms);
+                    nextFrame(waitms);
                     if (selk || leftsoftk || downK) {
                         downK = false;
                         leftsoftk = false;
@@ -538,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.offScreenGC.fillRect(0, 0, SW, 14);
         this.offScreenGC.setColor(255, 255, 255);
         this.offScreenGC.drawString(i, 0, 0, 20);
-        showMsg1(waitms);
+        nextFrame(waitms);
         waitKey();
     }
 
@@ -659,7 +659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean f = false;
         while (!f) {
             drawTitleMenu(a, b, x, y, c, e);
-            showMsg1(waitms);
+            nextFrame(waitms);
             c += 2;
             if (c >= 4) {
                 c = 0;
@@ -739,7 +739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 b = 16711680;
             }
             drawArrow(68, 118, 1, b);
-            showMsg1(waitms);
+            nextFrame(waitms);
             if (rightsoftk) {
                 rightsoftk = false;
                 e = true;
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             values[i] = 0;
         }
         // Run the script until it stops asking to continue.
-        for (int j = loadSaveSlot(1); j == 5; j = gameScript.next()) {
+        for (int j = runMainProgram(1); j == 5; j = gameScript.next()) {
         }
     }
 
@@ -818,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (unitFrame[0] >= unitFrames[0]) {
             unitFrame[0] = 0;
         }
-        if (!canMov(0, way)) {
+        if (!canMove(0, way)) {
             return 0;
         }
         if (way == 4) {
@@ -907,7 +907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * bit 128 must be clear under the unit's first and last tile, and no other active unit may
      * hold those tiles.
      */
-    public boolean canMov(int ih, int it) {
+    public boolean canMove(int ih, int it) {
         byte rb = unitCol[ih];
         byte id = unitRow[ih];
         int rt = 0;
@@ -1114,14 +1114,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitMode[ih] = 2;
                         byte way = randomByte(3);
                         if (way == 0) {
-                            if (canMov(ih, 2)) {
+                            if (canMove(ih, 2)) {
                                 unitCol[ih]--;
                             }
                             if (unitCol[ih] <= 0) {
                                 unitCol[ih] = 0;
                             }
                         } else if (way == 1) {
-                            if (canMov(ih, 3)) {
+                            if (canMove(ih, 3)) {
                                 unitCol[ih]++;
                             }
                             if (unitCol[ih] >= (mapW - 1)) {
@@ -1278,7 +1278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             drawFightLayer(1);
             drawStatusBar(sel);
-            showMsg1(waitms);
+            nextFrame(waitms);
             er++;
             if (er >= 15) {
                 ssd = true;
@@ -1338,11 +1338,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (!ssd) {
             drawBackground();
             drawFightLayer(0);
-            drawPers();
+            drawFighters();
             drawFightLayer(1);
             drawStatusBar(3);
             drawOutlinedString(k.toString(), fighterHome[2][0] + 10, fighterHome[2][1] + o - 4, 16711680, 16777215);
-            showMsg1(waitms);
+            nextFrame(waitms);
             o = o - 2;
             if (o <= -12) {
                 ssd = true;
@@ -1363,7 +1363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (!done) {
             drawBackground();
             drawFightLayer(0);
-            drawPers();
+            drawFighters();
             drawFightLayer(1);
             drawStatusBar(3);
             drawPanel(2, 2, 80, SH - 36, 6);
@@ -1387,7 +1387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.offScreenGC.setColor(255, 255, 255);
             int item = itemAt(sel);
             this.offScreenGC.drawString(itemText[item][1], 6, 4, 20);
-            showMsg1(waitms);
+            nextFrame(waitms);
             bob += 2;
             if (bob >= 4) {
                 bob = 0;
@@ -1426,7 +1426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Slot of the enemy to attack when only one is left: slot 1 if it is alive, else slot 0.
      */
-    public int partnerAlive() {
+    public int loneEnemy() {
         if (fighterOn[1] == 1) {
             return 1;
         }
@@ -1505,7 +1505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             drawFightLayer(1);
             drawStatusBar(a);
-            showMsg1(waitms);
+            nextFrame(waitms);
             ++c;
             if (c >= 12) {
                 g = true;
@@ -1529,7 +1529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // With one enemy left, no target is asked for.
-                playerAttack(partnerAlive());
+                playerAttack(loneEnemy());
                 break;
             case 1:
                 power += 10;
@@ -1548,11 +1548,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spendPower(fighterCmd[2]);
         drawBackground();
         drawFightLayer(0);
-        drawPers();
+        drawFighters();
         drawFightLayer(1);
         drawStatusBar(fighterCmd[2]);
         // Half-second pause after the hero's action.
-        showMsg1(500);
+        nextFrame(500);
         for (int i = 0; i < 4; i++) {
             if (i != 2 && fighterOn[i] != 0 && fighterHp[i] <= 0) {
                 blinkFighter(fighterCmd[2], i);
@@ -1689,7 +1689,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (byte) result;
     }
 
-    public void drawPers() {
+    public void drawFighters() {
         for (int i = 0; i < 4; i++) {
             if (fighterOn[i] == 1) {
                 byte ty = fighterImg[i];
@@ -1768,7 +1768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (!done) {
             drawBackground();
             drawFightLayer(0);
-            drawPers();
+            drawFighters();
             drawHpBars();
             drawFightLayer(1);
             drawStatusBar(k);
@@ -1776,7 +1776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawOutlinedString(s, 0, SH - 45, 16777215, 10489872);
             }
             drawArrow(15 * k + 4, SH - 36 + bob, 1, 16711680);
-            showMsg1(waitms);
+            nextFrame(waitms);
             if (shown == 1 && ++timer >= 10) {
                 s = null;
                 shown = 0;
@@ -1839,7 +1839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (!g) {
             drawBackground();
             drawFightLayer(0);
-            drawPers();
+            drawFighters();
             drawHpBars();
             drawFightLayer(1);
             if (a == 0) {
@@ -1850,7 +1850,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (fighterOn[sel] == 1) {
                 drawArrow(fighterHome[sel][0] + 12, fighterHome[sel][1] + bob, 1, 16711680);
             }
-            showMsg1(waitms);
+            nextFrame(waitms);
             bob = bob + 2;
             if (bob >= 4) {
                 bob = 0;
@@ -2012,7 +2012,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             drawFightLayer(1);
             drawStatusBar(n);
-            showMsg1(waitms);
+            nextFrame(waitms);
             c++;
             // The first fight explains the timing and strikes on its own.
             if (currentBattle == 0 && c == 5 && tutorialPending == 1) {
@@ -2061,7 +2061,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Right soft key on the map; does nothing.
-    public void thread() {
+    public void onRightSoftKey() {
     }
 
     /**
@@ -2145,7 +2145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Unit movement and lastUnit need drawMap to run first.
             drawMap();
-            showMsg1(waitms);
+            nextFrame(waitms);
             updateUnits();
             if (leftsoftk) {
                 leftsoftk = false;
@@ -2154,7 +2154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (rightsoftk) {
                 rightsoftk = false;
-                thread();
+                onRightSoftKey();
             } else if (upK && this.key_lock == 1) {
                 keyRepeatStep();
                 dirMoved = true;
@@ -2305,7 +2305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     abc = -1;
                 }
             }
-            showMsg1(waitms);
+            nextFrame(waitms);
 
             if (leftsoftk || selk) {
                 selk = false;
@@ -2384,7 +2384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         bankList[0].load();
         System.arraycopy(bankList[0].data, 0, head, 0, 19);
-        loadSaveSlot(0);
+        runMainProgram(0);
 
         temp = bankList[3].loadBytes(0, 0);
         startupScript.reset();
@@ -2409,7 +2409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The start values are read from bytes 2-3 of startRecord and endRecord.
      */
-    public int loadSaveSlot(int slot) {
+    public int runMainProgram(int slot) {
         int l = BJGame.bytesToInt(bankList[0].startRecord[2], bankList[0].startRecord[3]);
         int c = BJGame.bytesToInt(bankList[0].endRecord[2], bankList[0].endRecord[3]);
         return gameScript.start(bankList[0].data, l, c, slot);
@@ -2579,7 +2579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scrY = b[3];
         tutorialPending = b[4];
         // Loads the level's map and script before the unit data, and clamps the scroll just read.
-        midStation();
+        loadLevel();
         int n = 6;
 
         for (int a = 0; a < 8; a++) {
@@ -2669,7 +2669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 done = true;
             }
             fillShadeRow(shadeColor, alpha);
-            showMsg1(1);
+            nextFrame(1);
             alpha -= 4;
         }
         shadeLevel = 0;
@@ -2691,7 +2691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 done = true;
             }
             fillShadeRow(shadeColor, alpha);
-            showMsg1(1);
+            nextFrame(1);
             alpha += 4;
         }
         shadeLevel = 0;
@@ -2701,7 +2701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * level is 1-based: level 2 reads from entry 3. The data holds the stage layers, then the
      * mask, then the script up to its end.
      */
-    public void midStation() {
+    public void loadLevel() {
         int i = (level - 1) * 3;
         byte[] b = bankList[4].loadBytes(i, 3, 0);
         int total = b.length;
@@ -2793,7 +2793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sets the script that runs when the player selects this unit.
      */
-    public void setScale(int ct, int mk) {
+    public void setUnitScript(int ct, int mk) {
         if (ct >= 8) {
             return;
         }
@@ -2846,7 +2846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 --scrX;
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             }
             if (x > scrX) {
                 if (scrX + VIEW_COLS >= mapW) {
@@ -2854,7 +2854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ++scrX;
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             }
             if (x == scrX) {
                 done = true;
@@ -2868,7 +2868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 --scrY;
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             }
             if (y > scrY) {
                 if (scrY + VIEW_ROWS >= mapH) {
@@ -2876,7 +2876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ++scrY;
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             }
             if (y == scrY) {
                 done = true;
@@ -2911,7 +2911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             } else if (unitRow[i] < b) {
                 if (stepPlayer(1) == 0) {
                     if (e == 2) {
@@ -2931,7 +2931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             } else {
                 f = true;
             }
@@ -2958,7 +2958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             } else if (unitCol[i] < a) {
                 if (stepPlayer(3) == 0) {
                     if (e == 4) {
@@ -2978,7 +2978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 drawMap();
-                showMsg1(waitms);
+                nextFrame(waitms);
             } else {
                 f = true;
             }

@@ -109,9 +109,9 @@ public class SoundDecoder {
                     GameCanvas.values[n[0]] += n[1];
                     break;
                 case 5:
-                    // midStation loads the level's own program over this one, so stop here.
+                    // loadLevel loads the level's own program over this one, so stop here.
                     GameCanvas.level = (byte) n[0];
-                    c.midStation();
+                    c.loadLevel();
                     return 5;
                 case 6:
                     GameCanvas.resultNames[n[0]] = s[0];
@@ -165,7 +165,7 @@ public class SoundDecoder {
                     c.setUnitPos(n[0], n[1], n[2]);
                     break;
                 case 23:
-                    c.setScale(n[0], n[1]);
+                    c.setUnitScript(n[0], n[1]);
                     break;
                 case 24:
                     c.clearUnits(n[0]);
@@ -184,7 +184,7 @@ public class SoundDecoder {
                     break;
                 case 29:
                     c.drawMap();
-                    c.showMsg1(n[0]);
+                    c.nextFrame(n[0]);
                     break;
                 case 30:
                     c.setPlayerStats(n[0], n[1]);

@@ -63,8 +63,8 @@ public class FightRulesTest {
     public void oneEnemyLeftIsTheTargetWithoutAChoice() {
         Phone.set("fighterOn", new byte[] {1, 0, 1, 0});
         assertEquals(1, c.countAlive(0));
-        assertEquals(0, c.partnerAlive());
+        assertEquals(0, c.loneEnemy());
         Phone.set("fighterOn", new byte[] {0, 1, 1, 0});
-        assertEquals(1, c.partnerAlive());
+        assertEquals(1, c.loneEnemy());
     }
 }

@@ -42,6 +42,6 @@ public class WalkTest {
         // The wide fighter on the last two columns of a row open to the east may not step out.
         BJGame.canvas.setMapMask(15, 9, 0);
         BJGame.canvas.setUnitPos(3, 14, 9);
-        assertFalse(BJGame.canvas.canMov(3, 3));
+        assertFalse(BJGame.canvas.canMove(3, 3));
     }
 }
