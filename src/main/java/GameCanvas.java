@@ -346,50 +346,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Fills the shade line with a 4444 pixel: alpha in the top nibble, color below.
-    public void fillShadeRow(int i, int j) {
-        for (int h = 0; h < SW; h++) {
+    public void fillShadeRow(int color, int alpha) {
+        for (int x = 0; x < SW; x++) {
             // Example: alpha 15 with color 4095 gives 0xFFFF, and alpha 0 is fully transparent.
-            shadeRow[h] = (short) ((j << 12) + (i & 4095));
+            shadeRow[x] = (short) ((alpha << 12) + (color & 4095));
         }
     }
 
     /**
      * Draws only while a fade runs (shadeLevel 1). w must not exceed SW, the length of shadeRow.
      */
-    public void drawShade(int i, int j, int w, int h) {
+    public void drawShade(int x, int y, int w, int h) {
         if (this.shadeLevel == 0) {
             return;
         }
         this.dg = DirectUtils.getDirectGraphics(this.g2d);
-        for (int y = 0; y < h; y++) {
+        for (int row = 0; row < h; row++) {
             // Draws one 1-pixel row at a time from the same row data. 4444 is the 16-bit ARGB
             // pixel format.
-            this.dg.drawPixels(shadeRow, true, 0, w, i, y + j, w, 1, 0, 4444);
+            this.dg.drawPixels(shadeRow, true, 0, w, x, y + row, w, 1, 0, 4444);
         }
     }
 
     /**
-     * Draws the text at four 1-pixel offsets in color d, then in color c on top, which gives a
-     * 1-pixel outline.
+     * Draws the text at four 1-pixel offsets in the outline color, then in color on top, which
+     * gives a 1-pixel outline.
      */
-    public void drawOutlinedString(String s, int a, int b, int c, int d) {
-        this.offScreenGC.setColor(d);
-        this.offScreenGC.drawString(s, a - 1, b, 20);
-        this.offScreenGC.drawString(s, a + 1, b, 20);
-        this.offScreenGC.drawString(s, a, b - 1, 20);
-        this.offScreenGC.drawString(s, a, b + 1, 20);
-        this.offScreenGC.setColor(c);
-        this.offScreenGC.drawString(s, a, b, 20);
+    public void drawOutlinedString(String s, int x, int y, int color, int outline) {
+        this.offScreenGC.setColor(outline);
+        this.offScreenGC.drawString(s, x - 1, y, 20);
+        this.offScreenGC.drawString(s, x + 1, y, 20);
+        this.offScreenGC.drawString(s, x, y - 1, 20);
+        this.offScreenGC.drawString(s, x, y + 1, 20);
+        this.offScreenGC.setColor(color);
+        this.offScreenGC.drawString(s, x, y, 20);
     }
 
     /**
      * Reads a whole resource into memory. Returns null if reading fails.
      */
-    public byte[] readBytes(String ma) {
+    public byte[] readBytes(String name) {
         try {
             int ch = 0;
             int i = 0;
-            InputStream input = getClass().getResourceAsStream(ma);
+            InputStream input = getClass().getResourceAsStream(name);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             while ((ch = input.read()) != -1) {
                 bao.write(ch);
@@ -463,8 +463,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * waits for select, the left soft key or down. Empty text returns at once, and text of 160
      * characters or more is not shown.
      */
-    public void showMsg(int i, String ma) {
-        int j = ma.toCharArray().length;
+    public void showMsg(int i, String text) {
+        int j = text.toCharArray().length;
         int[] pos = new int[16];
         // pos holds the start offset of each line. Unused entries stay at j, and a line with no
         // entry after it ends at j too, so the last line ends at the end of the text.
@@ -507,10 +507,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 while (!f) {
                     drawFrame(0, SH - c, SW, c);
                     this.offScreenGC.setColor(102, 51, 0);
-                    this.offScreenGC.drawSubstring(ma, pos[v], pos[v + 1] - pos[v], 4, SH - c + 4, 20);
+                    this.offScreenGC.drawSubstring(text, pos[v], pos[v + 1] - pos[v], 4, SH - c + 4, 20);
                     // The second line is drawn only if text remains after the first.
                     if (pos[v + 1] < j) {
-                        this.offScreenGC.drawSubstring(ma, pos[v + 1], (v + 2 < u ? pos[v + 2] : j) - pos[v + 1], 4, SH - c + 4 + 18, 20);
+                        this.offScreenGC.drawSubstring(text, pos[v + 1], (v + 2 < u ? pos[v + 2] : j) - pos[v + 1], 4, SH - c + 4 + 18, 20);
                     }
                     // The arrow bobs between offsets 0 and 2.
                     drawArrow(60, SH - c + 40 + e, 1, 16711680);
@@ -533,11 +533,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Shows the text in white on a green bar at the top and holds it until any key is pressed.
      */
-    public void showError(String i) {
+    public void showError(String text) {
         this.offScreenGC.setColor(0, 255, 0);
         this.offScreenGC.fillRect(0, 0, SW, 14);
         this.offScreenGC.setColor(255, 255, 255);
-        this.offScreenGC.drawString(i, 0, 0, 20);
+        this.offScreenGC.drawString(text, 0, 0, 20);
         nextFrame(waitms);
         waitKey();
     }
@@ -628,16 +628,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Needs cache to hold the menu image loaded by titleMenu. c is the bob offset that pushes the
+     * Needs cache to hold the menu image loaded by titleMenu. bob is the offset that pushes the
      * arrows outward.
      */
-    public void drawTitleMenu(int i, int j, int a, int b, int c, int e) {
+    public void drawTitleMenu(int i, int j, int a, int b, int bob, int choice) {
         this.offScreenGC.setColor(107, 41, 24);
         this.offScreenGC.fillRect(0, 0, SW, SH);
         this.offScreenGC.drawImage(cache, 0, 0, 20);
-        drawArrow(i - c, j, 2, 15376670);
-        drawArrow(a + c, b, 3, 15376670);
-        drawOutlinedString(resultNames[e], 42, 108, 16777215, 10489872);
+        drawArrow(i - bob, j, 2, 15376670);
+        drawArrow(a + bob, b, 3, 15376670);
+        drawOutlinedString(resultNames[choice], 42, 108, 16777215, 10489872);
     }
 
     /**
@@ -646,52 +646,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void titleMenu(int i) {
         cache = bankList[3].loadImage(5);
-        int c = 0;
-        int e = 0;
+        int bob = 0;
+        int choice = 0;
         int a = 28;
         int b = 111;
         int x = 98;
         int y = 111;
         shadeColor = 0;
         fadeOut(0);
-        drawTitleMenu(a, b, x, y, c, e);
+        drawTitleMenu(a, b, x, y, bob, choice);
         fadeIn(0);
         boolean f = false;
         while (!f) {
-            drawTitleMenu(a, b, x, y, c, e);
+            drawTitleMenu(a, b, x, y, bob, choice);
             nextFrame(waitms);
-            c += 2;
-            if (c >= 4) {
-                c = 0;
+            bob += 2;
+            if (bob >= 4) {
+                bob = 0;
             }
             if (leftK || upK) {
                 upK = false;
                 leftK = false;
-                e--;
-                if (e < 0) {
-                    e = 3;
+                choice--;
+                if (choice < 0) {
+                    choice = 3;
                 }
             } else if (rightK || downK) {
                 downK = false;
                 rightK = false;
-                e++;
-                if (e >= 4) {
-                    e = 0;
+                choice++;
+                if (choice >= 4) {
+                    choice = 0;
                 }
             } else if (selk || leftsoftk) {
                 leftsoftk = false;
                 selk = false;
-                if (e == 2) {
+                if (choice == 2) {
                     showHelp();
-                } else if (e == 0 || e == 1 || e == 3) {
-                    values[i] = e;
+                } else if (choice == 0 || choice == 1 || choice == 3) {
+                    values[i] = choice;
                     f = true;
                 }
             }
         }
         // Choice 3 fades out through white, the others through black.
         shadeColor = 0;
-        if (e == 3) {
+        if (choice == 3) {
             shadeColor = 4095;
         }
         fadeOut(0);
@@ -704,57 +704,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows six help lines starting at offset c, so at least six lines must exist. The right soft
-     * key leaves.
+     * Shows six help lines starting at offset top, so at least six lines must exist. The right
+     * soft key leaves.
      */
     public void showHelp() {
         this.offScreenGC.setColor(0, 0, 0);
         this.offScreenGC.fillRect(0, 0, SW, SH);
-        int c = 0;
-        boolean e = false;
-        while (!e) {
+        int top = 0;
+        boolean done = false;
+        while (!done) {
             this.offScreenGC.setColor(0, 0, 0);
             this.offScreenGC.fillRect(0, 0, SW, SH);
             this.offScreenGC.setColor(14680064);
             this.offScreenGC.drawString("游戏帮助", 40, 2, 20);
             this.offScreenGC.drawString("返回", 127, 127, 40);
             for (int k = 0; k < 6; k++) {
-                int o = k + c;
+                int o = k + top;
                 // Lines at these absolute indexes are drawn in the highlight color.
                 if (o == 0 || o == 10 || o == 23 || o == 34 || o == 35) {
                     this.offScreenGC.setColor(14737408);
                 } else {
                     this.offScreenGC.setColor(12632256);
                 }
-                this.offScreenGC.drawString(GameText.helpLines[k + c], 4, k * 16 + 18, 20);
+                this.offScreenGC.drawString(GameText.helpLines[k + top], 4, k * 16 + 18, 20);
             }
-            int b = 12632256;
+            int color = 12632256;
             // A scroll arrow turns red only when more lines lie in its direction.
-            if (c > 0) {
-                b = 16711680;
+            if (top > 0) {
+                color = 16711680;
             }
-            drawArrow(51, 118, 0, b);
-            b = 12632256;
-            if (c < GameText.helpLines.length - 6) {
-                b = 16711680;
+            drawArrow(51, 118, 0, color);
+            color = 12632256;
+            if (top < GameText.helpLines.length - 6) {
+                color = 16711680;
             }
-            drawArrow(68, 118, 1, b);
+            drawArrow(68, 118, 1, color);
             nextFrame(waitms);
             if (rightsoftk) {
                 rightsoftk = false;
-                e = true;
+                done = true;
             }
             // key_lock together with keyRepeatStep lets a held key keep scrolling one line per
             // frame.
             if (upK && this.key_lock == 1) {
                 keyRepeatStep();
-                if (c > 0) {
-                    c--;
+                if (top > 0) {
+                    top--;
                 }
             } else if (downK && this.key_lock == 1) {
                 keyRepeatStep();
-                if (c < GameText.helpLines.length - 6) {
-                    c++;
+                if (top < GameText.helpLines.length - 6) {
+                    top++;
                 }
             }
         }
@@ -870,100 +870,100 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * column 5 answers at 5 and at 6.
      */
     public int facingUnitScript() {
-        byte pd = unitDir[0];
-        byte rb = unitCol[0];
-        byte id = unitRow[0];
-        int rt = 0;
-        int op = 0;
-        if (pd == 4) {
-            op = -1;
-        } else if (pd == 1) {
-            op = 1;
-        } else if (pd == 2) {
-            rt = -1;
-        } else if (pd == 3) {
-            rt = 1;
+        byte facing = unitDir[0];
+        byte col = unitCol[0];
+        byte row = unitRow[0];
+        int dx = 0;
+        int dy = 0;
+        if (facing == 4) {
+            dy = -1;
+        } else if (facing == 1) {
+            dy = 1;
+        } else if (facing == 2) {
+            dx = -1;
+        } else if (facing == 3) {
+            dx = 1;
         }
         // Relies on lastUnit as set by the last drawUnits.
-        for (int tv = 1; tv <= lastUnit; ++tv) {
-            if (unitOn[tv] == 0) {
+        for (int unit = 1; unit <= lastUnit; ++unit) {
+            if (unitOn[unit] == 0) {
                 continue;
             }
-            byte mq = unitCol[tv];
-            byte ff = unitRow[tv];
-            if (mq == (rb + rt) && ff == (id + op)) {
-                return unitScript[tv];
+            byte otherCol = unitCol[unit];
+            byte otherRow = unitRow[unit];
+            if (otherCol == (col + dx) && otherRow == (row + dy)) {
+                return unitScript[unit];
             }
-            int o = unitW[tv] / 16 - 1;
-            if (o > 0 && (mq + o) == (rb + rt) && ff == (id + op)) {
-                return unitScript[tv];
+            int o = unitW[unit] / 16 - 1;
+            if (o > 0 && (otherCol + o) == (col + dx) && otherRow == (row + dy)) {
+                return unitScript[unit];
             }
         }
         return -1;
     }
 
     /**
-     * True when unit ih can step one tile in direction it. The step must stay inside the map, mask
-     * bit 128 must be clear under the unit's first and last tile, and no other active unit may
-     * hold those tiles.
+     * True when the unit can step one tile in direction way. The step must stay inside the map,
+     * mask bit 128 must be clear under the unit's first and last tile, and no other active unit
+     * may hold those tiles.
      */
-    public boolean canMove(int ih, int it) {
-        byte rb = unitCol[ih];
-        byte id = unitRow[ih];
-        int rt = 0;
-        int op = 0;
-        if (it == 4) {
-            if (id <= 0) {
+    public boolean canMove(int unit, int way) {
+        byte col = unitCol[unit];
+        byte row = unitRow[unit];
+        int dx = 0;
+        int dy = 0;
+        if (way == 4) {
+            if (row <= 0) {
                 return false;
             }
-            op = -1;
-        } else if (it == 1) {
-            if (id >= mapH - 1) {
+            dy = -1;
+        } else if (way == 1) {
+            if (row >= mapH - 1) {
                 return false;
             }
-            op = 1;
-        } else if (it == 2) {
-            if (rb <= 0) {
+            dy = 1;
+        } else if (way == 2) {
+            if (col <= 0) {
                 return false;
             }
-            rt = -1;
-        } else if (it == 3) {
-            if (rb >= mapW - 1) {
+            dx = -1;
+        } else if (way == 3) {
+            if (col >= mapW - 1) {
                 return false;
             }
-            rt = 1;
+            dx = 1;
         }
         // Bit 128 of the mask marks a blocked tile.
-        if ((map_M[op + id][rt + rb] & 128) != 0) {
+        if ((map_M[dy + row][dx + col] & 128) != 0) {
             return false;
         }
         // Units wider than one tile also check their right part, which must stay inside the map.
-        int eg = unitW[ih] / 16 - 1;
-        if (eg > 0) {
-            if (rb + eg + rt >= mapW || (map_M[op + id][rb + eg + rt] & 128) != 0) {
+        int extra = unitW[unit] / 16 - 1;
+        if (extra > 0) {
+            if (col + extra + dx >= mapW || (map_M[dy + row][col + extra + dx] & 128) != 0) {
                 return false;
             }
         }
-        for (int rv = 0; rv < 8; ++rv) {
-            if (rv == ih) {
+        for (int other = 0; other < 8; ++other) {
+            if (other == unit) {
                 continue;
             }
-            if (unitOn[rv] == 0) {
+            if (unitOn[other] == 0) {
                 continue;
             }
-            byte mq = unitCol[rv];
-            byte ff = unitRow[rv];
-            if (mq == (rb + rt) && ff == (id + op)) {
+            byte otherCol = unitCol[other];
+            byte otherRow = unitRow[other];
+            if (otherCol == (col + dx) && otherRow == (row + dy)) {
                 return false;
             }
-            int cyu = unitW[rv] / 16 - 1;
-            if (cyu > 0) {
-                if ((mq + cyu) == (rb + rt) && ff == (id + op)) {
+            int otherExtra = unitW[other] / 16 - 1;
+            if (otherExtra > 0) {
+                if ((otherCol + otherExtra) == (col + dx) && otherRow == (row + dy)) {
                     return false;
                 }
             }
-            if (eg > 0) {
-                if (mq == (rb + eg + rt) && ff == (id + op)) {
+            if (extra > 0) {
+                if (otherCol == (col + extra + dx) && otherRow == (row + dy)) {
                     return false;
                 }
             }
@@ -976,18 +976,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * lastUnit to the highest active slot.
      */
     public void drawUnits() {
-        byte er;
-        for (er = 0; er < 8; ++er) {
-            drawOrder[er] = -1;
-            if (unitOn[er] == 1) {
-                drawOrder[er] = er;
-                drawKey[er] = unitRow[er];
-                lastUnit = er;
+        byte i;
+        for (i = 0; i < 8; ++i) {
+            drawOrder[i] = -1;
+            if (unitOn[i] == 1) {
+                drawOrder[i] = i;
+                drawKey[i] = unitRow[i];
+                lastUnit = i;
             }
         }
         // Sort by row so lower units are drawn last.
-        for (er = 0; er < lastUnit; ++er) {
-            for (byte next = 0; next < lastUnit - er; ++next) {
+        for (i = 0; i < lastUnit; ++i) {
+            for (byte next = 0; next < lastUnit - i; ++next) {
                 // The strict comparison keeps units on the same row in slot order.
                 if (drawKey[next] > drawKey[next + 1]) {
                     byte unit = drawOrder[next];
@@ -999,8 +999,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (er = 0; er <= lastUnit; ++er) {
-            byte unit = drawOrder[er];
+        for (i = 0; i <= lastUnit; ++i) {
+            byte unit = drawOrder[i];
             if (unit == -1) {
                 continue;
             }
@@ -1062,8 +1062,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Layer 0 draws the ground and low overlay tiles, layer 1 the overlay tiles above the units.
-    public void drawMapLayer(int i) {
-        if (i == 0) {
+    public void drawMapLayer(int layer) {
+        if (layer == 0) {
             for (int row = scrY, sy = 0; row < scrY + VIEW_ROWS; row++, sy++) {
                 for (int col = scrX, sx = 0; col < scrX + VIEW_COLS; col++, sx++) {
                     byte c = map_T[row][col];
@@ -1102,45 +1102,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 1..unitFrames, and after each full cycle the unit returns to mode 1 one time in three.
      */
     public void updateUnits() {
-        for (int ih = 1; ih <= lastUnit; ih++) {
-            if (unitOn[ih] == 0) {
+        for (int unit = 1; unit <= lastUnit; unit++) {
+            if (unitOn[unit] == 0) {
                 continue;
             }
-            switch (unitMode[ih]) {
+            switch (unitMode[unit]) {
                 case 1:
-                    unitTick[ih]++;
-                    if (unitTick[ih] >= 3) {
-                        unitTick[ih] = 0;
-                        unitMode[ih] = 2;
+                    unitTick[unit]++;
+                    if (unitTick[unit] >= 3) {
+                        unitTick[unit] = 0;
+                        unitMode[unit] = 2;
                         byte way = randomByte(3);
                         if (way == 0) {
-                            if (canMove(ih, 2)) {
-                                unitCol[ih]--;
+                            if (canMove(unit, 2)) {
+                                unitCol[unit]--;
                             }
-                            if (unitCol[ih] <= 0) {
-                                unitCol[ih] = 0;
+                            if (unitCol[unit] <= 0) {
+                                unitCol[unit] = 0;
                             }
                         } else if (way == 1) {
-                            if (canMove(ih, 3)) {
-                                unitCol[ih]++;
+                            if (canMove(unit, 3)) {
+                                unitCol[unit]++;
                             }
-                            if (unitCol[ih] >= (mapW - 1)) {
+                            if (unitCol[unit] >= (mapW - 1)) {
                                 // Keeps the whole sprite inside the map. Example: mapW 20 and
                                 // width 32 give column 18.
-                                unitCol[ih] = (byte) (mapW - (unitW[ih] / 16));
+                                unitCol[unit] = (byte) (mapW - (unitW[unit] / 16));
                             }
                         }
                     }
                     break;
                 case 2:
-                    unitTick[ih]++;
-                    if (unitTick[ih] >= 3) {
-                        unitTick[ih] = 0;
-                        unitDir[ih]++;
-                        if (unitDir[ih] > unitFrames[ih]) {
-                            unitDir[ih] = 1;
+                    unitTick[unit]++;
+                    if (unitTick[unit] >= 3) {
+                        unitTick[unit] = 0;
+                        unitDir[unit]++;
+                        if (unitDir[unit] > unitFrames[unit]) {
+                            unitDir[unit] = 1;
                             if (randomByte(3) == 0) {
-                                unitMode[ih] = 1;
+                                unitMode[unit] = 1;
                             }
                         }
                     }
@@ -1151,8 +1151,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Attacker index in the high nibble of b, target in the low nibble.
-    public void playEnemyAttack(int b, int aa, int c) {
+    // Attacker index in the high nibble of pair, target in the low nibble.
+    public void playEnemyAttack(int pair, int otherPair, int damage) {
         byte[][] pos = {
                 {0, 0},
                 {0, 0},
@@ -1160,60 +1160,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {0, 0}
         };
         int[] rise = {10, 4, -2, -2};
-        for (int jk = 0; jk < 4; jk++) {
-            if (fighterOn[jk] != 0) {
-                fighterState[jk] = 0;
-                fighterTick[jk] = 0;
-                pos[jk][0] = fighterHome[jk][0];
-                pos[jk][1] = fighterHome[jk][1];
+        for (int i = 0; i < 4; i++) {
+            if (fighterOn[i] != 0) {
+                fighterState[i] = 0;
+                fighterTick[i] = 0;
+                pos[i][0] = fighterHome[i][0];
+                pos[i][1] = fighterHome[i][1];
             }
         }
-        // Example: b 18 (0x12) is slot 1 attacking the hero, and b 3 is slot 0 attacking slot 3.
-        int gp = (b & 240) >> 4;
-        int as = b & 15;
-        fighterState[gp] = 1;
-        fighterState[as] = 2;
-        fighterState[(aa & 240) >> 4] = 1;
-        // er counts frames. The exchange lasts 15 frames at waitms each.
-        int er = 0;
-        byte sel = fighterCmd[2];
-        StringBuffer rt = new StringBuffer("-");
-        rt.append(c);
-        boolean ssd = false;
-        while (!ssd) {
+        // Example: pair 18 (0x12) is slot 1 attacking the hero, and 3 is slot 0 attacking slot 3.
+        int attacker = (pair & 240) >> 4;
+        int target = pair & 15;
+        fighterState[attacker] = 1;
+        fighterState[target] = 2;
+        fighterState[(otherPair & 240) >> 4] = 1;
+        // The exchange lasts 15 frames at waitms each.
+        int frame = 0;
+        byte cmd = fighterCmd[2];
+        StringBuffer text = new StringBuffer("-");
+        text.append(damage);
+        boolean done = false;
+        while (!done) {
             drawBackground();
             drawFightLayer(0);
             for (int a = 0; a < 4; a++) {
                 if (fighterOn[a] == 0) {
                     continue;
                 }
-                byte ty = fighterImg[a];
+                byte img = fighterImg[a];
                 // Attacker: runs in (states 1 and 3) until frame 6, holds (8) until frame 8, runs
                 // back (9) until frame 12. Target: waits (2) until frame 6, is knocked back under
-                // the damage text (4) until frame 9, holds (5) until frame 12, then loses c HP.
+                // the damage text (4) until frame 9, holds (5) until frame 12, then loses damage
+                // from its HP.
                 switch (fighterState[a]) {
                     case 0:
-                        drawImageX(npcImg[ty], fighterHome[a][0], fighterHome[a][1], 48, 48, 0, 0);
+                        drawImageX(npcImg[img], fighterHome[a][0], fighterHome[a][1], 48, 48, 0, 0);
                         break;
                     case 1:
-                        pos[a][0] += runStepX[a][as];
-                        pos[a][1] += runStepY[a][as];
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
-                        if (er >= 4) {
+                        pos[a][0] += runStepX[a][target];
+                        pos[a][1] += runStepY[a][target];
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (frame >= 4) {
                             fighterState[a] = 3;
                         }
                         break;
                     case 2:
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
-                        if (er == 6) {
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (frame == 6) {
                             fighterState[a] = 4;
                         }
                         break;
                     case 3:
-                        pos[a][0] += runStepX[a][as];
-                        pos[a][1] += runStepY[a][as];
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
-                        if (er >= 6) {
+                        pos[a][0] += runStepX[a][target];
+                        pos[a][1] += runStepY[a][target];
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (frame >= 6) {
                             fighterState[a] = 8;
                         }
                         break;
@@ -1222,53 +1223,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (a != 2) {
                             pos[a][1] += knockback[a];
                         }
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
-                        if (c > 0) {
-                            drawOutlinedString(rt.toString(), fighterHome[a][0] + 10, fighterHome[a][1] + rise[a] - 4, 16711680, 16777215);
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (damage > 0) {
+                            drawOutlinedString(text.toString(), fighterHome[a][0] + 10, fighterHome[a][1] + rise[a] - 4, 16711680, 16777215);
                             rise[a] = rise[a] - 2;
                         }
-                        if (er >= 9) {
+                        if (frame >= 9) {
                             fighterState[a] = 5;
                         }
                         break;
                     case 5:
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
-                        if (c > 0) {
-                            drawOutlinedString(rt.toString(), fighterHome[a][0] + 10, fighterHome[a][1] + rise[a] - 4, 16711680, 16777215);
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (damage > 0) {
+                            drawOutlinedString(text.toString(), fighterHome[a][0] + 10, fighterHome[a][1] + rise[a] - 4, 16711680, 16777215);
                             rise[a] = rise[a] - 2;
                         }
-                        if (er >= 12) {
+                        if (frame >= 12) {
                             fighterState[a] = 0;
                             // HP drops only at the end of the animation and is clamped at 0.
-                            fighterHp[a] -= c;
+                            fighterHp[a] -= damage;
                             if (fighterHp[a] <= 0) {
                                 fighterHp[a] = 0;
                             }
                         }
                         break;
                     case 6:
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
-                        if (er >= 12) {
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (frame >= 12) {
                             fighterState[a] = 0;
                         }
                         break;
                     case 7:
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
-                        if (er >= 6) {
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (frame >= 6) {
                             fighterState[a] = 4;
                         }
                         break;
                     case 8:
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 1, 0);
-                        if (er >= 8) {
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 1, 0);
+                        if (frame >= 8) {
                             fighterState[a] = 9;
                         }
                         break;
                     case 9:
-                        pos[a][0] -= runStepX[a][as];
-                        pos[a][1] -= runStepY[a][as];
-                        drawImageX(npcImg[ty], pos[a][0], pos[a][1], 48, 48, 0, 0);
-                        if (er >= 12) {
+                        pos[a][0] -= runStepX[a][target];
+                        pos[a][1] -= runStepY[a][target];
+                        drawImageX(npcImg[img], pos[a][0], pos[a][1], 48, 48, 0, 0);
+                        if (frame >= 12) {
                             fighterState[a] = 0;
                         }
                         break;
@@ -1277,28 +1278,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawFightLayer(1);
-            drawStatusBar(sel);
+            drawStatusBar(cmd);
             nextFrame(waitms);
-            er++;
-            if (er >= 15) {
-                ssd = true;
+            frame++;
+            if (frame >= 15) {
+                done = true;
             }
         }
     }
 
     /**
-     * tt 0..4 highlights that 15-pixel command cell and shows its name. Other values highlight
+     * cell 0..4 highlights that 15-pixel command cell and shows its name. Other values highlight
      * nothing.
      */
-    public void drawStatusBar(int tt) {
+    public void drawStatusBar(int cell) {
         this.offScreenGC.setColor(134, 130, 15);
         this.offScreenGC.fillRect(0, SH - 32, SW, 17);
         this.offScreenGC.setColor(213, 207, 43);
         this.offScreenGC.fillRect(0, SH - 15, SW, 15);
-        if (tt >= 0 && tt <= 4) {
+        if (cell >= 0 && cell <= 4) {
             this.offScreenGC.setColor(241, 241, 28);
-            this.offScreenGC.fillRect(tt * 15, SH - 31, 15, 16);
-            this.offScreenGC.drawString(GameText.fightCommands[tt], 78, SH - 29, 20);
+            this.offScreenGC.fillRect(cell * 15, SH - 31, 15, 16);
+            this.offScreenGC.drawString(GameText.fightCommands[cell], 78, SH - 29, 20);
         }
         this.offScreenGC.drawImage(infoImg, 0, SH - 31, 20);
         this.offScreenGC.setColor(0, 0, 0);
@@ -1314,38 +1315,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * b 0 counts enemy slots 0 and 1; b 1 counts slots 2 and 3.
+     * side 0 counts enemy slots 0 and 1; side 1 counts slots 2 and 3.
      */
-    public int countAlive(int b) {
+    public int countAlive(int side) {
         int i = 0;
-        if (fighterOn[2 * b] == 1) {
+        if (fighterOn[2 * side] == 1) {
             i++;
         }
-        if (fighterOn[(2 * b) + 1] == 1) {
+        if (fighterOn[(2 * side) + 1] == 1) {
             i++;
         }
         return i;
     }
 
     /**
-     * Shows "+b" over the hero, rising 2 pixels a frame for 6 frames.
+     * Shows "+gain" over the hero, rising 2 pixels a frame for 6 frames.
      */
-    public void showHeal(int b) {
-        StringBuffer k = new StringBuffer("+");
-        k.append(b);
-        int o = 0;
-        boolean ssd = false;
-        while (!ssd) {
+    public void showHeal(int gain) {
+        StringBuffer text = new StringBuffer("+");
+        text.append(gain);
+        int rise = 0;
+        boolean done = false;
+        while (!done) {
             drawBackground();
             drawFightLayer(0);
             drawFighters();
             drawFightLayer(1);
             drawStatusBar(3);
-            drawOutlinedString(k.toString(), fighterHome[2][0] + 10, fighterHome[2][1] + o - 4, 16711680, 16777215);
+            drawOutlinedString(text.toString(), fighterHome[2][0] + 10, fighterHome[2][1] + rise - 4, 16711680, 16777215);
             nextFrame(waitms);
-            o = o - 2;
-            if (o <= -12) {
-                ssd = true;
+            rise = rise - 2;
+            if (rise <= -12) {
+                done = true;
             }
         }
     }
@@ -1491,24 +1492,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Blinks for 12 frames; the fighter at index is hidden on even frames.
      */
-    public void blinkFighter(int a, int index) {
-        int c = 0;
-        boolean g = false;
-        while (!g) {
+    public void blinkFighter(int cell, int index) {
+        int frame = 0;
+        boolean done = false;
+        while (!done) {
             drawBackground();
             drawFightLayer(0);
             for (int i = 0; i < 4; i++) {
-                if ((i != index || c % 2 != 0) && fighterOn[i] == 1) {
+                if ((i != index || frame % 2 != 0) && fighterOn[i] == 1) {
                     byte id = fighterImg[i];
                     drawImageX(npcImg[id], fighterHome[i][0], fighterHome[i][1], 48, 48, 0, 0);
                 }
             }
             drawFightLayer(1);
-            drawStatusBar(a);
+            drawStatusBar(cell);
             nextFrame(waitms);
-            ++c;
-            if (c >= 12) {
-                g = true;
+            ++frame;
+            if (frame >= 12) {
+                done = true;
             }
         }
     }
@@ -1702,8 +1703,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns 0 when allowed, 1 for too little power, 3 for no items, 4 for escape refused.
      * chooseCommand shows the matching message.
      */
-    public int checkCommand(int a) {
-        switch (a) {
+    public int checkCommand(int cmd) {
+        switch (cmd) {
             case 0:
                 if (power < commandCost[0]) {
                     return 1;
@@ -1715,13 +1716,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: {
-                byte b = 0;
+                byte owned = 0;
                 for (int i = 0; i < 5; i++) {
                     if (itemCount[i] > 0) {
-                        b++;
+                        owned++;
                     }
                 }
-                if (b == 0) {
+                if (owned == 0) {
                     return 3;
                 }
                 break;
@@ -1759,10 +1760,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int chooseCommand(int slot) {
         clearKeys();
-        String s = null;
+        String text = null;
         int shown = 0;
         int bob = 0;
-        byte k = 0;
+        byte cmd = 0;
         int timer = 0;
         boolean done = false;
         while (!done) {
@@ -1771,52 +1772,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawFighters();
             drawHpBars();
             drawFightLayer(1);
-            drawStatusBar(k);
-            if (s != null && shown == 1) {
-                drawOutlinedString(s, 0, SH - 45, 16777215, 10489872);
+            drawStatusBar(cmd);
+            if (text != null && shown == 1) {
+                drawOutlinedString(text, 0, SH - 45, 16777215, 10489872);
             }
-            drawArrow(15 * k + 4, SH - 36 + bob, 1, 16711680);
+            drawArrow(15 * cmd + 4, SH - 36 + bob, 1, 16711680);
             nextFrame(waitms);
             if (shown == 1 && ++timer >= 10) {
-                s = null;
+                text = null;
                 shown = 0;
             }
             if (leftK) {
                 leftK = false;
-                k--;
-                if (k < 0) {
-                    k = 3;
+                cmd--;
+                if (cmd < 0) {
+                    cmd = 3;
                 }
             } else if (rightK) {
                 rightK = false;
-                k++;
-                if (k > 3) {
-                    k = 0;
+                cmd++;
+                if (cmd > 3) {
+                    cmd = 0;
                 }
             } else if (selk || leftsoftk) {
                 leftsoftk = false;
                 selk = false;
-                switch (checkCommand(k)) {
+                switch (checkCommand(cmd)) {
                     case 0:
-                        fighterCmd[2] = k;
-                        if (k == 2) {
+                        fighterCmd[2] = cmd;
+                        if (cmd == 2) {
                             itemMenu();
                         } else {
                             done = true;
                         }
                         break;
                     case 1:
-                        s = "内力不足";
+                        text = "内力不足";
                         shown = 1;
                         timer = 0;
                         break;
                     case 3:
-                        s = "没有任何物品";
+                        text = "没有任何物品";
                         shown = 1;
                         timer = 0;
                         break;
                     case 4:
-                        s = "此时不可逃跑";
+                        text = "此时不可逃跑";
                         shown = 1;
                         timer = 0;
                         break;
@@ -1835,8 +1836,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int chooseTarget(int a) {
         int bob = 0;
         byte sel = 1;
-        boolean g = false;
-        while (!g) {
+        boolean done = false;
+        while (!done) {
             drawBackground();
             drawFightLayer(0);
             drawFighters();
@@ -1860,7 +1861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (a == 0) {
                     playerAttack(sel);
                 }
-                g = true;
+                done = true;
             } else if (rightsoftk) {
                 rightsoftk = false;
                 return 0;
@@ -1884,126 +1885,126 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // The hero (fighter 2) runs at the target; the attack lands only if the key is pressed in time.
-    public void playerAttack(int a) {
-        byte[][] u = {
+    public void playerAttack(int target) {
+        byte[][] pos = {
                 {0, 0},
                 {0, 0},
                 {0, 0},
                 {0, 0}
         };
         int[] rise = {10, 4, -2, -2};
-        for (int jj = 0; jj < 4; jj++) {
-            if (fighterOn[jj] != 0) {
-                fighterState[jj] = 0;
-                fighterTick[jj] = 0;
-                u[jj][0] = fighterHome[jj][0];
-                u[jj][1] = fighterHome[jj][1];
+        for (int i = 0; i < 4; i++) {
+            if (fighterOn[i] != 0) {
+                fighterState[i] = 0;
+                fighterTick[i] = 0;
+                pos[i][0] = fighterHome[i][0];
+                pos[i][1] = fighterHome[i][1];
             }
         }
-        // The hero advances for 6 frames. A press counted at c == 5 hits. Earlier presses set b to
-        // 1 and miss. With no press, b becomes 2 and the target dodges.
+        // The hero advances for 6 frames. A press counted at frame 5 hits. Earlier presses set
+        // miss to 1. With no press, miss becomes 2 and the target dodges.
         fighterState[2] = 1;
-        fighterState[a] = 2;
-        byte n = fighterCmd[2];
-        int c = 0;
+        fighterState[target] = 2;
+        byte cmd = fighterCmd[2];
+        int frame = 0;
         byte damage = attack;
-        StringBuffer mk = new StringBuffer("-");
-        int b = 0;
-        boolean g = false;
-        while (!g) {
+        StringBuffer text = new StringBuffer("-");
+        int miss = 0;
+        boolean done = false;
+        while (!done) {
             drawBackground();
             drawFightLayer(0);
-            for (int uu = 0; uu < 4; uu++) {
-                if (fighterOn[uu] == 0) {
+            for (int f = 0; f < 4; f++) {
+                if (fighterOn[f] == 0) {
                     continue;
                 }
-                byte id = fighterImg[uu];
-                switch (fighterState[uu]) {
+                byte img = fighterImg[f];
+                switch (fighterState[f]) {
                     case 0:
-                        drawImageX(npcImg[id], fighterHome[uu][0], fighterHome[uu][1], 48, 48, 0, 0);
+                        drawImageX(npcImg[img], fighterHome[f][0], fighterHome[f][1], 48, 48, 0, 0);
                         break;
                     case 1:
-                        u[uu][0] += runStepX[uu][a];
-                        u[uu][1] += runStepY[uu][a];
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
-                        fighterTick[uu]++;
-                        if (fighterTick[uu] >= 6) {
-                            b = 2;
-                            fighterTick[uu] = 0;
-                            fighterState[uu] = 9;
-                            fighterState[a] = 6;
-                            fighterTick[a] = 0;
+                        pos[f][0] += runStepX[f][target];
+                        pos[f][1] += runStepY[f][target];
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 0, 0);
+                        fighterTick[f]++;
+                        if (fighterTick[f] >= 6) {
+                            miss = 2;
+                            fighterTick[f] = 0;
+                            fighterState[f] = 9;
+                            fighterState[target] = 6;
+                            fighterTick[target] = 0;
                         }
                         break;
                     case 2:
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 0, 0);
                         break;
                     case 3:
-                        u[uu][0] += runStepX[uu][a];
-                        u[uu][1] += runStepY[uu][a];
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 1, 0);
-                        fighterTick[uu]++;
-                        if (fighterTick[uu] >= 2) {
-                            fighterTick[uu] = 0;
-                            fighterState[uu] = 8;
+                        pos[f][0] += runStepX[f][target];
+                        pos[f][1] += runStepY[f][target];
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 1, 0);
+                        fighterTick[f]++;
+                        if (fighterTick[f] >= 2) {
+                            fighterTick[f] = 0;
+                            fighterState[f] = 8;
                             // The target reacts only to a hit.
-                            if (b == 0) {
-                                fighterState[a] = 4;
-                                fighterTick[a] = 0;
+                            if (miss == 0) {
+                                fighterState[target] = 4;
+                                fighterTick[target] = 0;
                             }
                         }
                         break;
                     case 4:
-                        u[uu][0]--;
-                        u[uu][1]--;
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        pos[f][0]--;
+                        pos[f][1]--;
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 0, 0);
                         if (damage > 0) {
-                            drawOutlinedString(mk.toString(), fighterHome[uu][0] + 10, fighterHome[uu][1] + rise[uu] - 4, 16711680, 16777215);
-                            rise[uu] = rise[uu] - 2;
+                            drawOutlinedString(text.toString(), fighterHome[f][0] + 10, fighterHome[f][1] + rise[f] - 4, 16711680, 16777215);
+                            rise[f] = rise[f] - 2;
                         }
-                        fighterTick[uu]++;
-                        if (fighterTick[uu] >= 3) {
-                            fighterTick[uu] = 0;
-                            fighterState[uu] = 5;
+                        fighterTick[f]++;
+                        if (fighterTick[f] >= 3) {
+                            fighterTick[f] = 0;
+                            fighterState[f] = 5;
                         }
                         break;
                     case 5:
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 0, 0);
                         if (damage > 0) {
-                            drawOutlinedString(mk.toString(), fighterHome[uu][0] + 10, fighterHome[uu][1] + rise[uu] - 4, 16711680, 16777215);
-                            rise[uu] = rise[uu] - 2;
+                            drawOutlinedString(text.toString(), fighterHome[f][0] + 10, fighterHome[f][1] + rise[f] - 4, 16711680, 16777215);
+                            rise[f] = rise[f] - 2;
                         }
-                        fighterTick[uu]++;
-                        if (fighterTick[uu] >= 3) {
-                            fighterTick[uu] = 0;
-                            fighterState[uu] = 0;
+                        fighterTick[f]++;
+                        if (fighterTick[f] >= 3) {
+                            fighterTick[f] = 0;
+                            fighterState[f] = 0;
                         }
                         break;
                     case 6:
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 1, 0);
-                        fighterTick[uu]++;
-                        if (fighterTick[uu] >= 4) {
-                            fighterTick[uu] = 0;
-                            fighterState[uu] = 0;
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 1, 0);
+                        fighterTick[f]++;
+                        if (fighterTick[f] >= 4) {
+                            fighterTick[f] = 0;
+                            fighterState[f] = 0;
                         }
                         break;
                     case 8:
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 1, 0);
-                        fighterTick[uu]++;
-                        if (fighterTick[uu] >= 2) {
-                            fighterTick[uu] = 0;
-                            fighterState[uu] = 9;
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 1, 0);
+                        fighterTick[f]++;
+                        if (fighterTick[f] >= 2) {
+                            fighterTick[f] = 0;
+                            fighterState[f] = 9;
                         }
                         break;
                     case 9:
-                        u[uu][0] -= runStepX[uu][a];
-                        u[uu][1] -= runStepY[uu][a];
-                        drawImageX(npcImg[id], u[uu][0], u[uu][1], 48, 48, 0, 0);
-                        fighterTick[uu]++;
-                        if (fighterTick[uu] >= 4) {
-                            fighterTick[uu] = 0;
-                            fighterState[uu] = 0;
-                            g = true;
+                        pos[f][0] -= runStepX[f][target];
+                        pos[f][1] -= runStepY[f][target];
+                        drawImageX(npcImg[img], pos[f][0], pos[f][1], 48, 48, 0, 0);
+                        fighterTick[f]++;
+                        if (fighterTick[f] >= 4) {
+                            fighterTick[f] = 0;
+                            fighterState[f] = 0;
+                            done = true;
                         }
                         break;
                     default:
@@ -2011,53 +2012,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawFightLayer(1);
-            drawStatusBar(n);
+            drawStatusBar(cmd);
             nextFrame(waitms);
-            c++;
+            frame++;
             // The first fight explains the timing and strikes on its own.
-            if (currentBattle == 0 && c == 5 && tutorialPending == 1) {
+            if (currentBattle == 0 && frame == 5 && tutorialPending == 1) {
                 tutorialPending = 0;
                 showMsg(0, "在选择了攻击指令后，当主角移动到这个位置时，可以按下‘5’键或通话键来攻击对方。");
                 showMsg(0, "按键时要看准恰当时机，太早了或太迟了都无法攻击成功。");
-                mk.append(damage);
+                text.append(damage);
                 fighterState[2] = 3;
                 fighterTick[2] = 0;
             }
             // A press counts only once tutorialPending is 0.
             if (fighterState[2] == 1 && selk && tutorialPending == 0) {
                 selk = false;
-                // c has already been advanced, so c 1..4 are the early frames.
-                if (c <= 4) {
-                    b = 1;
+                // frame has already been advanced, so frames 1..4 are the early ones.
+                if (frame <= 4) {
+                    miss = 1;
                 }
-                mk.append(damage);
+                text.append(damage);
                 fighterState[2] = 3;
                 fighterTick[2] = 0;
             }
         }
         // Only a hit lowers HP, by attack as read at the start.
-        if (b == 0) {
-            fighterHp[a] -= damage;
+        if (miss == 0) {
+            fighterHp[target] -= damage;
         } else if (currentBattle == 0) {
-            if (b == 1) {
+            if (miss == 1) {
                 showMsg(1, "由于按键太早，本次攻击未成功!");
-            } else if (b == 2) {
+            } else if (miss == 2) {
                 showMsg(1, "由于按键太迟，本次攻击未成功!");
             }
         }
     }
 
     /**
-     * Fills the panel line by line with row a of icon, between two border rectangles.
+     * Fills the panel line by line with pixel row "row" of icon, between two border rectangles.
      */
-    public void drawPanel(int i, int j, int w, int h, int a) {
+    public void drawPanel(int x, int y, int w, int h, int row) {
         this.offScreenGC.setColor(100, 100, 100);
-        this.offScreenGC.drawRect(i - 2, j - 2, w + 3, h + 3);
-        for (int b = 0; b < h; b++) {
-            drawImageX(icon, i, j + b, w, 1, 0, a);
+        this.offScreenGC.drawRect(x - 2, y - 2, w + 3, h + 3);
+        for (int line = 0; line < h; line++) {
+            drawImageX(icon, x, y + line, w, 1, 0, row);
         }
         this.offScreenGC.setColor(255, 255, 255);
-        this.offScreenGC.drawRect(i - 1, j - 1, w + 1, h + 1);
+        this.offScreenGC.drawRect(x - 1, y - 1, w + 1, h + 1);
     }
 
     // Right soft key on the map; does nothing.
@@ -2270,39 +2271,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns 1 for the main menu choice, else 0. The save result line stays up for 10 frames.
      */
     public int pauseMenu() {
-        String[] del = new String[] { "继续游戏", "保存游戏", "游戏帮助", "回主菜单" };
-        String gam = "选择";
-        String sy = "返回";
-        String[] failT = new String[] { "游戏已保存成功", "游戏保存失败！" };
-        int abc = -1;
+        String[] labels = new String[] { "继续游戏", "保存游戏", "游戏帮助", "回主菜单" };
+        String select = "选择";
+        String back = "返回";
+        String[] saveResult = new String[] { "游戏已保存成功", "游戏保存失败！" };
+        int shown = -1;
         int ass = 15376670;
-        int gjk = 0;
-        int b = 0;
-        int i = 0;
-        boolean ggf = false;
-        while (!ggf) {
+        int timer = 0;
+        int result = 0;
+        int sel = 0;
+        boolean done = false;
+        while (!done) {
             drawFrame(0, 0, SW, SH);
-            for (int i2 = 0; i2 < del.length; i2++) {
-                if (i2 == i) {
+            for (int row = 0; row < labels.length; row++) {
+                if (row == sel) {
                     COLOR = 0xff0000;
                 } else {
                     COLOR = 0;
                 }
                 this.offScreenGC.setColor(COLOR);
-                this.offScreenGC.drawString(del[i2], 42, 40 + i2 * 14, 20);
+                this.offScreenGC.drawString(labels[row], 42, 40 + row * 14, 20);
             }
             this.offScreenGC.setColor(102, 51, 0);
-            this.offScreenGC.drawString(gam, 4, SH - 4, 36);
-            this.offScreenGC.drawString(sy, SW - 4, SH - 4, 40);
-            drawArrow(30, 42 + i * 14, 3, 15376670);
+            this.offScreenGC.drawString(select, 4, SH - 4, 36);
+            this.offScreenGC.drawString(back, SW - 4, SH - 4, 40);
+            drawArrow(30, 42 + sel * 14, 3, 15376670);
 
-            if (abc != -1) {
+            if (shown != -1) {
                 this.offScreenGC.setColor(102, 51, 0);
-                this.offScreenGC.drawString(failT[abc], 22, 4, 20);
-                gjk++;
-                if (gjk >= 10) {
-                    gjk = 0;
-                    abc = -1;
+                this.offScreenGC.drawString(saveResult[shown], 22, 4, 20);
+                timer++;
+                if (timer >= 10) {
+                    timer = 0;
+                    shown = -1;
                 }
             }
             nextFrame(waitms);
@@ -2311,46 +2312,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 selk = false;
                 leftsoftk = false;
 
-                switch (i) {
+                switch (sel) {
                     case 0:
-                        ggf = true;
+                        done = true;
                         break;
                     case 1:
                         if (saveGame()) {
-                            abc = 0;
+                            shown = 0;
                         } else {
-                            abc = 1;
+                            shown = 1;
                         }
-                        gjk = 0;
+                        timer = 0;
                         break;
                     case 2:
                         showHelp();
                         break;
                     case 3:
-                        ggf = true;
-                        b = 1;
+                        done = true;
+                        result = 1;
                         break;
                     default:
                         break;
                 }
             } else if (rightsoftk) {
                 rightsoftk = false;
-                ggf = true;
+                done = true;
             } else if (upK) {
                 upK = false;
-                i--;
-                if (i < 0) {
-                    i = 3;
+                sel--;
+                if (sel < 0) {
+                    sel = 3;
                 }
             } else if (downK) {
                 downK = false;
-                i++;
-                if (i >= 4) {
-                    i = 0;
+                sel++;
+                if (sel >= 4) {
+                    sel = 0;
                 }
             }
         }
-        return b;
+        return result;
     }
 
     /**
@@ -2358,8 +2359,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * allocated.
      */
     public boolean loadSavedGame() {
-        boolean eh = loadGame();
-        if (!eh) {
+        boolean loaded = loadGame();
+        if (!loaded) {
             newGame();
             return false;
         }
@@ -2368,7 +2369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadUnitImage(i);
             }
         }
-        return eh;
+        return loaded;
     }
 
     public void runGame() {
@@ -2380,23 +2381,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * decoders and steps startupScript every 50 ms, with a repaint, until it returns nonzero.
      */
     public void loadStartup() {
-        byte[] temp = null;
+        byte[] program = null;
 
         bankList[0].load();
         System.arraycopy(bankList[0].data, 0, head, 0, 19);
         runMainProgram(0);
 
-        temp = bankList[3].loadBytes(0, 0);
+        program = bankList[3].loadBytes(0, 0);
         startupScript.reset();
-        startupScript.load(temp, 0, temp.length);
+        startupScript.load(program, 0, program.length);
 
-        temp = bankList[3].loadBytes(11, 0);
+        program = bankList[3].loadBytes(11, 0);
         eventScript.reset();
-        eventScript.load(temp, 0, temp.length);
+        eventScript.load(program, 0, program.length);
 
-        int w = 0;
-        while (w == 0) {
-            w = startupScript.step(0);
+        int result = 0;
+        while (result == 0) {
+            result = startupScript.step(0);
             this.repaint();
             this.serviceRepaints();
             try {
@@ -2410,9 +2411,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The start values are read from bytes 2-3 of startRecord and endRecord.
      */
     public int runMainProgram(int slot) {
-        int l = BJGame.bytesToInt(bankList[0].startRecord[2], bankList[0].startRecord[3]);
-        int c = BJGame.bytesToInt(bankList[0].endRecord[2], bankList[0].endRecord[3]);
-        return gameScript.start(bankList[0].data, l, c, slot);
+        int from = BJGame.bytesToInt(bankList[0].startRecord[2], bankList[0].startRecord[3]);
+        int to = BJGame.bytesToInt(bankList[0].endRecord[2], bankList[0].endRecord[3]);
+        return gameScript.start(bankList[0].data, from, to, slot);
     }
 
     /**
@@ -2430,22 +2431,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Returns 1 when the time ran out before a key was pressed.
     public synchronized int waitMs(long ms) {
-        int b = 0;
-        long st = 0L;
+        int result = 0;
+        long elapsed = 0L;
         key_lock = -1;
         while (key_lock == -1) {
             try {
                 Thread.sleep(2L);
             } catch (Exception ex) {
             }
-            // st grows by 10 for each 2 ms sleep, so waitMs(1000) ends after 100 polls.
-            st += 10L;
-            if (st >= ms) {
-                b = 1;
+            // elapsed grows by 10 for each 2 ms sleep, so waitMs(1000) ends after 100 polls.
+            elapsed += 10L;
+            if (elapsed >= ms) {
+                result = 1;
                 break;
             }
         }
-        return b;
+        return result;
     }
 
     /**
@@ -2465,13 +2466,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one frame from a sheet: clips to sw × sh at (x, y) and shifts the image by clips
-     * frames across and clipx frames down. Example: a 48-pixel frame with clips 1 shows pixels
+     * Draws one frame from a sheet: clips to sw × sh at (x, y) and shifts the image by col
+     * frames across and row frames down. Example: a 48-pixel frame with col 1 shows pixels
      * 48..95.
      */
-    public void drawImageX(Image img, int x, int y, int sw, int sh, int clips, int clipx) {
+    public void drawImageX(Image img, int x, int y, int sw, int sh, int col, int row) {
         this.offScreenGC.setClip(x, y, sw, sh);
-        this.offScreenGC.drawImage(img, x - sw * clips, y - sh * clipx, 20);
+        this.offScreenGC.drawImage(img, x - sw * col, y - sh * row, 20);
         this.offScreenGC.setClip(0, 0, SW, SH);
     }
 
@@ -2727,77 +2728,77 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drops the old image before reloading so both are never held at once. unitImg[ct] must be in
-     * 0..15.
+     * Drops the old image before reloading so both are never held at once. unitImg[unit] must be
+     * in 0..15.
      */
-    public void loadUnitImage(int ct) {
-        if (ct >= 8) {
+    public void loadUnitImage(int unit) {
+        if (unit >= 8) {
             return;
         }
-        byte a = unitImg[ct];
-        if (charImg[a] != null) {
-            charImg[a] = null;
+        byte img = unitImg[unit];
+        if (charImg[img] != null) {
+            charImg[img] = null;
             System.gc();
         }
-        charImg[a] = bankList[1].loadImage(a);
+        charImg[img] = bankList[1].loadImage(img);
     }
 
     /**
-     * Loads the sprite only when it is not cached. w and h are in pixels, and b is the frame
+     * Loads the sprite only when it is not cached. w and h are in pixels, and frames is the frame
      * count.
      */
-    public void setUnitSprite(int ct, int a, int b, int w, int h) {
-        if (ct >= 8) {
+    public void setUnitSprite(int unit, int img, int frames, int w, int h) {
+        if (unit >= 8) {
             return;
         }
-        if (charImg[a] != null) {
-            unitFrames[ct] = (byte) b;
-            unitImg[ct] = (byte) a;
-            unitW[ct] = (byte) w;
-            unitH[ct] = (byte) h;
+        if (charImg[img] != null) {
+            unitFrames[unit] = (byte) frames;
+            unitImg[unit] = (byte) img;
+            unitW[unit] = (byte) w;
+            unitH[unit] = (byte) h;
             return;
         }
-        charImg[a] = bankList[1].loadImage(a);
-        unitImg[ct] = (byte) a;
-        unitFrames[ct] = (byte) b;
-        unitW[ct] = (byte) w;
-        unitH[ct] = (byte) h;
+        charImg[img] = bankList[1].loadImage(img);
+        unitImg[unit] = (byte) img;
+        unitFrames[unit] = (byte) frames;
+        unitW[unit] = (byte) w;
+        unitH[unit] = (byte) h;
     }
 
     // High nibble: active flag, low nibble: behaviour mode.
-    public void setUnitMode(int ct, int a) {
-        if (ct >= 8) {
+    public void setUnitMode(int unit, int mode) {
+        if (unit >= 8) {
             return;
         }
         // Example: 0x12 makes the unit active in mode 2. The direction resets to 1.
-        unitOn[ct] = (byte) ((a & 0xF0) >> 4);
-        unitMode[ct] = (byte) (a & 0xF);
-        unitDir[ct] = 1;
+        unitOn[unit] = (byte) ((mode & 0xF0) >> 4);
+        unitMode[unit] = (byte) (mode & 0xF);
+        unitDir[unit] = 1;
     }
 
-    public void setUnitDir(int ct, int a) {
-        if (ct >= 8) {
+    public void setUnitDir(int unit, int dir) {
+        if (unit >= 8) {
             return;
         }
-        unitDir[ct] = (byte) a;
+        unitDir[unit] = (byte) dir;
     }
 
-    public void setUnitPos(int ct, int mx, int by) {
-        if (ct >= 8) {
+    public void setUnitPos(int unit, int col, int row) {
+        if (unit >= 8) {
             return;
         }
-        unitCol[ct] = (byte) mx;
-        unitRow[ct] = (byte) by;
+        unitCol[unit] = (byte) col;
+        unitRow[unit] = (byte) row;
     }
 
     /**
      * Sets the script that runs when the player selects this unit.
      */
-    public void setUnitScript(int ct, int mk) {
-        if (ct >= 8) {
+    public void setUnitScript(int unit, int script) {
+        if (unit >= 8) {
             return;
         }
-        unitScript[ct] = (byte) mk;
+        unitScript[unit] = (byte) script;
     }
 
     /**
@@ -2820,11 +2821,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes only when a < mapW and b < mapH.
+     * Writes only when col < mapW and row < mapH.
      */
-    public void setMapMask(int a, int b, int v) {
-        if (b < mapH && a < mapW) {
-            map_M[b][a] = (byte) v;
+    public void setMapMask(int col, int row, int v) {
+        if (row < mapH && col < mapW) {
+            map_M[row][col] = (byte) v;
         }
     }
 
@@ -2885,48 +2886,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Walks the player to the given column and row, sidestepping when blocked.
-    public void walkUnitTo(int i, int a, int b) {
+    public void walkUnitTo(int i, int col, int row) {
         // Steps always move unit 0, while the position compared is unit i's. Rows are matched
-        // first, then columns. e remembers which side to try when blocked, and when both sides are
-        // blocked the walk gives up.
-        int e = 2;
+        // first, then columns. side remembers which side to try when blocked, and when both sides
+        // are blocked the walk gives up.
+        int side = 2;
         boolean f = false;
         while (!f) {
-            if (unitRow[i] > b) {
+            if (unitRow[i] > row) {
                 if (stepPlayer(4) == 0) {
-                    if (e == 2) {
+                    if (side == 2) {
                         if (stepPlayer(2) == 0) {
                             if (stepPlayer(3) == 0) {
                                 return;
                             }
-                            e = 3;
+                            side = 3;
                         }
-                    } else if (e == 3) {
+                    } else if (side == 3) {
                         if (stepPlayer(3) == 0) {
                             if (stepPlayer(2) == 0) {
                                 return;
                             }
-                            e = 2;
+                            side = 2;
                         }
                     }
                 }
                 drawMap();
                 nextFrame(waitms);
-            } else if (unitRow[i] < b) {
+            } else if (unitRow[i] < row) {
                 if (stepPlayer(1) == 0) {
-                    if (e == 2) {
+                    if (side == 2) {
                         if (stepPlayer(2) == 0) {
                             if (stepPlayer(3) == 0) {
                                 return;
                             }
-                            e = 3;
+                            side = 3;
                         }
-                    } else if (e == 3) {
+                    } else if (side == 3) {
                         if (stepPlayer(3) == 0) {
                             if (stepPlayer(2) == 0) {
                                 return;
                             }
-                            e = 2;
+                            side = 2;
                         }
                     }
                 }
@@ -2936,44 +2937,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 f = true;
             }
         }
-        e = 4;
+        side = 4;
         f = false;
         while (!f) {
-            if (unitCol[i] > a) {
+            if (unitCol[i] > col) {
                 if (stepPlayer(2) == 0) {
-                    if (e == 4) {
+                    if (side == 4) {
                         if (stepPlayer(4) == 0) {
                             if (stepPlayer(1) == 0) {
                                 return;
                             }
-                            e = 1;
+                            side = 1;
                         }
-                    } else if (e == 1) {
+                    } else if (side == 1) {
                         if (stepPlayer(1) == 0) {
                             if (stepPlayer(4) == 0) {
                                 return;
                             }
-                            e = 4;
+                            side = 4;
                         }
                     }
                 }
                 drawMap();
                 nextFrame(waitms);
-            } else if (unitCol[i] < a) {
+            } else if (unitCol[i] < col) {
                 if (stepPlayer(3) == 0) {
-                    if (e == 4) {
+                    if (side == 4) {
                         if (stepPlayer(4) == 0) {
                             if (stepPlayer(1) == 0) {
                                 return;
                             }
-                            e = 1;
+                            side = 1;
                         }
-                    } else if (e == 1) {
+                    } else if (side == 1) {
                         if (stepPlayer(1) == 0) {
                             if (stepPlayer(4) == 0) {
                                 return;
                             }
-                            e = 4;
+                            side = 4;
                         }
                     }
                 }
@@ -3022,21 +3023,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads a fighter image only once, so fighters that use image a share it.
+     * Loads a fighter image only once, so fighters that use image img share it.
      */
-    public void addFighter(int b, int a) {
-        fighterOn[b] = 1;
-        fighterImg[b] = (byte) a;
-        if (npcImg[a] != null) {
+    public void addFighter(int slot, int img) {
+        fighterOn[slot] = 1;
+        fighterImg[slot] = (byte) img;
+        if (npcImg[img] != null) {
             return;
         }
-        npcImg[a] = bankList[2].loadImage(a);
-        if (npcImg[a] == null) {
+        npcImg[img] = bankList[2].loadImage(img);
+        if (npcImg[img] == null) {
             showError("fightLoadNpc error!!!");
         }
     }
 
-    public void fightMessage(int i, int a, String ma) {
+    public void fightMessage(int i, int a, String text) {
         this.offScreenGC.drawImage(fightBG, 0, 0, 20);
         for (int j = 0; j < 4; j++) {
             if (fighterOn[j] == 1) {
@@ -3044,7 +3045,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawImageX(npcImg[ty], fighterHome[j][0], fighterHome[j][1], 48, 48, 0, 0);
             }
         }
-        showMsg(i, ma);
+        showMsg(i, text);
     }
 
     // Restores the stored header bytes and XORs the rest with the key.
@@ -3060,27 +3061,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Compares values[i] with b using '>', '<', '=' or '!'; 0 when true, -2 otherwise.
-    public short compareValue(int i, byte c2, short b) {
+    public short compareValue(int i, byte op, short b) {
         // Any other operator gives -2.
-        int a = -2;
-        if (c2 == 62) {
+        int result = -2;
+        if (op == 62) {
             if (values[i] > b) {
-                a = 0;
+                result = 0;
             }
-        } else if (c2 == 60) {
+        } else if (op == 60) {
             if (values[i] < b) {
-                a = 0;
+                result = 0;
             }
-        } else if (c2 == 61) {
+        } else if (op == 61) {
             if (values[i] == b) {
-                a = 0;
+                result = 0;
             }
-        } else if (c2 == 33) {
+        } else if (op == 33) {
             if (values[i] != b) {
-                a = 0;
+                result = 0;
             }
         }
-        return (short) a;
+        return (short) result;
     }
 
     /**
@@ -3093,10 +3094,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * cut indexes the rows of itemText, 0..9; the item menu uses rows 0..4.
+     * item indexes the rows of itemText, 0..9; the item menu uses rows 0..4.
      */
-    public void setItemName(int cut, String ma, String name) {
-        itemText[cut][0] = ma;
-        itemText[cut][1] = name;
+    public void setItemName(int item, String name, String text) {
+        itemText[item][0] = name;
+        itemText[item][1] = text;
     }
 }
