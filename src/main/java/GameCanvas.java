@@ -209,8 +209,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         rand.setSeed(System.currentTimeMillis());
         this.offScreen = Image.createImage(SW, SH);
         this.offScreenGC = this.offScreen.getGraphics();
-        // System face, plain style, small size.
-        this.offScreenGC.setFont(Font.getFont(0, 0, 8));
+        this.offScreenGC.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // A single row of shade pixels, reused for every row that drawShade draws.
         shadeRow = new short[SW];
         this.shadeLevel = 0;
@@ -302,28 +301,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The codes are MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Any other code sets
-     * no flag.
+     * Sets the flag of the MIDP game action. Any other action sets no flag.
      */
     public void handleGameAction() {
         switch (this.gameAction) {
-            case 1:
+            case UP:
                 upK = true;
                 this.keyRepeat = 1;
                 return;
-            case 2:
+            case LEFT:
                 leftK = true;
                 this.keyRepeat = 1;
                 return;
-            case 5:
+            case RIGHT:
                 rightK = true;
                 this.keyRepeat = 1;
                 return;
-            case 6:
+            case DOWN:
                 downK = true;
                 this.keyRepeat = 1;
                 return;
-            case 8:
+            case FIRE:
                 selk = true;
                 this.keyRepeat = 1;
                 return;
@@ -333,8 +331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void flushOffScreen() {
-        // Anchor 20 is TOP | LEFT.
-        this.g2d.drawImage(this.offScreen, 0, 0, 20);
+        this.g2d.drawImage(this.offScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void showNotify() {
@@ -374,12 +371,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawOutlinedString(String s, int x, int y, int color, int outline) {
         this.offScreenGC.setColor(outline);
-        this.offScreenGC.drawString(s, x - 1, y, 20);
-        this.offScreenGC.drawString(s, x + 1, y, 20);
-        this.offScreenGC.drawString(s, x, y - 1, 20);
-        this.offScreenGC.drawString(s, x, y + 1, 20);
+        this.offScreenGC.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        this.offScreenGC.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        this.offScreenGC.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        this.offScreenGC.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setColor(color);
-        this.offScreenGC.drawString(s, x, y, 20);
+        this.offScreenGC.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -507,10 +504,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 while (!f) {
                     drawFrame(0, SH - c, SW, c);
                     this.offScreenGC.setColor(102, 51, 0);
-                    this.offScreenGC.drawSubstring(text, pos[v], pos[v + 1] - pos[v], 4, SH - c + 4, 20);
+                    this.offScreenGC.drawSubstring(text, pos[v], pos[v + 1] - pos[v], 4, SH - c + 4, Graphics.TOP | Graphics.LEFT);
                     // The second line is drawn only if text remains after the first.
                     if (pos[v + 1] < j) {
-                        this.offScreenGC.drawSubstring(text, pos[v + 1], (v + 2 < u ? pos[v + 2] : j) - pos[v + 1], 4, SH - c + 4 + 18, 20);
+                        this.offScreenGC.drawSubstring(text, pos[v + 1], (v + 2 < u ? pos[v + 2] : j) - pos[v + 1], 4, SH - c + 4 + 18, Graphics.TOP | Graphics.LEFT);
                     }
                     // The arrow bobs between offsets 0 and 2.
                     drawArrow(60, SH - c + 40 + e, 1, 16711680);
@@ -537,7 +534,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.offScreenGC.setColor(0, 255, 0);
         this.offScreenGC.fillRect(0, 0, SW, 14);
         this.offScreenGC.setColor(255, 255, 255);
-        this.offScreenGC.drawString(text, 0, 0, 20);
+        this.offScreenGC.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
         nextFrame(waitms);
         waitKey();
     }
@@ -567,16 +564,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 4095 sets all 12 color bits, so the fades go through white.
             shadeColor = 4095;
             cache = bankList[3].loadImage(type);
-            this.offScreenGC.drawImage(cache, i, j, 20);
+            this.offScreenGC.drawImage(cache, i, j, Graphics.TOP | Graphics.LEFT);
             cache = null;
             System.gc();
             return;
         }
         shadeColor = 4095;
         cache = bankList[3].loadImage(2);
-        this.offScreenGC.drawImage(cache, 6, 20, 20);
+        this.offScreenGC.drawImage(cache, 6, 20, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setColor(14680064);
-        this.offScreenGC.drawString("按任意键进入", 30, 110, 20);
+        this.offScreenGC.drawString("按任意键进入", 30, 110, Graphics.TOP | Graphics.LEFT);
         fadeIn(0);
         // waitMs returns 0 when a key was pressed.
         if (waitMs(1000L) == 0) {
@@ -585,11 +582,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fadeOut(0);
         clearScreen(1);
         cache = bankList[3].loadImage(7);
-        this.offScreenGC.drawImage(cache, 0, 0, 20);
+        this.offScreenGC.drawImage(cache, 0, 0, Graphics.TOP | Graphics.LEFT);
         cache = bankList[3].loadImage(4);
-        this.offScreenGC.drawImage(cache, 6, 50, 20);
+        this.offScreenGC.drawImage(cache, 6, 50, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setColor(14680064);
-        this.offScreenGC.drawString("按任意键进入", 30, 110, 20);
+        this.offScreenGC.drawString("按任意键进入", 30, 110, Graphics.TOP | Graphics.LEFT);
         fadeIn(0);
         waitMs(2000L);
     }
@@ -634,7 +631,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawTitleMenu(int i, int j, int a, int b, int bob, int choice) {
         this.offScreenGC.setColor(107, 41, 24);
         this.offScreenGC.fillRect(0, 0, SW, SH);
-        this.offScreenGC.drawImage(cache, 0, 0, 20);
+        this.offScreenGC.drawImage(cache, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawArrow(i - bob, j, 2, 15376670);
         drawArrow(a + bob, b, 3, 15376670);
         drawOutlinedString(resultNames[choice], 42, 108, 16777215, 10489872);
@@ -716,8 +713,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.offScreenGC.setColor(0, 0, 0);
             this.offScreenGC.fillRect(0, 0, SW, SH);
             this.offScreenGC.setColor(14680064);
-            this.offScreenGC.drawString("游戏帮助", 40, 2, 20);
-            this.offScreenGC.drawString("返回", 127, 127, 40);
+            this.offScreenGC.drawString("游戏帮助", 40, 2, Graphics.TOP | Graphics.LEFT);
+            this.offScreenGC.drawString("返回", 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
             for (int k = 0; k < 6; k++) {
                 int o = k + top;
                 // Lines at these absolute indexes are drawn in the highlight color.
@@ -726,7 +723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.offScreenGC.setColor(12632256);
                 }
-                this.offScreenGC.drawString(GameText.helpLines[k + top], 4, k * 16 + 18, 20);
+                this.offScreenGC.drawString(GameText.helpLines[k + top], 4, k * 16 + 18, Graphics.TOP | Graphics.LEFT);
             }
             int color = 12632256;
             // A scroll arrow turns red only when more lines lie in its direction.
@@ -1050,7 +1047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int sx = a << 4;
         int sy = b << 4;
         this.offScreenGC.setClip(x, y, 16, 16);
-        this.offScreenGC.drawImage(mapImg, x - sx, y - sy, 20);
+        this.offScreenGC.drawImage(mapImg, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setClip(0, 0, SW, SH);
     }
 
@@ -1299,15 +1296,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (cell >= 0 && cell <= 4) {
             this.offScreenGC.setColor(241, 241, 28);
             this.offScreenGC.fillRect(cell * 15, SH - 31, 15, 16);
-            this.offScreenGC.drawString(GameText.fightCommands[cell], 78, SH - 29, 20);
+            this.offScreenGC.drawString(GameText.fightCommands[cell], 78, SH - 29, Graphics.TOP | Graphics.LEFT);
         }
-        this.offScreenGC.drawImage(infoImg, 0, SH - 31, 20);
+        this.offScreenGC.drawImage(infoImg, 0, SH - 31, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setColor(0, 0, 0);
-        this.offScreenGC.drawString(GameText.statusLabels[0], 2, SH - 14, 20);
-        this.offScreenGC.drawString(GameText.statusLabels[1], 65, SH - 14, 20);
+        this.offScreenGC.drawString(GameText.statusLabels[0], 2, SH - 14, Graphics.TOP | Graphics.LEFT);
+        this.offScreenGC.drawString(GameText.statusLabels[1], 65, SH - 14, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setColor(255, 0, 0);
-        this.offScreenGC.drawString(Integer.toString(life), 31 + 1, SH - 12, 20);
-        this.offScreenGC.drawString(Integer.toString(power), 31 + 65, SH - 12, 20);
+        this.offScreenGC.drawString(Integer.toString(life), 31 + 1, SH - 12, Graphics.TOP | Graphics.LEFT);
+        this.offScreenGC.drawString(Integer.toString(power), 31 + 65, SH - 12, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setColor(100, 100, 100);
         this.offScreenGC.drawRect(0, SH - 32, SW - 1, 31);
         this.offScreenGC.setColor(255, 255, 255);
@@ -1377,8 +1374,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.offScreenGC.setColor(255, 255, 255);
                     }
-                    this.offScreenGC.drawString(itemText[i][0], 16, 22 + 14 * row, 20);
-                    this.offScreenGC.drawString(Integer.toString(count), 66, 22 + 14 * row, 20);
+                    this.offScreenGC.drawString(itemText[i][0], 16, 22 + 14 * row, Graphics.TOP | Graphics.LEFT);
+                    this.offScreenGC.drawString(Integer.toString(count), 66, 22 + 14 * row, Graphics.TOP | Graphics.LEFT);
                     row++;
                 }
             }
@@ -1387,7 +1384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.offScreenGC.fillRect(2, 2, 80, 16);
             this.offScreenGC.setColor(255, 255, 255);
             int item = itemAt(sel);
-            this.offScreenGC.drawString(itemText[item][1], 6, 4, 20);
+            this.offScreenGC.drawString(itemText[item][1], 6, 4, Graphics.TOP | Graphics.LEFT);
             nextFrame(waitms);
             bob += 2;
             if (bob >= 4) {
@@ -1750,7 +1747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawBackground() {
-        this.offScreenGC.drawImage(fightBG, 0, 0, 20);
+        this.offScreenGC.drawImage(fightBG, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2210,11 +2207,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void showDefeat() {
         Image bg = bankList[3].loadImage(3);
-        this.offScreenGC.drawImage(bg, 0, 0, 20);
+        this.offScreenGC.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
         bg = null;
         drawPanel(0, 0, SW, SH - 32, 2);
         Image portrait = bankList[3].loadImage(10);
-        this.offScreenGC.drawImage(portrait, 32, 32, 20);
+        this.offScreenGC.drawImage(portrait, 32, 32, Graphics.TOP | Graphics.LEFT);
         portrait = null;
         System.gc();
         showMsg(0, "萧子仲因习武不精，在此战中身负重伤，落败而退。请继续游戏！");
@@ -2290,16 +2287,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     COLOR = 0;
                 }
                 this.offScreenGC.setColor(COLOR);
-                this.offScreenGC.drawString(labels[row], 42, 40 + row * 14, 20);
+                this.offScreenGC.drawString(labels[row], 42, 40 + row * 14, Graphics.TOP | Graphics.LEFT);
             }
             this.offScreenGC.setColor(102, 51, 0);
-            this.offScreenGC.drawString(select, 4, SH - 4, 36);
-            this.offScreenGC.drawString(back, SW - 4, SH - 4, 40);
+            this.offScreenGC.drawString(select, 4, SH - 4, Graphics.BOTTOM | Graphics.LEFT);
+            this.offScreenGC.drawString(back, SW - 4, SH - 4, Graphics.BOTTOM | Graphics.RIGHT);
             drawArrow(30, 42 + sel * 14, 3, 15376670);
 
             if (shown != -1) {
                 this.offScreenGC.setColor(102, 51, 0);
-                this.offScreenGC.drawString(saveResult[shown], 22, 4, 20);
+                this.offScreenGC.drawString(saveResult[shown], 22, 4, Graphics.TOP | Graphics.LEFT);
                 timer++;
                 if (timer >= 10) {
                     timer = 0;
@@ -2472,7 +2469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawImageX(Image img, int x, int y, int sw, int sh, int col, int row) {
         this.offScreenGC.setClip(x, y, sw, sh);
-        this.offScreenGC.drawImage(img, x - sw * col, y - sh * row, 20);
+        this.offScreenGC.drawImage(img, x - sw * col, y - sh * row, Graphics.TOP | Graphics.LEFT);
         this.offScreenGC.setClip(0, 0, SW, SH);
     }
 
@@ -3038,7 +3035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void fightMessage(int i, int a, String text) {
-        this.offScreenGC.drawImage(fightBG, 0, 0, 20);
+        this.offScreenGC.drawImage(fightBG, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int j = 0; j < 4; j++) {
             if (fighterOn[j] == 1) {
                 byte ty = fighterImg[j];
@@ -3064,19 +3061,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short compareValue(int i, byte op, short b) {
         // Any other operator gives -2.
         int result = -2;
-        if (op == 62) {
+        if (op == '>') {
             if (values[i] > b) {
                 result = 0;
             }
-        } else if (op == 60) {
+        } else if (op == '<') {
             if (values[i] < b) {
                 result = 0;
             }
-        } else if (op == 61) {
+        } else if (op == '=') {
             if (values[i] == b) {
                 result = 0;
             }
-        } else if (op == 33) {
+        } else if (op == '!') {
             if (values[i] != b) {
                 result = 0;
             }
