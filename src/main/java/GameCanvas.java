@@ -385,12 +385,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] readBytes(String name) {
         try {
             int ch = 0;
-            int i = 0;
             InputStream input = getClass().getResourceAsStream(name);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             while ((ch = input.read()) != -1) {
                 bao.write(ch);
-                i++;
             }
             byte[] buf = bao.toByteArray();
             input.close();
@@ -1582,7 +1580,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Always false, so escape is refused.
      */
     public boolean canEscape(int b) {
-        int eh = 1;
         return false;
     }
 
@@ -2273,7 +2270,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String back = "返回";
         String[] saveResult = new String[] { "游戏已保存成功", "游戏保存失败！" };
         int shown = -1;
-        int ass = 15376670;
         int timer = 0;
         int result = 0;
         int sel = 0;
