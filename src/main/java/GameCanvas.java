@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private DirectGraphics dg;
     private Image offScreen;
     private Graphics offScreenGC;
-    public Graphics g2d = null;
+    public Graphics screenGC = null;
     public int keyCode;
     public int gameAction;
     /**
@@ -235,7 +235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * of the frame is left to eventScript.step(0).
      */
     protected void paint(Graphics g) {
-        this.g2d = g;
+        this.screenGC = g;
         eventScript.step(0);
     }
 
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void flushOffScreen() {
-        this.g2d.drawImage(this.offScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.screenGC.drawImage(this.offScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void showNotify() {
@@ -357,7 +357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.shadeLevel == 0) {
             return;
         }
-        this.dg = DirectUtils.getDirectGraphics(this.g2d);
+        this.dg = DirectUtils.getDirectGraphics(this.screenGC);
         for (int row = 0; row < h; row++) {
             // Draws one 1-pixel row at a time from the same row data. 4444 is the 16-bit ARGB
             // pixel format.
@@ -410,7 +410,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         waitResume(i);
     }
 
-    public void drawSomeThing() {
+    public void showOffScreen() {
         flushOffScreen();
     }
 

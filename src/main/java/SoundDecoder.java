@@ -141,7 +141,7 @@ public class SoundDecoder {
                     c.fadeOut(n[0]);
                     break;
                 case 15:
-                    c.drawSomeThing();
+                    c.showOffScreen();
                     break;
                 case 16:
                     c.shadeScreen();
