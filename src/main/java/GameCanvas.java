@@ -402,12 +402,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One frame: repaint, wait for the repaint, wait while paused, then sleep i ms.
+     * One frame: repaint, wait for the repaint, wait while paused, then sleep for ms milliseconds.
      */
-    public void nextFrame(int i) {
+    public void nextFrame(int ms) {
         this.repaint();
         this.serviceRepaints();
-        waitResume(i);
+        waitResume(ms);
     }
 
     public void showOffScreen() {
